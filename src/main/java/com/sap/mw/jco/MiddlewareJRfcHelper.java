@@ -1,0 +1,4 @@
+package com.sap.mw.jco;
+
+class MiddlewareJRfcHelper {
+}

@@ -1,0 +1,64 @@
+package com.sap.mw.rfc.engine;
+
+import com.sap.bc.proj.jstartup.JStartupNatives;
+
+/**
+ * Holds native compression entry points; only handle acquisition and release are synchronized.
+ */
+public abstract class Compress {
+   static Class compressClass;
+   
+   public static synchronized native int    CsRGetHandle();
+
+   public static native int    CsRInitCompress(int conv_handle, byte[] cdc, 
+                                         int param, int dictDesc);
+
+   public static synchronized native void   CsRCloseHandle(int conv_handle);
+
+   public static native int    CsRCompress(int conv_handle,int cdc, byte[] sink, 
+                                      int sleng, int dleng,byte[] source, 
+                                      int dcdc, int flushMode,
+                                      int[] destAddr);
+   public static native int    CsRInitDecompress(int conv_handle, byte[] dictBuffer);
+   public static native int    CsRDecompress(int conv_handle, byte[] outb, int ooffs, 
+                                   int olen, byte[] inb, int ioffs, int ilen, int[] ret);
+                                   
+   // Static initializer block
+   //
+   static {
+      // When running under JStartup, register the native methods explicitly.
+      //
+      if (System.getProperty ("jstartup.mode") != null) {
+         try {
+            // compressClass is filled on first use so the Class lookup runs once; a missing class
+            // becomes NoClassDefFoundError.
+            JStartupNatives.registerNatives (compressClass == null ? compressClass = classForName ("com.sap.mw.rfc.engine.Compress")
+                                               : compressClass);
+         } catch (Exception ex) {
+            // Failures are traced, not rethrown, so class initialization itself does not fail.
+            Trc.criticalTrace ("Class initialization failed for " +
+                               (compressClass == null ? compressClass = classForName ("com.sap.mw.rfc.engine.Compress")
+                                                      : compressClass).getName()
+                               , ex);
+         } catch (Error e) {
+            // Errors are traced and swallowed the same way as exceptions.
+            Trc.criticalTrace ("Class initialization failed for " +
+                               (compressClass == null ? compressClass = classForName ("com.sap.mw.rfc.engine.Compress")
+                                                      : compressClass).getName()
+                               , e);
+         }
+      }
+   }
+   
+   /**
+    * Wraps the checked ClassNotFoundException in an Error so the lookup can be used inside
+    * expressions in the static initializer.
+    */
+   static Class classForName (String className) {
+      try {
+          return Class.forName (className);
+      } catch (ClassNotFoundException e) {
+          throw new NoClassDefFoundError (e.getMessage ());
+      }
+   }
+}
