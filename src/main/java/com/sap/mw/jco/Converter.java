@@ -74,7 +74,8 @@ public class Converter
 
 	public final boolean isLittleEndian() { return littleEndian; }
 
-	private static char[] NULL_ARRAY = new char[0];
+	// Zeros copied over a numeric field before its bytes are or-ed in; 8 chars hold 16 bytes.
+	private static char[] NULL_ARRAY = new char[8];
 
 	private static char[] SPACE_ARRAY = new char[] {' ',' ',' ',' ',' ',' ',' ',' '};
 

@@ -129,7 +129,7 @@ private static Properties getClientProperties(Properties serverProps)
 		props.setProperty("jco.client.ashost"   ,
 				ask("application host", props.getProperty("jco.client.ashost", serverProps.getProperty("jco.server.gwhost", ""))));
 		props.setProperty("jco.client.sysnr"    ,
-				ask("system number", props.getProperty("jco.client.sysnr", serverProps.getProperty("jco.server.gwserv", "gwserv").substring(6))));
+				ask("system number", props.getProperty("jco.client.sysnr", serverProps.getProperty("jco.server.gwserv", "sapgw").substring(5))));
 		answer = RfcTest.ask("start with properties (y/n)", "y");
 	}
 	// Saves the entered values so the next run offers them as defaults.
@@ -341,7 +341,7 @@ protected static class JRfcServer extends JCO.Server
 				{
 				for (int i = 0; i < NRBACK; i++)
 				{
-					back_func.getExportParameterList().setValue(imp.getString("REQUTEXT"),"REQUTEXT");
+					back_func.getImportParameterList().setValue(imp.getString("REQUTEXT"),"REQUTEXT");
 					((MiddlewareRFC.Server)getMiddlewareImplementation()).execute(this, back_func);
 					exp.setValue(back_func.getExportParameterList().getValue("RESPTEXT"), "RESPTEXT");
 					exp.setValue(back_func.getExportParameterList().getValue("ECHOTEXT"), "ECHOTEXT");

@@ -105,10 +105,10 @@ public class JTRfcServ extends RfcTest implements JCO.ServerStateChangedListener
             // password.
             props.setProperty("jco.client.passwd",  ask("password", "XXXXXX"));
             props.setProperty("jco.client.ashost",  ask("application host", props.getProperty("jco.client.ashost", serverProps.getProperty("jco.server.gwhost", ""))));
-            // The default system number drops the first six characters of the gateway service.
-            // Without -x the fallback "gwserv" gives an empty string, and a service shorter than
-            // six characters throws StringIndexOutOfBoundsException.
-            props.setProperty("jco.client.sysnr",   ask("system number",    props.getProperty("jco.client.sysnr", serverProps.getProperty("jco.server.gwserv", "gwserv").substring(6))));
+            // The default system number drops "sapgw" from the gateway service, e.g. "53" for
+            // sapgw53. Without -x the fallback "sapgw" gives an empty string, and a service shorter
+            // than five characters throws StringIndexOutOfBoundsException.
+            props.setProperty("jco.client.sysnr",   ask("system number",    props.getProperty("jco.client.sysnr", serverProps.getProperty("jco.server.gwserv", "sapgw").substring(5))));
         }
         // The answers are saved for the next run, with passwords Base64 encoded by
         // storeProperties.

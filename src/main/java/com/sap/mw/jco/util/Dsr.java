@@ -68,6 +68,10 @@ public static void setState(String value) {
 						// The flag is set before the native call, so a native init that throws is
 						// traced but never retried. DSR is still switched on below.
 						dsr_state |= RFC_DSR_INITED;
+						// Outside a host the native layer is loaded here, once, as the flag above
+						// keeps this block from running again.
+						if (System.getProperty("jstartup.mode") == null)
+							System.loadLibrary("backendrfc");
 						nativeInitRfcDsr(dsrCompName);
 				} catch (Exception ex) {
 					JCO.fireTrace(1, "[JAV-LAYER] DSR init of dsr context in native layer caused: " + ex.toString());

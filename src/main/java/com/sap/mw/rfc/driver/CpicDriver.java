@@ -808,6 +808,14 @@ public abstract class CpicDriver extends RfcDriver {
 					  + (cpicDriverClass == null ? (cpicDriverClass = loadClass(
 					  "com.sap.mw.rfc.driver.CpicDriver")) : cpicDriverClass).getName(), er);
 		  }
+	  } else {
+		  // Outside JStartup the natives come from the library of this engine.
+		  try {
+			  System.loadLibrary("backendrfc");
+		  }
+		  catch (UnsatisfiedLinkError e) {
+			  Trc.criticalTrace("Loading of native library backendrfc failed", e);
+		  }
 	  }
   }
 

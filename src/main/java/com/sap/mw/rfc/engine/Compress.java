@@ -17,7 +17,7 @@ public abstract class Compress {
 
    public static native int    CsRCompress(int conv_handle,int cdc, byte[] sink, 
                                       int sleng, int dleng,byte[] source, 
-                                      int dcdc, int flushMode,
+                                      int dcdc, int flushMode, int option,
                                       int[] destAddr);
    public static native int    CsRInitDecompress(int conv_handle, byte[] dictBuffer);
    public static native int    CsRDecompress(int conv_handle, byte[] outb, int ooffs, 
@@ -46,6 +46,13 @@ public abstract class Compress {
                                (compressClass == null ? compressClass = classForName ("com.sap.mw.rfc.engine.Compress")
                                                       : compressClass).getName()
                                , e);
+         }
+      } else {
+         // Outside JStartup the natives come from the library of this engine.
+         try {
+            System.loadLibrary ("backendrfc");
+         } catch (UnsatisfiedLinkError e) {
+            Trc.criticalTrace ("Loading of native library backendrfc failed", e);
          }
       }
    }

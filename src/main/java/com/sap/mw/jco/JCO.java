@@ -1,0 +1,1885 @@
+package com.sap.mw.jco;
+
+import com.sap.mw.jco.util.XMLReaderBase;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * Static entry point of the connector. It holds the data containers (metadata, records,
+ * structures, tables, parameter lists and functions), the repository, the exceptions, the
+ * listener interfaces, the trace and the connections.
+ * <p>
+ * Field type codes: 0 CHAR, 1 DATE, 2 BCD, 3 TIME, 4 BYTE, 6 NUM, 7 FLOAT, 8 INT, 9 INT2,
+ * 10 INT1, 17 STRUCTURE, 29 STRING, 30 XSTRING, 42 XMLDATA, 99 TABLE.
+ */
+public class JCO
+{
+  /**
+   * Line separator used in messages.
+   */
+  static final String CRLF = System.getProperty("line.separator");
+
+  /**
+   * The current trace level of the Java layer.
+   */
+  static int trace_level = 0;
+
+  /**
+   * Registered trace listeners. It may still be null while the class is being initialized,
+   * since the middleware can trace from within its own static initializer.
+   */
+  private static Vector trace_listeners = new Vector();
+
+  /**
+   * Global properties of the connector.
+   */
+  private static Properties jco_properties = new Properties();
+
+  /**
+   * Returns the current trace level.
+   */
+  public static int getTraceLevel()
+  {
+    return trace_level;
+  }
+
+  /**
+   * Sets the trace level of the Java layer.
+   */
+  public static void setTraceLevel(int level)
+  {
+    trace_level = level;
+  }
+
+  /**
+   * Sets the directory of the trace file and starts writing the trace there.
+   * Only the first call opens a trace file.
+   */
+  public static void setTracePath(String path)
+  {
+    jco_properties.setProperty("jco.trace_path", path == null ? "." : path);
+  }
+
+  /**
+   * Sends a trace message to every registered trace listener.
+   */
+  public static void fireTrace(int level, String message)
+  {
+    Vector listeners = trace_listeners;
+    if (listeners == null)
+      return;
+    Object[] list = listeners.toArray();
+    for (int i = 0; i < list.length; i++)
+      ((TraceListener) list[i]).trace(level, message);
+  }
+
+  /**
+   * Registers a trace listener. A listener already registered is not added again.
+   */
+  public static void addTraceListener(TraceListener listener)
+  {
+    if (listener != null && !trace_listeners.contains(listener))
+      trace_listeners.addElement(listener);
+  }
+
+  /**
+   * Returns the global properties of the connector.
+   */
+  public static Properties getProperties()
+  {
+    return jco_properties;
+  }
+
+  /**
+   * Sets a global property. A null value removes it.
+   */
+  public static void setProperty(String key, String value)
+  {
+    if (key == null)
+      return;
+    if (value == null)
+      jco_properties.remove(key);
+    else
+      jco_properties.setProperty(key, value);
+  }
+
+  /**
+   * Receives the trace messages of the connector.
+   */
+  public interface TraceListener
+  {
+    public void trace(int level, String message);
+  }
+
+  /*******************************************************************************************
+   * Exceptions
+   *******************************************************************************************/
+
+  /**
+   * Exception of the connector. The group tells the kind of error:
+   * 101 JCO_ERROR_PROGRAM, 102 JCO_ERROR_COMMUNICATION, 103 JCO_ERROR_LOGON_FAILURE,
+   * 104 JCO_ERROR_SYSTEM_FAILURE, 106 JCO_ERROR_RESOURCE, 108 JCO_ERROR_INTERNAL,
+   * 120 JCO_ERROR_EXTENSION, 121 JCO_ERROR_NULL_HANDLE, 122 JCO_ERROR_CONVERSION,
+   * 123 JCO_ERROR_FUNCTION_NOT_FOUND, 129 JCO_ERROR_SERVER_STARTUP, 130 JCO_ERROR_XML_PARSER,
+   * 131 JCO_ERROR_ILLEGAL_ARGUMENT, 133 JCO_ERROR_INVALID_HANDLE, 134 JCO_ERROR_INITIALIZATION,
+   * 150 JCO_ERROR_DSR_LOAD_ERROR, 155 JCO_ERROR_JARM_LOAD_ERROR; 1 marks an ABAP exception.
+   */
+  public static class Exception extends RuntimeException
+  {
+    int group;
+    String key;
+    String msgClass;
+    char msgType;
+    String msgNumber;
+    String[] msgParams;
+
+    public Exception(int group, String key, String message)
+    {
+      this(group, key, message, null, ' ', null, null);
+    }
+
+    Exception(int group, String key, String message, String msgClass, char msgType, String msgNumber, String[] msgParams)
+    {
+      super(message);
+      this.group = group;
+      this.key = key;
+      this.msgClass = msgClass;
+      this.msgType = msgType;
+      this.msgNumber = msgNumber;
+      this.msgParams = msgParams;
+    }
+
+    public int getGroup()
+    {
+      return group;
+    }
+
+    public String getKey()
+    {
+      return key;
+    }
+
+    public String getMessageClass()
+    {
+      return msgClass;
+    }
+
+    public char getMessageType()
+    {
+      return msgType;
+    }
+
+    public String getMessageNumber()
+    {
+      return msgNumber;
+    }
+
+    public String[] getMessageParameters()
+    {
+      return msgParams;
+    }
+
+    public String toString()
+    {
+      return getClass().getName() + ": (" + group + ") " + key + ": " + getMessage();
+    }
+  }
+
+  /**
+   * An exception raised by an ABAP function module. Its key is the name of the ABAP exception,
+   * which the partner sends as the message.
+   */
+  public static class AbapException extends Exception
+  {
+    AbapException(String message, String msgClass, char msgType, String msgNumber, String[] msgParams)
+    {
+      super(1, message, message, msgClass, msgType, msgNumber, msgParams);
+    }
+  }
+
+  /**
+   * Carries an ABAP exception out of an application running in the J2EE engine.
+   */
+  public static class J2EEAbapException extends Exception
+  {
+    AbapException abapException;
+
+    public J2EEAbapException(AbapException abapException)
+    {
+      super(abapException.getGroup(), abapException.getKey(), abapException.getMessage());
+      this.abapException = abapException;
+    }
+
+    public AbapException getAbapException()
+    {
+      return abapException;
+    }
+  }
+
+  /**
+   * Throws the conversion error for a value that does not fit field index of rec.
+   */
+  static Exception conversionError(MetaData rec, int index, Object value)
+  {
+    return new Exception(122, "JCO_ERROR_CONVERSION", "Cannot convert value '" + value + "' for field "
+                         + rec.name[index] + " of type " + rec.type[index] + " in " + rec.mname);
+  }
+
+  /*******************************************************************************************
+   * Metadata and records
+   *******************************************************************************************/
+
+  /**
+   * The layout of a structure, a table row or a function interface. For each field it holds the
+   * name, the type, the byte offset and length on the wire and the char offset and length in the
+   * Java storage. A negative length marks a Unicode char field: -20 is 20 bytes and 10 chars.
+   * Binary and numeric fields take two bytes per char of storage.
+   */
+  public static class MetaData implements IMetaData
+  {
+    String mname;
+    int num_fields;
+    String[] name;
+    int[] type;
+    int[] offset;
+    int[] length;
+    int[] boffset;
+    int[] blength;
+    int[] decimals;
+    byte[] flags;
+    String[] description;
+    String[] tabName;
+    MetaData[] tabMeta;
+    /** Row length in bytes. */
+    int tab_length;
+    /** Number of storage chars of all fields. */
+    int char_length;
+
+    public MetaData(String name)
+    {
+      this(name, 8);
+    }
+
+    public MetaData(String name, int initialFieldCapacity)
+    {
+      mname = name;
+      allocate(Math.max(1, Math.min(initialFieldCapacity, 64)));
+    }
+
+    private void allocate(int n)
+    {
+      name = new String[n];
+      type = new int[n];
+      offset = new int[n];
+      length = new int[n];
+      boffset = new int[n];
+      blength = new int[n];
+      decimals = new int[n];
+      flags = new byte[n];
+      description = new String[n];
+      tabName = new String[n];
+      tabMeta = new MetaData[n];
+    }
+
+    private void grow()
+    {
+      int n = name.length * 2;
+      String[] s = new String[n]; System.arraycopy(name, 0, s, 0, num_fields); name = s;
+      int[] a = new int[n]; System.arraycopy(type, 0, a, 0, num_fields); type = a;
+      a = new int[n]; System.arraycopy(offset, 0, a, 0, num_fields); offset = a;
+      a = new int[n]; System.arraycopy(length, 0, a, 0, num_fields); length = a;
+      a = new int[n]; System.arraycopy(boffset, 0, a, 0, num_fields); boffset = a;
+      a = new int[n]; System.arraycopy(blength, 0, a, 0, num_fields); blength = a;
+      a = new int[n]; System.arraycopy(decimals, 0, a, 0, num_fields); decimals = a;
+      byte[] b = new byte[n]; System.arraycopy(flags, 0, b, 0, num_fields); flags = b;
+      s = new String[n]; System.arraycopy(description, 0, s, 0, num_fields); description = s;
+      s = new String[n]; System.arraycopy(tabName, 0, s, 0, num_fields); tabName = s;
+      MetaData[] m = new MetaData[n]; System.arraycopy(tabMeta, 0, m, 0, num_fields); tabMeta = m;
+    }
+
+    /**
+     * Adds a field. A negative length marks a Unicode char field.
+     */
+    public void addInfo(String name, int type, int length, int offset)
+    {
+      addInfo(name, type, length, offset, 0, null, null, 0, null, null);
+    }
+
+    /**
+     * Adds a field or a parameter.
+     *
+     * @param decimals     decimals of a BCD field
+     * @param defaultValue default value (not used by this layer)
+     * @param description  description text
+     * @param flags        0 for a field; for a function interface the parameter kind:
+     *                     1 import, 2 export, 3 changing, 4 table, 8 exception
+     * @param tabName      name of the structure definition of a structure or table field
+     * @param tabMetaData  layout of a structure or table field, if given directly
+     */
+    public void addInfo(String name, int type, int length, int offset, int decimals, String defaultValue,
+                        String description, int flags, String tabName, IMetaData tabMetaData)
+    {
+      int blen = length < 0 ? -length : length;
+      int clen;
+      switch (type) {
+        case 0 :
+        case 1 :
+        case 3 :
+        case 6 :
+          clen = length < 0 ? blen / 2 : blen;
+          break;
+        case 2 :
+        case 4 :
+        case 7 :
+        case 8 :
+        case 9 :
+        case 10 :
+          clen = (blen + 1) / 2;
+          break;
+        default :
+          // kept as objects
+          clen = 0;
+      }
+      addField(name, type, blen, clen, offset, decimals, description, (byte) flags, tabName, (MetaData) tabMetaData);
+    }
+
+    void addField(String fname, int ftype, int blen, int clen, int foffset, int fdecimals, String fdescription,
+                  byte fflags, String ftabName, MetaData ftabMeta)
+    {
+      if (num_fields == name.length)
+        grow();
+      int i = num_fields;
+      name[i] = fname == null ? "" : fname;
+      type[i] = ftype;
+      offset[i] = foffset;
+      length[i] = blen;
+      boffset[i] = char_length;
+      blength[i] = clen;
+      decimals[i] = fdecimals;
+      flags[i] = fflags;
+      description[i] = fdescription;
+      tabName[i] = ftabName;
+      tabMeta[i] = ftabMeta;
+      char_length += clen;
+      if (foffset + blen > tab_length)
+        tab_length = foffset + blen;
+      num_fields++;
+      fieldAdded(i);
+    }
+
+    /**
+     * Called after field i was added.
+     */
+    void fieldAdded(int i)
+    {
+    }
+
+    /**
+     * Sets the row length in bytes.
+     */
+    public void setTabLength(int tabLength)
+    {
+      tab_length = tabLength;
+    }
+
+    public int getTabLength()
+    {
+      return tab_length;
+    }
+
+    public String getName()
+    {
+      return mname;
+    }
+
+    public String getName(int index)
+    {
+      return name[index];
+    }
+
+    public int getType(int index)
+    {
+      return type[index];
+    }
+
+    public int getFieldCount()
+    {
+      return num_fields;
+    }
+
+    public int getNumFields()
+    {
+      return num_fields;
+    }
+
+    /**
+     * Returns the index of the named field, or -1 if there is none.
+     */
+    public int indexOf(String fieldName)
+    {
+      for (int i = 0; i < num_fields; i++)
+        if (name[i].equals(fieldName))
+          return i;
+      return -1;
+    }
+
+    /**
+     * Returns the number of fields that lie completely within the first byteLength bytes.
+     */
+    int computeFieldNumber(int byteLength)
+    {
+      int i = 0;
+      while (i < num_fields && offset[i] + length[i] <= byteLength)
+        i++;
+      return i;
+    }
+
+    /**
+     * Tells whether this layout can be sent as one flat byte row, that is, whether it holds only
+     * fixed length fields and structures of them.
+     */
+    boolean isFlat()
+    {
+      for (int i = 0; i < num_fields; i++) {
+        switch (type[i]) {
+          case 0 : case 1 : case 2 : case 3 : case 4 : case 6 : case 7 : case 8 : case 9 : case 10 :
+            break;
+          case 17 :
+            if (tabMeta[i] == null || !tabMeta[i].isFlat())
+              return false;
+            break;
+          default :
+            return false;
+        }
+      }
+      return true;
+    }
+
+    /**
+     * Adds the leaf fields of this layout to flat, shifted by base bytes.
+     */
+    void flattenInto(MetaData flat, int base)
+    {
+      for (int i = 0; i < num_fields; i++) {
+        if (type[i] == 17)
+          tabMeta[i].flattenInto(flat, base + offset[i]);
+        else
+          flat.addField(name[i], type[i], length[i], blength[i], base + offset[i], decimals[i],
+                        description[i], (byte) 0, null, null);
+      }
+    }
+  }
+
+  /**
+   * The field of a record, as getField returns it.
+   */
+  public static class Field
+  {
+    Record record;
+    int index;
+
+    Field(Record record, int index)
+    {
+      this.record = record;
+      this.index = index;
+    }
+
+    public String getName()
+    {
+      return record.name[index];
+    }
+
+    public Object getValue()
+    {
+      return record.getValue(index);
+    }
+
+    /**
+     * Returns the declared length: chars for char-like fields, bytes for the others.
+     */
+    public int getLength()
+    {
+      switch (record.type[index]) {
+        case 0 : case 1 : case 3 : case 6 :
+          return record.blength[index];
+        default :
+          return record.length[index];
+      }
+    }
+  }
+
+  /**
+   * Base of structures, tables and parameter lists. Fixed length fields live in a char array,
+   * <code>data</code> for a structure or parameter list and <code>table_data_rows[row]</code>
+   * for the current row of a table. Char fields take one char per character; binary and numeric
+   * fields are packed two bytes per char, big endian. Structures, tables and strings are objects
+   * in <code>odata[oindex[i]]</code> (per row for tables).
+   */
+  public static class Record extends MetaData
+  {
+    /** 1 structure, 2 parameter list, 4 table. */
+    int rec_type;
+    char[] data;
+    char[][] table_data_rows;
+    Object[][] table_odata_rows;
+    int num_rows;
+    int row;
+    Object[] odata;
+    int[] oindex;
+    /** Flat layout of a nested structure, and the record holding it. */
+    MetaData type1_data;
+    Record type1_record;
+    /** For a type1_record: the nested structure it is the flat copy of. */
+    Record type1_owner;
+
+    Record(MetaData md, int rec_type)
+    {
+      super(md == null ? "" : md.mname, 1);
+      this.rec_type = rec_type;
+      odata = new Object[0];
+      oindex = new int[1];
+      if ((rec_type & 4) == 0)
+        data = new char[0];
+      if (md != null) {
+        for (int i = 0; i < md.num_fields; i++)
+          addField(md.name[i], md.type[i], md.length[i], md.blength[i], md.offset[i], md.decimals[i],
+                   md.description[i], md.flags[i], md.tabName[i], md.tabMeta[i]);
+        tab_length = md.tab_length;
+      }
+    }
+
+    void fieldAdded(int i)
+    {
+      if (oindex.length < name.length) {
+        int[] a = new int[name.length];
+        System.arraycopy(oindex, 0, a, 0, i);
+        oindex = a;
+      }
+      oindex[i] = -1;
+      if (isObjectType(type[i])) {
+        oindex[i] = odata.length;
+        Object[] o = new Object[odata.length + 1];
+        System.arraycopy(odata, 0, o, 0, odata.length);
+        odata = o;
+        if ((rec_type & 4) == 0)
+          odata[oindex[i]] = newObject(i);
+        // A flattenable nested structure is sent as NestedStructure.
+        if (type[i] == 17 && odata[oindex[i]] != null && ((Record) odata[oindex[i]]).type1_data != null)
+          flags[i] |= (byte) 0x80;
+      }
+      if ((rec_type & 4) != 0) {
+        for (int r = 0; r < num_rows; r++) {
+          table_data_rows[r] = growRow(table_data_rows[r], i);
+          if (oindex[i] >= 0) {
+            Object[] o = new Object[odata.length];
+            System.arraycopy(table_odata_rows[r], 0, o, 0, table_odata_rows[r].length);
+            o[oindex[i]] = newObject(i);
+            table_odata_rows[r] = o;
+          }
+        }
+      } else {
+        data = growRow(data, i);
+      }
+    }
+
+    private char[] growRow(char[] d, int i)
+    {
+      if (d.length < char_length) {
+        char[] n = new char[char_length];
+        System.arraycopy(d, 0, n, 0, d.length);
+        d = n;
+      }
+      initField(d, i);
+      return d;
+    }
+
+    static boolean isObjectType(int t)
+    {
+      return t == 17 || t == 99 || t == 29 || t == 30 || t == 42 || t == 5;
+    }
+
+    /**
+     * Creates the initial object of object field i.
+     */
+    Object newObject(int i)
+    {
+      MetaData md = tabMeta[i];
+      switch (type[i]) {
+        case 17 :
+          return new Structure(md == null ? new MetaData(tabName[i] == null ? name[i] : tabName[i]) : md);
+        case 99 :
+          return new Table(md == null ? new MetaData(tabName[i] == null ? name[i] : tabName[i]) : md);
+        case 29 :
+          return "";
+        case 30 :
+          return new byte[0];
+        default :
+          return md == null ? null : new Structure(md);
+      }
+    }
+
+    /**
+     * Sets field i of the storage d to its initial value.
+     */
+    final void initField(char[] d, int i)
+    {
+      int b = boffset[i];
+      int e = b + blength[i];
+      switch (type[i]) {
+        case 0 :
+          for (int k = b; k < e; k++) d[k] = ' ';
+          break;
+        case 1 :
+        case 3 :
+        case 6 :
+          for (int k = b; k < e; k++) d[k] = '0';
+          break;
+        case 2 :
+          for (int k = b; k < e; k++) d[k] = 0;
+          // packed zero with a positive sign
+          if (length[i] > 0) {
+            int last = length[i] - 1;
+            d[b + (last >> 1)] |= (char) (0x0C << ((1 - (last & 1)) << 3));
+          }
+          break;
+        default :
+          for (int k = b; k < e; k++) d[k] = 0;
+      }
+    }
+
+    /**
+     * Storage of the current row or of the record.
+     */
+    final char[] buf()
+    {
+      if ((rec_type & 4) == 0)
+        return data;
+      if (row < 0 || row >= num_rows)
+        throw new Exception(131, "JCO_ERROR_ILLEGAL_ARGUMENT", "No current row in table " + mname + " (row " + row + " of " + num_rows + ")");
+      return table_data_rows[row];
+    }
+
+    final Object[] objs()
+    {
+      if ((rec_type & 4) == 0)
+        return odata;
+      buf();
+      return table_odata_rows[row];
+    }
+
+    /**
+     * Allocates the char storage for all fields.
+     */
+    void ensureBufferCapacity()
+    {
+      if ((rec_type & 4) == 0 && data.length < char_length) {
+        char[] n = new char[char_length];
+        System.arraycopy(data, 0, n, 0, data.length);
+        data = n;
+      }
+    }
+
+    /**
+     * Sets all fields to their initial values; nested structures are cleared and nested tables
+     * emptied.
+     */
+    public void clear()
+    {
+      for (int i = 0; i < num_fields; i++) {
+        if (oindex[i] >= 0) {
+          Object o = odata[oindex[i]];
+          if (o instanceof Record)
+            ((Record) o).clear();
+          else
+            odata[oindex[i]] = newObject(i);
+        } else {
+          initField(data, i);
+        }
+      }
+    }
+
+    /**
+     * Copies the nested structure type1_owner into this flat record.
+     */
+    void nested2Flat()
+    {
+      copyLeaves(type1_owner, 0, true);
+    }
+
+    /**
+     * Copies this flat record back into the nested structure type1_owner.
+     */
+    void flat2Nested()
+    {
+      copyLeaves(type1_owner, 0, false);
+    }
+
+    private int copyLeaves(Record rec, int leaf, boolean toFlat)
+    {
+      for (int i = 0; i < rec.num_fields; i++) {
+        if (rec.type[i] == 17) {
+          leaf = copyLeaves((Record) rec.odata[rec.oindex[i]], leaf, toFlat);
+        } else {
+          if (toFlat)
+            System.arraycopy(rec.data, rec.boffset[i], data, boffset[leaf], rec.blength[i]);
+          else
+            System.arraycopy(data, boffset[leaf], rec.data, rec.boffset[i], rec.blength[i]);
+          leaf++;
+        }
+      }
+      return leaf;
+    }
+
+    /**
+     * Fills this record from its XML form.
+     */
+    public void fromXML(String xml)
+    {
+      new XMLReader(this).parse(xml);
+    }
+
+    /**
+     * Stores the text value buf[offset, offset+len) into field index, converted to the field type.
+     */
+    void encodeGENERIC(char[] buf, int offset, int len, int index)
+    {
+      setValue(new String(buf, offset, len), index);
+    }
+
+    final int index(String fieldName)
+    {
+      int i = indexOf(fieldName);
+      if (i < 0)
+        throw new Exception(131, "JCO_ERROR_FIELD_NOT_FOUND", "Field " + fieldName + " not a member of " + mname);
+      return i;
+    }
+
+    // ---------------------------------------------------------------- raw access
+
+    private byte[] rawBytes(int i)
+    {
+      char[] d = buf();
+      int b = boffset[i];
+      int n = Math.min(length[i], 2 * blength[i]);
+      byte[] r = new byte[n];
+      for (int k = 0; k < n; k++)
+        r[k] = (byte) ((d[b + (k >> 1)] >> ((1 - (k & 1)) << 3)) & 0xff);
+      return r;
+    }
+
+    private void putBytes(int i, byte[] v)
+    {
+      char[] d = buf();
+      int b = boffset[i];
+      for (int k = b; k < b + blength[i]; k++)
+        d[k] = 0;
+      int n = Math.min(Math.min(length[i], 2 * blength[i]), v.length);
+      for (int k = 0; k < n; k++)
+        d[b + (k >> 1)] |= (char) ((v[k] & 0xff) << ((1 - (k & 1)) << 3));
+    }
+
+    private String rawChars(int i)
+    {
+      return new String(buf(), boffset[i], blength[i]);
+    }
+
+    /**
+     * Writes s into char field i, cut to the field length and padded with pad, right aligned
+     * when right is true.
+     */
+    private void putChars(int i, String s, char pad, boolean right)
+    {
+      char[] d = buf();
+      int b = boffset[i];
+      int n = blength[i];
+      int l = Math.min(s.length(), n);
+      int start = right ? n - l : 0;
+      for (int k = 0; k < n; k++)
+        d[b + k] = pad;
+      s.getChars(0, l, d, b + start);
+    }
+
+    private long getNumber(int i)
+    {
+      byte[] r = rawBytes(i);
+      switch (type[i]) {
+        case 10 :
+          return r[0] & 0xff;
+        case 9 :
+          return (short) (((r[0] & 0xff) << 8) | (r[1] & 0xff));
+        default :
+          return ((r[0] & 0xff) << 24) | ((r[1] & 0xff) << 16) | ((r[2] & 0xff) << 8) | (r[3] & 0xff);
+      }
+    }
+
+    private void putNumber(int i, long v, Object value)
+    {
+      int n;
+      switch (type[i]) {
+        case 10 :
+          if (v < 0 || v > 255) throw conversionError(this, i, value);
+          n = 1;
+          break;
+        case 9 :
+          if (v < Short.MIN_VALUE || v > Short.MAX_VALUE) throw conversionError(this, i, value);
+          n = 2;
+          break;
+        default :
+          if (v < Integer.MIN_VALUE || v > Integer.MAX_VALUE) throw conversionError(this, i, value);
+          n = 4;
+      }
+      byte[] r = new byte[n];
+      for (int k = 0; k < n; k++)
+        r[k] = (byte) (v >> ((n - 1 - k) << 3));
+      putBytes(i, r);
+    }
+
+    private double getFloat(int i)
+    {
+      byte[] r = rawBytes(i);
+      long bits = 0;
+      for (int k = 0; k < 8; k++)
+        bits = (bits << 8) | (k < r.length ? r[k] & 0xff : 0);
+      return Double.longBitsToDouble(bits);
+    }
+
+    private void putFloat(int i, double v)
+    {
+      long bits = Double.doubleToLongBits(v);
+      byte[] r = new byte[8];
+      for (int k = 0; k < 8; k++)
+        r[k] = (byte) (bits >> ((7 - k) << 3));
+      putBytes(i, r);
+    }
+
+    /**
+     * Reads the packed decimal in field i: two digits per byte, the last nibble is the sign
+     * (0xD or 0xB negative).
+     */
+    private BigDecimal getBCD(int i)
+    {
+      byte[] r = rawBytes(i);
+      StringBuffer digits = new StringBuffer(2 * r.length);
+      int sign = 0x0C;
+      for (int k = 0; k < r.length; k++) {
+        int hi = (r[k] >> 4) & 0x0f;
+        int lo = r[k] & 0x0f;
+        if (hi > 9) throw conversionError(this, i, "BCD " + toHex(r));
+        digits.append((char) ('0' + hi));
+        if (k < r.length - 1) {
+          if (lo > 9) throw conversionError(this, i, "BCD " + toHex(r));
+          digits.append((char) ('0' + lo));
+        } else {
+          sign = lo;
+        }
+      }
+      BigDecimal v = new BigDecimal(digits.length() == 0 ? BigInteger.ZERO : new BigInteger(digits.toString()), decimals[i]);
+      return (sign == 0x0D || sign == 0x0B) ? v.negate() : v;
+    }
+
+    private void putBCD(int i, BigDecimal v, Object value)
+    {
+      BigDecimal s;
+      try {
+        s = v.setScale(decimals[i], RoundingMode.HALF_UP);
+      } catch (ArithmeticException ex) {
+        throw conversionError(this, i, value);
+      }
+      String digits = s.unscaledValue().abs().toString();
+      int n = length[i];
+      int max = 2 * n - 1;
+      if (digits.length() > max)
+        throw conversionError(this, i, value);
+      StringBuffer sb = new StringBuffer(2 * n);
+      for (int k = digits.length(); k < max; k++)
+        sb.append('0');
+      sb.append(digits);
+      byte[] r = new byte[n];
+      for (int k = 0; k < n; k++) {
+        int hi = sb.charAt(2 * k) - '0';
+        int lo = (k < n - 1) ? sb.charAt(2 * k + 1) - '0' : (s.signum() < 0 ? 0x0D : 0x0C);
+        r[k] = (byte) ((hi << 4) | lo);
+      }
+      putBytes(i, r);
+    }
+
+    static String toHex(byte[] b)
+    {
+      char[] hex = "0123456789ABCDEF".toCharArray();
+      char[] c = new char[2 * b.length];
+      for (int k = 0; k < b.length; k++) {
+        c[2 * k] = hex[(b[k] >> 4) & 0x0f];
+        c[2 * k + 1] = hex[b[k] & 0x0f];
+      }
+      return new String(c);
+    }
+
+    private byte[] fromHex(int i, String s)
+    {
+      if ((s.length() & 1) != 0)
+        throw conversionError(this, i, s);
+      byte[] r = new byte[s.length() / 2];
+      for (int k = 0; k < r.length; k++) {
+        int hi = Character.digit(s.charAt(2 * k), 16);
+        int lo = Character.digit(s.charAt(2 * k + 1), 16);
+        if (hi < 0 || lo < 0)
+          throw conversionError(this, i, s);
+        r[k] = (byte) ((hi << 4) | lo);
+      }
+      return r;
+    }
+
+    /**
+     * Checks that s holds n digits after removing the separator sep, and returns the digits.
+     */
+    private String digits(int i, String s, int n, char sep)
+    {
+      String t = s.trim();
+      if (t.length() == 0)
+        return null;
+      StringBuffer sb = new StringBuffer(n);
+      for (int k = 0; k < t.length(); k++) {
+        char c = t.charAt(k);
+        if (c == sep && sep != 0)
+          continue;
+        if (c < '0' || c > '9')
+          throw conversionError(this, i, s);
+        sb.append(c);
+      }
+      if (sb.length() != n)
+        throw conversionError(this, i, s);
+      return sb.toString();
+    }
+
+    // ---------------------------------------------------------------- getters
+
+    /**
+     * Returns the value of field index as a String. Char fields lose their trailing blanks;
+     * DATE, TIME and NUM give their digits, BYTE and XSTRING give hex digits.
+     */
+    public String getString(int index)
+    {
+      switch (type[index]) {
+        case 0 : {
+          char[] d = buf();
+          int b = boffset[index];
+          int e = b + blength[index];
+          while (e > b && d[e - 1] == ' ')
+            e--;
+          return new String(d, b, e - b);
+        }
+        case 1 :
+        case 3 :
+        case 6 :
+          return rawChars(index);
+        case 2 :
+          return getBCD(index).toPlainString();
+        case 4 :
+          return toHex(rawBytes(index));
+        case 7 :
+          return Double.toString(getFloat(index));
+        case 8 :
+        case 9 :
+        case 10 :
+          return Long.toString(getNumber(index));
+        case 29 :
+          return (String) objs()[oindex[index]];
+        case 30 :
+          return toHex((byte[]) objs()[oindex[index]]);
+        default :
+          throw conversionError(this, index, "(record)");
+      }
+    }
+
+    public int getInt(int index)
+    {
+      switch (type[index]) {
+        case 8 :
+        case 9 :
+        case 10 :
+          return (int) getNumber(index);
+        case 7 :
+          return (int) getFloat(index);
+        case 2 :
+          return getBCD(index).intValue();
+        case 0 :
+        case 1 :
+        case 3 :
+        case 6 :
+        case 29 : {
+          String s = getString(index).trim();
+          if (s.length() == 0)
+            return 0;
+          try {
+            return Integer.parseInt(s);
+          } catch (NumberFormatException ex) {
+            throw conversionError(this, index, s);
+          }
+        }
+        default :
+          throw conversionError(this, index, "(int)");
+      }
+    }
+
+    public double getDouble(int index)
+    {
+      switch (type[index]) {
+        case 7 :
+          return getFloat(index);
+        case 8 :
+        case 9 :
+        case 10 :
+          return getNumber(index);
+        case 2 :
+          return getBCD(index).doubleValue();
+        case 0 :
+        case 1 :
+        case 3 :
+        case 6 :
+        case 29 : {
+          String s = getString(index).trim();
+          if (s.length() == 0)
+            return 0;
+          try {
+            return Double.parseDouble(s);
+          } catch (NumberFormatException ex) {
+            throw conversionError(this, index, s);
+          }
+        }
+        default :
+          throw conversionError(this, index, "(double)");
+      }
+    }
+
+    public byte[] getByteArray(int index)
+    {
+      switch (type[index]) {
+        case 2 :
+        case 4 :
+          return rawBytes(index);
+        case 30 :
+          return (byte[]) ((byte[]) objs()[oindex[index]]).clone();
+        default :
+          throw conversionError(this, index, "(byte[])");
+      }
+    }
+
+    /**
+     * Returns the value of field index as an object: String for CHAR, NUM and STRING, Date for
+     * DATE and TIME (null when initial), BigDecimal for BCD, byte[] for BYTE and XSTRING,
+     * Double for FLOAT, Integer for the integer types and the record for the others.
+     */
+    public Object getValue(int index)
+    {
+      switch (type[index]) {
+        case 0 :
+        case 6 :
+          return getString(index);
+        case 1 :
+        case 3 : {
+          String s = rawChars(index);
+          if (s.trim().length() == 0 || (type[index] == 1 && s.equals("00000000")))
+            return null;
+          try {
+            SimpleDateFormat f = new SimpleDateFormat(type[index] == 1 ? "yyyyMMdd" : "HHmmss");
+            f.setLenient(false);
+            return f.parse(s);
+          } catch (java.text.ParseException ex) {
+            throw conversionError(this, index, s);
+          }
+        }
+        case 2 :
+          return getBCD(index);
+        case 4 :
+        case 30 :
+          return getByteArray(index);
+        case 7 :
+          return Double.valueOf(getFloat(index));
+        case 8 :
+        case 9 :
+        case 10 :
+          return Integer.valueOf((int) getNumber(index));
+        default :
+          return objs()[oindex[index]];
+      }
+    }
+
+    public Structure getStructure(int index)
+    {
+      Object o = type[index] == 17 ? objs()[oindex[index]] : null;
+      if (!(o instanceof Structure))
+        throw conversionError(this, index, "(structure)");
+      return (Structure) o;
+    }
+
+    public Table getTable(int index)
+    {
+      Object o = type[index] == 99 ? objs()[oindex[index]] : null;
+      if (!(o instanceof Table))
+        throw conversionError(this, index, "(table)");
+      return (Table) o;
+    }
+
+    public Field getField(int index)
+    {
+      if (index < 0 || index >= num_fields)
+        throw new Exception(131, "JCO_ERROR_FIELD_NOT_FOUND", "No field " + index + " in " + mname);
+      return new Field(this, index);
+    }
+
+    public String getString(String fieldName)      { return getString(index(fieldName)); }
+    public int getInt(String fieldName)            { return getInt(index(fieldName)); }
+    public double getDouble(String fieldName)      { return getDouble(index(fieldName)); }
+    public byte[] getByteArray(String fieldName)   { return getByteArray(index(fieldName)); }
+    public Object getValue(String fieldName)       { return getValue(index(fieldName)); }
+    public Structure getStructure(String fieldName){ return getStructure(index(fieldName)); }
+    public Table getTable(String fieldName)        { return getTable(index(fieldName)); }
+    public Field getField(String fieldName)        { return getField(index(fieldName)); }
+
+    public boolean isStructure(int index)
+    {
+      return type[index] == 17;
+    }
+
+    public boolean isTable(int index)
+    {
+      return type[index] == 99;
+    }
+
+    // ---------------------------------------------------------------- setters
+
+    /**
+     * Sets field index from a String, converted to the field type. A null value sets the
+     * initial value.
+     */
+    public void setValue(String value, int index)
+    {
+      if (value == null) {
+        setInitial(index);
+        return;
+      }
+      switch (type[index]) {
+        case 0 :
+          putChars(index, value, ' ', false);
+          break;
+        case 1 : {
+          String d = digits(index, value, 8, '-');
+          putChars(index, d == null ? "00000000" : d, '0', false);
+          break;
+        }
+        case 3 : {
+          String d = digits(index, value, 6, ':');
+          putChars(index, d == null ? "000000" : d, '0', false);
+          break;
+        }
+        case 6 : {
+          String t = value.trim();
+          for (int k = 0; k < t.length(); k++)
+            if (t.charAt(k) < '0' || t.charAt(k) > '9')
+              throw conversionError(this, index, value);
+          if (t.length() > blength[index])
+            throw conversionError(this, index, value);
+          putChars(index, t, '0', true);
+          break;
+        }
+        case 2 : {
+          String t = value.trim();
+          try {
+            putBCD(index, t.length() == 0 ? BigDecimal.valueOf(0) : new BigDecimal(t), value);
+          } catch (NumberFormatException ex) {
+            throw conversionError(this, index, value);
+          }
+          break;
+        }
+        case 4 :
+          putBytes(index, fromHex(index, value.trim()));
+          break;
+        case 7 : {
+          String t = value.trim();
+          try {
+            putFloat(index, t.length() == 0 ? 0 : Double.parseDouble(t));
+          } catch (NumberFormatException ex) {
+            throw conversionError(this, index, value);
+          }
+          break;
+        }
+        case 8 :
+        case 9 :
+        case 10 : {
+          String t = value.trim();
+          try {
+            putNumber(index, t.length() == 0 ? 0 : Long.parseLong(t), value);
+          } catch (NumberFormatException ex) {
+            throw conversionError(this, index, value);
+          }
+          break;
+        }
+        case 29 :
+          objs()[oindex[index]] = value;
+          break;
+        case 30 :
+          objs()[oindex[index]] = fromHex(index, value.trim());
+          break;
+        default :
+          throw conversionError(this, index, value);
+      }
+    }
+
+    private void setInitial(int index)
+    {
+      if (oindex[index] >= 0) {
+        Object o = objs()[oindex[index]];
+        if (o instanceof Record)
+          ((Record) o).clear();
+        else
+          objs()[oindex[index]] = newObject(index);
+      } else {
+        initField(buf(), index);
+      }
+    }
+
+    private void setLong(long value, int index)
+    {
+      switch (type[index]) {
+        case 8 :
+        case 9 :
+        case 10 :
+          putNumber(index, value, Long.valueOf(value));
+          break;
+        case 7 :
+          putFloat(index, value);
+          break;
+        case 2 :
+          putBCD(index, BigDecimal.valueOf(value), Long.valueOf(value));
+          break;
+        case 4 :
+        case 30 :
+        case 17 :
+        case 99 :
+          throw conversionError(this, index, Long.valueOf(value));
+        default :
+          setValue(Long.toString(value), index);
+      }
+    }
+
+    public void setValue(int value, int index)
+    {
+      setLong(value, index);
+    }
+
+    public void setValue(double value, int index)
+    {
+      switch (type[index]) {
+        case 7 :
+          putFloat(index, value);
+          break;
+        case 8 :
+        case 9 :
+        case 10 :
+          if (Double.isNaN(value) || Double.isInfinite(value))
+            throw conversionError(this, index, Double.valueOf(value));
+          putNumber(index, Math.round(value), Double.valueOf(value));
+          break;
+        case 2 :
+          if (Double.isNaN(value) || Double.isInfinite(value))
+            throw conversionError(this, index, Double.valueOf(value));
+          putBCD(index, new BigDecimal(Double.toString(value)), Double.valueOf(value));
+          break;
+        case 4 :
+        case 30 :
+        case 17 :
+        case 99 :
+          throw conversionError(this, index, Double.valueOf(value));
+        default :
+          setValue(Double.toString(value), index);
+      }
+    }
+
+    public void setValue(char value, int index)
+    {
+      setValue(String.valueOf(value), index);
+    }
+
+    public void setValue(char[] value, int index)
+    {
+      setValue(value == null ? null : new String(value), index);
+    }
+
+    public void setValue(byte[] value, int index)
+    {
+      if (value == null) {
+        setInitial(index);
+        return;
+      }
+      switch (type[index]) {
+        case 2 :
+        case 4 :
+          putBytes(index, value);
+          break;
+        case 30 :
+          objs()[oindex[index]] = value.clone();
+          break;
+        default :
+          throw conversionError(this, index, "byte[" + value.length + "]");
+      }
+    }
+
+    /**
+     * Sets a DATE field to the day or a TIME field to the time of day of value.
+     */
+    public void setValue(Date value, int index)
+    {
+      if (value == null) {
+        setInitial(index);
+        return;
+      }
+      switch (type[index]) {
+        case 1 :
+          putChars(index, new SimpleDateFormat("yyyyMMdd").format(value), '0', false);
+          break;
+        case 3 :
+          putChars(index, new SimpleDateFormat("HHmmss").format(value), '0', false);
+          break;
+        default :
+          throw conversionError(this, index, value);
+      }
+    }
+
+    /**
+     * Sets field index from an object of any supported class. A structure or table replaces the
+     * object held in a structure or table field.
+     */
+    public void setValue(Object value, int index)
+    {
+      if (value == null)
+        setInitial(index);
+      else if (value instanceof String)
+        setValue((String) value, index);
+      else if (value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte)
+        setLong(((Number) value).longValue(), index);
+      else if (value instanceof Double || value instanceof Float)
+        setValue(((Number) value).doubleValue(), index);
+      else if (value instanceof BigDecimal || value instanceof BigInteger) {
+        BigDecimal v = value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal((BigInteger) value);
+        switch (type[index]) {
+          case 2 :
+            putBCD(index, v, value);
+            break;
+          case 7 :
+            putFloat(index, v.doubleValue());
+            break;
+          default :
+            setValue(v.toString(), index);
+        }
+      }
+      else if (value instanceof Character)
+        setValue(((Character) value).charValue(), index);
+      else if (value instanceof char[])
+        setValue((char[]) value, index);
+      else if (value instanceof byte[])
+        setValue((byte[]) value, index);
+      else if (value instanceof Date)
+        setValue((Date) value, index);
+      else if (value instanceof Record) {
+        if ((type[index] == 17 && value instanceof Structure) || (type[index] == 99 && value instanceof Table)
+            || ((type[index] == 42 || type[index] == 5) && oindex[index] >= 0))
+          objs()[oindex[index]] = value;
+        else
+          throw conversionError(this, index, ((Record) value).mname);
+      }
+      else
+        setValue(value.toString(), index);
+    }
+
+    public void setValue(String value, String fieldName)  { setValue(value, index(fieldName)); }
+    public void setValue(int value, String fieldName)     { setValue(value, index(fieldName)); }
+    public void setValue(double value, String fieldName)  { setValue(value, index(fieldName)); }
+    public void setValue(char value, String fieldName)    { setValue(value, index(fieldName)); }
+    public void setValue(char[] value, String fieldName)  { setValue(value, index(fieldName)); }
+    public void setValue(byte[] value, String fieldName)  { setValue(value, index(fieldName)); }
+    public void setValue(Date value, String fieldName)    { setValue(value, index(fieldName)); }
+    public void setValue(Object value, String fieldName)  { setValue(value, index(fieldName)); }
+
+    /**
+     * Writes records as XML: the root tag is the given name, child tags are field names, table
+     * rows are <code>item</code> tags, and the row tag of a table with one unnamed field holds
+     * that field itself. Tag names keep letters and '_' (digits and '.' after the first char),
+     * '/' becomes "_-" and any other char "_--" plus two hex digits. In values, '&lt;', '&amp;',
+     * '&gt;' and control chars become two-digit references such as "&amp;#60;".
+     */
+    public static class XMLWriter
+    {
+      public static String createXMLDocument(Record rec, String rootName)
+      {
+        StringWriter out = new StringWriter();
+        try {
+          writeXMLDocument(rec, rootName, out);
+        } catch (IOException ex) {
+          // a StringWriter does not fail
+        }
+        return out.toString();
+      }
+
+      public static void writeXMLDocument(Record rec, String rootName, Writer out) throws IOException
+      {
+        String tag = escapeTag(rootName == null ? rec.mname : rootName);
+        out.write('<');
+        out.write(tag);
+        out.write('>');
+        writeContent(rec, out);
+        out.write("</");
+        out.write(tag);
+        out.write('>');
+      }
+
+      private static void writeContent(Record rec, Writer out) throws IOException
+      {
+        if (rec == null)
+          return;
+        if ((rec.rec_type & 4) == 0) {
+          writeFields(rec, out);
+          return;
+        }
+        int saved = rec.row;
+        try {
+          boolean list = rec.num_fields == 1 && rec.name[0].length() == 0;
+          for (int r = 0; r < rec.num_rows; r++) {
+            rec.row = r;
+            out.write("<item>");
+            if (!list)
+              writeFields(rec, out);
+            else if (rec.type[0] == 17)
+              writeFields((Record) rec.getValue(0), out);
+            else if (rec.type[0] == 99)
+              writeContent((Record) rec.getValue(0), out);
+            else
+              writeValue(rec.getString(0), out);
+            out.write("</item>");
+          }
+        } finally {
+          rec.row = saved;
+        }
+      }
+
+      private static void writeFields(Record rec, Writer out) throws IOException
+      {
+        for (int i = 0; i < rec.num_fields; i++) {
+          String tag = escapeTag(rec.name[i]);
+          out.write('<');
+          out.write(tag);
+          out.write('>');
+          switch (rec.type[i]) {
+            case 17 :
+            case 99 :
+            case 42 :
+            case 5 :
+              writeContent((Record) rec.getValue(i), out);
+              break;
+            default :
+              writeValue(rec.getString(i), out);
+          }
+          out.write("</");
+          out.write(tag);
+          out.write('>');
+        }
+      }
+
+      private static void writeValue(String s, Writer out) throws IOException
+      {
+        for (int k = 0; k < s.length(); k++) {
+          char c = s.charAt(k);
+          if (c == '<' || c == '&' || c == '>' || c < 32) {
+            out.write("&#");
+            out.write((char) ('0' + c / 10));
+            out.write((char) ('0' + c % 10));
+            out.write(';');
+          } else {
+            out.write(c);
+          }
+        }
+      }
+
+      private static String escapeTag(String s)
+      {
+        StringBuffer sb = new StringBuffer(s.length() + 8);
+        for (int k = 0; k < s.length(); k++) {
+          char c = s.charAt(k);
+          if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || c == '_'
+              || (k > 0 && ((c >= '0' && c <= '9') || c == '.')))
+            sb.append(c);
+          else if (c == '/')
+            sb.append("_-");
+          else
+            sb.append("_--").append("0123456789ABCDEF".charAt((c >> 4) & 0x0f)).append("0123456789ABCDEF".charAt(c & 0x0f));
+        }
+        return sb.toString();
+      }
+    }
+
+    /**
+     * Reads the XML form written by XMLWriter into a record.
+     */
+    static final class XMLReader extends XMLReaderBase
+    {
+      XMLReader(Record record)
+      {
+        super(record);
+      }
+
+      protected void store(Record record, char[] buffer, int start_idx, int length, int index)
+      {
+        record.encodeGENERIC(buffer, start_idx, length, index);
+      }
+    }
+  }
+
+  /**
+   * A structure: one row of fields.
+   */
+  public static class Structure extends Record
+  {
+    public Structure(MetaData metaData)
+    {
+      super(metaData, 1);
+      // A structure holding only fixed length fields and flat structures also gets a flat copy
+      // of itself, through which it is sent as one byte row.
+      if (odata.length > 0 && isFlat()) {
+        type1_data = new MetaData(mname, num_fields);
+        flattenInto(type1_data, 0);
+        type1_data.tab_length = tab_length;
+        type1_record = new Structure(type1_data);
+        type1_record.type1_owner = this;
+      }
+    }
+  }
+
+  /**
+   * A table: rows of the same fields, with a current row.
+   */
+  public static class Table extends Record
+  {
+    public Table(MetaData metaData)
+    {
+      super(metaData, 4);
+      table_data_rows = new char[1][];
+      table_odata_rows = new Object[1][];
+    }
+
+    /**
+     * Reserves room for rows rows.
+     */
+    public void ensureBufferCapacity(int rows)
+    {
+      if (rows > table_data_rows.length) {
+        char[][] d = new char[rows][];
+        System.arraycopy(table_data_rows, 0, d, 0, num_rows);
+        table_data_rows = d;
+        Object[][] o = new Object[rows][];
+        System.arraycopy(table_odata_rows, 0, o, 0, num_rows);
+        table_odata_rows = o;
+      }
+    }
+
+    void ensureBufferCapacity()
+    {
+      ensureBufferCapacity(num_rows);
+    }
+
+    /**
+     * Appends an initialized row and makes it the current row.
+     */
+    public void appendRow()
+    {
+      if (num_rows == table_data_rows.length)
+        ensureBufferCapacity(num_rows * 2 + 1);
+      char[] d = new char[char_length];
+      for (int i = 0; i < num_fields; i++)
+        if (oindex[i] < 0)
+          initField(d, i);
+      Object[] o = new Object[odata.length];
+      for (int i = 0; i < num_fields; i++)
+        if (oindex[i] >= 0)
+          o[oindex[i]] = newObject(i);
+      table_data_rows[num_rows] = d;
+      table_odata_rows[num_rows] = o;
+      row = num_rows;
+      num_rows++;
+    }
+
+    /**
+     * Appends n rows; the last of them becomes the current row.
+     */
+    public void appendRows(int n)
+    {
+      ensureBufferCapacity(num_rows + n);
+      for (int k = 0; k < n; k++)
+        appendRow();
+    }
+
+    public void deleteAllRows()
+    {
+      for (int r = 0; r < num_rows; r++) {
+        table_data_rows[r] = null;
+        table_odata_rows[r] = null;
+      }
+      num_rows = 0;
+      row = 0;
+    }
+
+    /**
+     * Removes all rows.
+     */
+    public void clear()
+    {
+      deleteAllRows();
+    }
+
+    public int getNumRows()
+    {
+      return num_rows;
+    }
+
+    public int getNumColumns()
+    {
+      return num_fields;
+    }
+
+    public boolean isEmpty()
+    {
+      return num_rows == 0;
+    }
+
+    public int getRow()
+    {
+      return row;
+    }
+
+    public void setRow(int pos)
+    {
+      if (pos < 0 || pos >= num_rows)
+        throw new Exception(131, "JCO_ERROR_ILLEGAL_ARGUMENT", "Row " + pos + " out of range [0-" + (num_rows - 1) + "] in table " + mname);
+      row = pos;
+    }
+
+    public void firstRow()
+    {
+      row = 0;
+    }
+
+    /**
+     * Moves to the next row; returns false, staying put, at the last row.
+     */
+    public boolean nextRow()
+    {
+      if (row + 1 < num_rows) {
+        row++;
+        return true;
+      }
+      return false;
+    }
+
+    /**
+     * Appends a row holding the values of the fields of struct that have the same names.
+     */
+    public void copyFrom(Structure struct)
+    {
+      appendRow();
+      char[] d = table_data_rows[row];
+      for (int j = 0; j < struct.num_fields; j++) {
+        int i = indexOf(struct.name[j]);
+        if (i < 0)
+          continue;
+        if (oindex[i] < 0 && struct.oindex[j] < 0 && type[i] == struct.type[j] && blength[i] == struct.blength[j])
+          System.arraycopy(struct.data, struct.boffset[j], d, boffset[i], blength[i]);
+        else
+          setValue(struct.getValue(j), i);
+      }
+    }
+  }
+
+  /**
+   * The import, export or table parameters of a function.
+   */
+  public static class ParameterList extends Record
+  {
+    ParameterList(MetaData metaData)
+    {
+      super(metaData, 2);
+    }
+  }
+
+  /**
+   * A function module with its parameter lists, created from a template of a repository.
+   */
+  public static class Function
+  {
+    FunctionTemplate template;
+    ParameterList imports;
+    ParameterList exports;
+    ParameterList tables;
+
+    public Function(IFunctionTemplate template)
+    {
+      if (!(template instanceof FunctionTemplate))
+        throw new Exception(123, "JCO_ERROR_FUNCTION_NOT_FOUND", "No function template given");
+      this.template = (FunctionTemplate) template;
+      if (this.template.imports.num_fields > 0)
+        imports = new ParameterList(this.template.imports);
+      if (this.template.exports.num_fields > 0)
+        exports = new ParameterList(this.template.exports);
+      if (this.template.tables.num_fields > 0)
+        tables = new ParameterList(this.template.tables);
+    }
+
+    public String getName()
+    {
+      return template.name;
+    }
+
+    /** Returns the import parameters, or null if there are none. */
+    public ParameterList getImportParameterList()
+    {
+      return imports;
+    }
+
+    /** Returns the export parameters, or null if there are none. */
+    public ParameterList getExportParameterList()
+    {
+      return exports;
+    }
+
+    /** Returns the table parameters, or null if there are none. */
+    public ParameterList getTableParameterList()
+    {
+      return tables;
+    }
+
+    /**
+     * Returns the name of the declared exception key, or null if the function declares no such
+     * exception.
+     */
+    public Object getException(String key)
+    {
+      for (int i = 0; key != null && i < template.exceptions.size(); i++)
+        if (key.equals(template.exceptions.elementAt(i)))
+          return template.exceptions.elementAt(i);
+      return null;
+    }
+  }
+
+  /**
+   * The interface of a function: the layouts of its three parameter lists and its exceptions.
+   * A changing parameter is in the import list with flag 2 and in the export list with flag 1.
+   */
+  static class FunctionTemplate implements IFunctionTemplate
+  {
+    String name;
+    MetaData imports;
+    MetaData exports;
+    MetaData tables;
+    Vector exceptions = new Vector();
+
+    FunctionTemplate(MetaData function, Hashtable structures)
+    {
+      name = function.mname;
+      imports = new MetaData(name);
+      exports = new MetaData(name);
+      tables = new MetaData(name);
+      for (int i = 0; i < function.num_fields; i++) {
+        int kind = function.flags[i];
+        MetaData md = resolve(function.type[i], function.tabName[i], function.tabMeta[i], structures);
+        if ((kind & 8) != 0) {
+          exceptions.addElement(function.name[i]);
+        } else if ((kind & 4) != 0 || function.type[i] == 99) {
+          add(tables, function, i, 0, md);
+        } else {
+          if ((kind & 2) == 0 || (kind & 1) != 0)
+            add(imports, function, i, (kind & 3) == 3 ? 2 : 0, md);
+          if ((kind & 2) != 0)
+            add(exports, function, i, (kind & 3) == 3 ? 1 : 0, md);
+        }
+      }
+    }
+
+    private static void add(MetaData list, MetaData f, int i, int flags, MetaData md)
+    {
+      list.addField(f.name[i], f.type[i], f.length[i], f.blength[i], f.offset[i], f.decimals[i],
+                    f.description[i], (byte) flags, f.tabName[i], md);
+    }
+
+    /**
+     * Returns the layout of a structure or table field, looking up tabName among the cached
+     * structures, and resolving nested fields the same way.
+     */
+    static MetaData resolve(int type, String tabName, MetaData md, Hashtable structures)
+    {
+      if (!Record.isObjectType(type) || type == 29 || type == 30)
+        return md;
+      if (md == null && tabName != null)
+        md = (MetaData) structures.get(tabName);
+      if (md == null)
+        return null;
+      MetaData copy = new MetaData(md.mname, md.num_fields);
+      for (int i = 0; i < md.num_fields; i++)
+        copy.addField(md.name[i], md.type[i], md.length[i], md.blength[i], md.offset[i], md.decimals[i],
+                      md.description[i], md.flags[i], md.tabName[i],
+                      resolve(md.type[i], md.tabName[i], md.tabMeta[i], structures));
+      copy.tab_length = md.tab_length;
+      return copy;
+    }
+  }
+
+  /**
+   * A repository that answers from the metadata added to its cache.
+   */
+  public static class BasicRepository implements IRepository
+  {
+    String name;
+    /** Structure definitions by name. */
+    Hashtable structures = new Hashtable();
+    /** Function interfaces by name. */
+    Hashtable functions = new Hashtable();
+
+    public BasicRepository(String name)
+    {
+      this.name = name;
+    }
+
+    public String getName()
+    {
+      return name;
+    }
+
+    public void addStructureDefinitionToCache(IMetaData structure)
+    {
+      MetaData md = (MetaData) structure;
+      structures.put(md.mname, md);
+    }
+
+    public void addFunctionInterfaceToCache(IMetaData function)
+    {
+      MetaData md = (MetaData) function;
+      functions.put(md.mname, md);
+    }
+
+    public IFunctionTemplate getFunctionTemplate(String name)
+    {
+      MetaData md = name == null ? null : (MetaData) functions.get(name);
+      if (md == null)
+        return null;
+      return new FunctionTemplate(md, structures);
+    }
+  }
+
+    // ---- connections (Client, Server, pools) ----
+}
