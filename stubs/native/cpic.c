@@ -241,7 +241,7 @@ static void conv_free(conv_t *c) {
     pthread_mutex_lock(&regs[c->reg].lock);
     if (regs[c->reg].conv == c) regs[c->reg].conv = NULL;
     pthread_mutex_unlock(&regs[c->reg].lock);
-  } else if (c->fd >= 0) close(c->fd);
+  } else if (c->fd >= 0) { shutdown(c->fd, SHUT_RDWR); close(c->fd); }
   free(c->pend); free(c->rbuf); free(c);
 }
 
@@ -290,7 +290,7 @@ static int receive(JNIEnv *env, conv_t *c, int wait, jbyteArray buf, int max, in
   n = c->rlen - c->roff < max ? c->rlen - c->roff : max;
   (*env)->SetByteArrayRegion(env, buf, 0, n, (jbyte *)c->rbuf + c->roff);
   c->roff += n;
-  out[0] = c->roff < c->rlen ? 3 : 2;  /* incomplete / complete data received */
+  out[0] = c->roff < c->rlen ? 3 : c->rlen ? 2 : 0;  /* incomplete / complete / no data received */
   out[2] = n;
   if (c->roff >= c->rlen) {
     out[1] = c->rturn;
@@ -567,6 +567,7 @@ static jint unregister(int h) {
   trc("SAP_CMUNREGTP3 %d (%s)", h, r->tp);
   if (r->conv) conv_free(r->conv);
   pthread_mutex_lock(&glock);
+  shutdown(r->fd, SHUT_RDWR);          /* wakes a thread still waiting on it */
   close(r->fd);
   r->used = 0;
   pthread_mutex_unlock(&glock);

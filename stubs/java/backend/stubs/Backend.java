@@ -118,20 +118,15 @@ public class Backend extends JCO.Server {
   // metadata
   // ---------------------------------------------------------------------------------------
 
-  static class Metadata extends JCO.BasicRepository implements IRepository {
-    Metadata(String name) {
-      super(name);
-    }
-  }
-
   static String[] find(String[][] list, String name) {
     for (int i = 0; i < list.length; i++)
       if (list[i][0].equals(name)) return list[i];
     return null;
   }
 
-  static int type(char exid) {
-    return TYPES[EXIDS.indexOf(exid)];
+  /** JCO type code of an EXID letter; an exception has none and gets 0. */
+  static int type(String exid) {
+    return exid.length() == 0 ? 0 : TYPES[EXIDS.indexOf(exid.charAt(0))];
   }
 
   /** Byte boundary a field of this kind starts on. */
@@ -172,7 +167,7 @@ public class Backend extends JCO.Server {
   }
 
   static IRepository metadata() {
-    IRepository repository = new Metadata("BACKEND");
+    IRepository repository = new JCO.BasicRepository("BACKEND");
     for (int i = 0; i < STRUCTURES.length; i++) {
       String[] s = STRUCTURES[i];
       JCO.MetaData md = new JCO.MetaData(s[0]);
@@ -181,7 +176,7 @@ public class Backend extends JCO.Server {
         String[] f = s[j].split(" ");
         int len = Integer.parseInt(f[2]), a = align(f[1].charAt(0), len);
         end = (end + a - 1) / a * a;
-        md.addInfo(f[0], type(f[1].charAt(0)), len, end, 0, null, null, 0, null, null);
+        md.addInfo(f[0], type(f[1]), len, end, 0, null, null, 0, null, null);
         end += len;
       }
       md.setTabLength(tabLength(s[0]));
@@ -190,9 +185,9 @@ public class Backend extends JCO.Server {
     for (int i = 0; i < FUNCTIONS.length; i++) {
       JCO.MetaData md = new JCO.MetaData(FUNCTIONS[i][0]);
       for (Object[] r : parameters(FUNCTIONS[i])) {
-        if (r[0].equals("X")) continue;
-        int kind = "IECT".indexOf((String) r[0]) + 1;
-        md.addInfo((String) r[1], type(((String) r[4]).charAt(0)), (Integer) r[7], (Integer) r[6],
+        // kinds 1 import, 2 export, 3 changing, 4 table, 8 exception
+        int kind = r[0].equals("X") ? 8 : "IECT".indexOf((String) r[0]) + 1;
+        md.addInfo((String) r[1], type((String) r[4]), (Integer) r[7], (Integer) r[6],
             0, null, null, kind, ((String) r[2]).length() > 0 ? (String) r[2] : null, null);
       }
       repository.addFunctionInterfaceToCache(md);
@@ -270,7 +265,7 @@ public class Backend extends JCO.Server {
     }
     else if (name.equals("STFC_STRUCTURE")) {
       JCO.Structure in = imp.getStructure("IMPORTSTRUCT");
-      exp.getStructure("ECHOSTRUCT").copyFrom(in);
+      exp.setValue(in, "ECHOSTRUCT");
       JCO.Table rows = tab.getTable("RFCTABLE");
       rows.copyFrom(in);
       exp.setValue(logon(), "RESPTEXT");

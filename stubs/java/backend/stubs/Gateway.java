@@ -6,8 +6,6 @@
  *    time, and idle registrations are pinged every second.
  *  - A conversation names a TP (and LU) and is relayed to a free registration of that TP, both
  *    ways, until either side ends it. With none free it is refused with a message.
- *  - A type-A/B client's 12-byte EBCDIC "RFC..." header at the start of its data is taken off; its
- *    trace flag (last byte EBCDIC 'T') goes on as the single trace byte a registered program reads.
  *  - The message-server part answers a logon group with this host and the gateway's port, whose
  *    last two digits are the system number.
  * Services: digits = that port, sapgwNN = 33NN, sapgwNNs = 48NN.
@@ -108,13 +106,11 @@ public class Gateway {
   static final class Relay {
     final Link client;
     final Registration reg;
-    final boolean header;
     boolean clientEnded;
 
-    Relay(Link client, Registration reg, boolean header) {
+    Relay(Link client, Registration reg) {
       this.client = client;
       this.reg = reg;
-      this.header = header;
     }
   }
 
@@ -269,7 +265,7 @@ public class Gateway {
         if (!reg.tp.equals(tp)) continue;
         known = true;
         if (reg.relay == null) {
-          relay = new Relay(link, reg, fields.length > 2 && fields[2].equals("I"));
+          relay = new Relay(link, reg);
           reg.relay = relay;
           reg.link.send('C', fields.length > 3 ? fields[3] : "");
           break;
@@ -283,11 +279,8 @@ public class Gateway {
       return;
     }
     link.send('O', new byte[0]);
-    boolean first = true;
     byte[] data;
     while ((data = link.read()) != null && (link.type == 'D' || link.type == 'T')) {
-      if (first && relay.header) data = stripHeader(data);
-      first = false;
       synchronized (this) {
         if (relay.reg.relay != relay) return;
       }
@@ -301,19 +294,6 @@ public class Gateway {
     if (!forward) return;
     if (data != null && link.type == 'X') relay.reg.link.send('X', new byte[0]);
     else relay.reg.link.send('K', "partner of program " + tp + " ended the connection");
-  }
-
-  /** EBCDIC "RFC00000000" and a last byte that is EBCDIC 'T' when the client traces. */
-  private static byte[] stripHeader(byte[] data) {
-    byte[] head = {(byte) 0xd9, (byte) 0xc6, (byte) 0xc3, (byte) 0xf0, (byte) 0xf0, (byte) 0xf0,
-        (byte) 0xf0, (byte) 0xf0, (byte) 0xf0, (byte) 0xf0, (byte) 0xf0};
-    if (data.length < 12) return data;
-    for (int i = 0; i < head.length; i++)
-      if (data[i] != head[i]) return data;
-    int skip = data[11] == (byte) 0xe3 ? 11 : 12;
-    byte[] rest = new byte[data.length - skip];
-    System.arraycopy(data, skip, rest, 0, rest.length);
-    return rest;
   }
 
   private void logonGroup(Link link, String group) {

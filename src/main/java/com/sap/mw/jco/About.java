@@ -7,7 +7,8 @@ import com.sap.mw.jco.util.AboutDialog;
  * middleware in use and where the connector classes were loaded from.
  * <p>
  * show(new String[]{"-stdout"}) prints it on the console, any other argument opens a window;
- * printTo(PrintWriter) writes the console text to a writer (the trace file).
+ * printTo(PrintWriter) writes the console text to a writer (the trace file). Started as a
+ * program, it shows what its arguments ask for.
  */
 public class About extends AboutDialog {
 
@@ -36,5 +37,12 @@ public class About extends AboutDialog {
     }
     connector.addEntry("Connector classes", String.valueOf(getFilePathToClass(About.class)));
     addSection(connector);
+  }
+
+  /**
+   * Shows the version information: "-stdout" prints it, no argument opens the window.
+   */
+  public static void main(String[] args) {
+    new About().show(args);
   }
 }

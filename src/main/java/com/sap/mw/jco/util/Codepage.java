@@ -1,6 +1,7 @@
 package com.sap.mw.jco.util;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Codepage describes the code pages of the backend. A code page is looked up by its
@@ -80,6 +81,6 @@ public class Codepage
   public static CPMap getCPMap(String key)
   {
     if (key == null) return null;
-    return (CPMap)maps.get(key.trim().toUpperCase());
+    return (CPMap)maps.get(key.trim().toUpperCase(Locale.ENGLISH));
   }
 }

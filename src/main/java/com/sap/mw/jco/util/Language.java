@@ -1,6 +1,7 @@
 package com.sap.mw.jco.util;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Language maps the one-character language keys of the backend to the
@@ -39,7 +40,7 @@ public class Language
   public static String getSAPLanguage(String lang)
   {
     if (lang == null) return null;
-    String key = lang.trim().toUpperCase();
+    String key = lang.trim().toUpperCase(Locale.ENGLISH);
     if (key.length() == 1) return sapToIso.containsKey(key) ? key : null;
     return (String)isoToSap.get(key);
   }
@@ -52,6 +53,6 @@ public class Language
   public static String getISOLanguage(String sapLang)
   {
     if (sapLang == null) return null;
-    return (String)sapToIso.get(sapLang.trim().toUpperCase());
+    return (String)sapToIso.get(sapLang.trim().toUpperCase(Locale.ENGLISH));
   }
 }

@@ -250,10 +250,11 @@ public final class RfcApi
 	return c == null ? null : c.th_client_id;
     }
 
-    /* Registers at the gateway as the program id of the registration info. */
+    /* Registers at the gateway as the program id of the registration info, once it is checked. */
     public static long RfcAccept(RfcRegisterInfo registerInfo)
 	throws RfcException
     {
+	registerInfo.checkParameters();
 	return RfcIoControl.accept(registerInfo.getConnectionType(), registerInfo);
     }
 

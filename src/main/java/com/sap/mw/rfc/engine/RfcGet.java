@@ -15,8 +15,9 @@ import com.sap.mw.rfc.exceptions.RfcIoException;
  * Item reader, the counterpart of RfcPut. It reads the items of one message from the transfer
  * buffer of a control block:
  * <ul>
- * <li>state 0 (STATE_NAME): identification and logon items, 1282, the release and the function
- *     name, which it stores in info.fbInfo; the rest of the call stays unread.</li>
+ * <li>state 0 (STATE_NAME): the communication header of a type A or B client, identification
+ *     and logon items, 1282, the release and the function name, which it stores in info.fbInfo;
+ *     the rest of the call stays unread.</li>
  * <li>state 1 (STATE_DATA): the rest of a call up to the end marker.</li>
  * <li>state 2 (STATE_REPLY): a reply up to the end marker, or a call of the partner (callback).</li>
  * </ul>
@@ -28,6 +29,12 @@ public final class RfcGet
     public static final int STATE_NAME = 0;
     public static final int STATE_DATA = 1;
     public static final int STATE_REPLY = 2;
+
+    /* First two bytes of the communication header, EBCDIC "RF". */
+    static final int COM_HEAD_ID = 0xD9C6;
+
+    /* First two bytes of an abort block, EBCDIC "FR". */
+    static final int ABORT_ID = 0xC6D9;
 
     /* Longest value accepted in one item. */
     static final int MAX_ITEM_LENGTH = 1 << 28;
@@ -52,6 +59,11 @@ public final class RfcGet
 	    int id = readId(act_cntl);
 	    if(id == RfcPut.END_ID)
 		throw protocolError(act_cntl, "end of message before the function name");
+	    if(!called && id == COM_HEAD_ID)
+	    {
+		comHead(act_cntl);
+		continue;
+	    }
 	    byte[] value = readValue(act_cntl);
 	    if(!called)
 	    {
@@ -254,6 +266,26 @@ public final class RfcGet
 	if(ab_rfcgetdata(act_cntl, STATE_REPLY, info, exports, changings, tables) == RfcGetErrorCode.RFCGET_CALL_BACK)
 	    return info.name;
 	return null;
+    }
+
+    /**
+     * The 12-byte EBCDIC header "RFC000000000" that a client of type A or B sends ahead of its
+     * items (last byte 'T' with trace). No item id starts with its first two bytes.
+     */
+    private static void comHead(RfcIoOpenCntl act_cntl)
+	throws RfcGetException
+    {
+	byte[] rest = new byte[10];
+	read(act_cntl, rest, rest.length);
+	if(rest[0] != (byte)0xC3)
+	    throw protocolError(act_cntl, "invalid communication header");
+	for(int i = 1; i < 9; i++)
+	    if(rest[i] != (byte)0xF0)
+		throw protocolError(act_cntl, "invalid communication header");
+	if(rest[9] == (byte)0xE3)
+	    act_cntl.trace = true;
+	else if(rest[9] != (byte)0xF0)
+	    throw protocolError(act_cntl, "invalid communication header");
     }
 
     /* After 1282 in a reply: the release and the name of the partner's call. */
@@ -537,7 +569,48 @@ public final class RfcGet
     {
 	byte[] b = new byte[2];
 	read(act_cntl, b, 2);
-	return ((b[0] & 0xFF) << 8) | (b[1] & 0xFF);
+	int id = ((b[0] & 0xFF) << 8) | (b[1] & 0xFF);
+	if(id == ABORT_ID)
+	    abortText(act_cntl);
+	return id;
+    }
+
+    /**
+     * An abort block (EBCDIC "FREE", 8 filler bytes, the text in code page 0100) whose
+     * deallocation the driver reports apart from its data: the text runs up to the end of the
+     * conversation and is raised as the partner's system failure.
+     */
+    private static void abortText(RfcIoOpenCntl act_cntl)
+	throws RfcGetException
+    {
+	java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+	byte[] b = new byte[1];
+	try
+	{
+	    while(true)
+	    {
+		act_cntl.ab_rfcread(b, 1, 0);
+		text.write(b[0]);
+	    }
+	}
+	catch(RfcIoException ex)
+	{
+	    if(ex.getIoRc() != RfcIoException.RFCIO_ERROR_DEALLOCATED)
+		throw new RfcGetException(ex);
+	}
+	byte[] t = text.toByteArray();
+	if(t.length < 10 || t[0] != (byte)0xC5 || t[1] != (byte)0xC5)
+	    throw protocolError(act_cntl, "invalid item " + ABORT_ID);
+	String msg;
+	try
+	{
+	    msg = new String(I18NConverters.getConvertXToC("0100").ConvertArr(t, 10, t.length - 10));
+	}
+	catch(Exception ex)
+	{
+	    msg = null;
+	}
+	throw new RfcGetException(RfcGetErrorCode.RFCGET_CLOSED_DUMP, msg);
     }
 
     private static byte[] readValue(RfcIoOpenCntl act_cntl)

@@ -185,11 +185,14 @@ public final class RfcIoControl
 	c.rfc_role = 'S';
 	c.accepted = true;
 	c.own_type = String.valueOf(info.getOwnType());
-	c.destination = info.getDestination();
-	c.allocationType = info.getAllocationType();
-	c.trace = info.isTraceOn() || RfcIoOpenCntl.isGeneralTraceOn();
 	if(info instanceof RfcRegisterInfo)
 	    c.setRegisterInfo((RfcRegisterInfo)info);
+	else
+	{
+	    c.destination = info.getDestination();
+	    c.allocationType = info.getAllocationType();
+	    c.trace = info.isTraceOn() || RfcIoOpenCntl.isGeneralTraceOn();
+	}
 
 	if(c.open_channel() != 0)
 	{

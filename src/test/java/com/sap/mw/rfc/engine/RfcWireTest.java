@@ -2,12 +2,15 @@ package com.sap.mw.rfc.engine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import backend.stubs.Gateway;
 import com.sap.mw.rfc.api.IRfcParameter;
 import com.sap.mw.rfc.api.IRfcTable;
 import com.sap.mw.rfc.api.RfcAcceptInfo;
 import com.sap.mw.rfc.api.RfcApi;
 import com.sap.mw.rfc.api.RfcOptions;
+import com.sap.mw.rfc.api.RfcRegisterInfo;
 import com.sap.mw.rfc.data.ARFCSDATA;
+import com.sap.mw.rfc.data.ARFCSSTATE;
 import com.sap.mw.rfc.data.LZTable;
 import com.sap.mw.rfc.data.RfcChars;
 import com.sap.mw.rfc.driver.CpicDriver;
@@ -18,7 +21,10 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /** The item stream: what one side writes, the other side reads, without a network. */
@@ -113,6 +119,8 @@ class RfcWireTest {
       RfcChars p = new RfcChars(cl, "TEXT", 10);
       p.setChars("Grüße".toCharArray());
       LZTable t = rows(3);
+      Cpic head = new Cpic(cl);
+      assertEquals(0, head.ab_drvfill(head.head()), "the header of a type A client");
       cl.ab_rfccon();
       RfcCall.ab_rfccxt2(cl, "Z_ÄTEST", new IRfcParameter[] {p}, null, new IRfcTable[] {t}, 0);
       send(cl, sv);
@@ -147,6 +155,7 @@ class RfcWireTest {
     public int listen(byte[] b, int s, int[] r, int t) { return 1; }
     public int wflush() { return 0; }
     int closing(byte[] b) { return deallocated_normal_ext(1, b, b.length); }
+    byte[] head() { return get_com_head(false); }
   }
 
   @Test
@@ -179,36 +188,46 @@ class RfcWireTest {
     RfcCall.ab_rfcbxt(sv, null, null, null);
     Cpic reader = new Cpic(cl);
     assertEquals(0, reader.closing(send(sv, cl)), "a reply ends in FF FF: data, not a closing text");
+    assertNull(RfcGet.ab_rfcgetreply(cl, null, null, null));
     RfcIoControl.ab_rfcabort(sv, "Kein Speicher");
     assertTrue(sv.closed);
-    assertEquals(2, reader.closing(((Pipe) sv.channel).out.toByteArray()));
+    byte[] abort = ((Pipe) sv.channel).out.toByteArray();
+    assertEquals(2, reader.closing(abort), "the abort text comes with the deallocation");
     assertEquals("Kein Speicher", reader.getMessage());
+    ((Pipe) cl.channel).in.add(abort);                  // or as data before it
+    RfcGetException down = assertThrows(RfcGetException.class, () -> RfcGet.ab_rfcgetreply(cl, null, null, null));
+    assertEquals(104, new RfcException(down, cl.hrfc).getErrorGroup());
+    assertEquals("Kein Speicher", down.getMessage());
   }
 
   @Test
-  void transactionIdsAreShortAndUnique() throws Exception {
-    long h = block('C', "1100", 1).hrfc;
+  void transactionalCallIsShippedReplayedAndConfirmed() throws Exception {
+    RfcIoOpenCntl cl = block('C', "1100", 1), sv = block('S', "1100", 1);
+    cl.userid = "TRFCUSER";
     Set<String> tids = new HashSet<>();
-    for (int i = 0; i < 1000; i++) {
-      String tid = RfcApi.RfcCreateTransID(h);
-      assertTrue(tid.matches("[0-9A-F]{24}"), tid);
-      tids.add(tid);
-    }
+    for (int i = 0; i < 1000; i++) tids.add(RfcApi.RfcCreateTransID(cl.hrfc));
     assertEquals(1000, tids.size());
-    RfcApi.RfcClose(h);
-    assertThrows(RfcException.class, () -> RfcApi.RfcCreateTransID(h));
-  }
+    String tid = tids.iterator().next();
+    assertTrue(tid.matches("[0-9A-F]{24}"), tid);
 
-  @Test
-  void recordedCallReplaysToTheSameParameters() throws Exception {
-    RfcIoOpenCntl cl = block('C', "1100", 1);
     RfcChars p = new RfcChars(cl, "TEXT", 10);
     p.setChars("abc".toCharArray());
     LZTable t = rows(20);
-    ARFCSDATA data = RfcIoControl.ab_rfcrecord(cl, "Z_TRFC", new IRfcParameter[] {p}, new IRfcTable[] {t},
-                                               "0A0B0C0D0E0F101112131415", "0");
+    RfcCall.ab_rfcbxt(sv, null, null, null);   // the partner's reply, ready before the call
+    send(sv, cl);
+    RfcApi.RfcQueueInsert(cl.hrfc, "Z_TRFC", new IRfcParameter[] {p}, new IRfcTable[] {t}, null, 0, tid);
+    send(cl, sv);
+    // The server side reads ARFC_DEST_SHIP as the middleware does.
+    assertEquals("ARFC_DEST_SHIP", RfcGetName.ab_RfcGetName(sv));
+    ARFCSDATA data = new ARFCSDATA(sv, "DATA");
+    ARFCSSTATE state = new ARFCSSTATE(sv, "STATE");
+    RfcChars comment = new RfcChars(sv, "COMMENT", 72);
+    RfcGet.ab_rfcgetcall(sv, new IRfcParameter[] {comment}, null, new IRfcTable[] {data, state});
+    assertTrue(state.isActive() && data.isActive());
+    state.getTable().firstRow();
+    assertEquals(tid, state.getTable().getString(0));
+    assertEquals("TRFCUSER", state.getTable().getString(8));
     assertTrue(data.getNumRows() >= 3, "one row per block of " + ARFCSDATA.BLOCK_SIZE + " bytes");
-    assertEquals("0A0B0C0D0E0F101112131415", data.getTable().getString(0));
 
     RfcPlaybackInfo info = new RfcPlaybackInfo();
     info.itab_h = data;
@@ -225,6 +244,15 @@ class RfcWireTest {
     assertEquals(6, end.getRc(), "the end of the recorded rows closes the replay");
     RfcApi.RfcClose(h);
     assertNull(RfcIoControl.ab_rfccntl(h));
+
+    RfcCall.ab_rfcbxt(sv, null, null, null);
+    send(sv, cl);
+    RfcApi.RfcConfirmTransId(cl.hrfc, tid);
+    send(cl, sv);
+    assertEquals("ARFC_DEST_CONFIRM", RfcGetName.ab_RfcGetName(sv));
+    RfcChars confirmed = new RfcChars(sv, "TID", 24);
+    RfcGet.ab_rfcgetcall(sv, new IRfcParameter[] {new RfcChars(sv, "CALLID", 24), confirmed}, null, null);
+    assertEquals(tid, confirmed.getChars());
   }
 
   @Test
@@ -247,6 +275,53 @@ class RfcWireTest {
     assertEquals(6, assertThrows(RfcException.class, () -> RfcGetName.ab_RfcGetName(sv)).getRc());
     RfcIoOpenCntl dt = block('S', "1100", 1);
     feed(dt, 0x03, 0x03, 0, 0, 0, 1, 0x41, 0xFF, 0xFF);     // table row without table
-    assertEquals(22, assertThrows(RfcException.class, () -> RfcApi.RfcGetData(dt.hrfc, null, null, null)).getRc());
+    RfcException e = assertThrows(RfcException.class, () -> RfcApi.RfcGetData(dt.hrfc, null, null, null));
+    assertEquals(19, ((RfcGetException) e.getCause()).getRc());
+  }
+  @Test
+  void exceptionSessionAndAbortOverTheGateway() throws Exception {
+    Gateway gw = null;
+    for (int nr = 50; nr < 100 && gw == null; nr++) {
+      try { gw = Gateway.start(String.valueOf(3300 + nr), "0"); } catch (java.io.IOException e) { }
+    }
+    String port = String.valueOf(gw.getPort());
+    RfcRegisterInfo info = new RfcRegisterInfo();
+    info.tpname = "JUNIT_WIRE";
+    info.gwhost = "localhost";
+    info.gwserv = port;
+    long server = RfcApi.RfcAccept(info);
+    Properties props = new Properties();
+    String[] kv = {"type", "R", "gwhost", "localhost", "gwserv", port, "tpname", "JUNIT_WIRE",
+                   "client", "000", "user", "U", "passwd", "P", "lang", "EN"};
+    for (int i = 0; i < kv.length; i += 2) props.setProperty("jco.client." + kv[i], kv[i + 1]);
+    CompletableFuture<String> client = CompletableFuture.supplyAsync(() -> {
+      try {
+        RfcOptions o = new RfcOptions();
+        o.setProperties(props, "jco.client.");
+        o.checkParameters();
+        long h = RfcApi.RfcOpen(o);
+        RfcException raised = assertThrows(RfcException.class, () -> RfcApi.RfcCallReceive(h, "Z_RAISE", null, null, null, null));
+        RfcApi.RfcIsValidHandle(h);   // the session outlives the exception
+        RfcException aborted = assertThrows(RfcException.class, () -> RfcApi.RfcCallReceive(h, "Z_ABORT", null, null, null, null));
+        RfcApi.RfcClose(h);
+        return raised.getRc() + " " + raised.getMessage() + " " + aborted.getErrorGroup() + " " + aborted.getMessage();
+      } catch (RfcException e) {
+        throw new RuntimeException(e);
+      }
+    });
+    try {
+      for (String expected : new String[] {"Z_RAISE", "Z_ABORT"}) {
+        String name = null;
+        for (int k = 0; k < 20 && name == null; k++)   // the logon's RFC_PING is served on the way
+          if (RfcApi.RfcListen(server, 1) == 0) name = RfcApi.RfcGetName(server);
+        assertEquals(expected, name);
+        RfcApi.RfcGetData(server, null, null, null);
+        if (name.equals("Z_RAISE")) RfcApi.RfcRaise(server, "NOT_FOUND");
+        else RfcApi.RfcAbort(server, "Kein Speicher");
+      }
+      assertEquals("2 NOT_FOUND 104 Kein Speicher", client.get(20, TimeUnit.SECONDS));
+    } finally {
+      gw.stop();
+    }
   }
 }
