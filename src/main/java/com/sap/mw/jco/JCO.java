@@ -59,6 +59,8 @@ public class JCO
   public static void setTraceLevel(int level)
   {
     trace_level = level;
+    if (middleware != null)
+      middleware.setTraceLevel(level);
   }
 
   /**
@@ -1882,4 +1884,952 @@ public class JCO
   }
 
     // ---- connections (Client, Server, pools) ----
+
+  /*******************************************************************************************
+   * Middleware, connections, pools and repositories
+   *******************************************************************************************/
+
+  /** Registered server listeners. */
+  private static Vector state_listeners = new Vector();
+  private static Vector exception_listeners = new Vector();
+  private static Vector error_listeners = new Vector();
+
+  /** The global client pool manager. */
+  private static PoolManager pool_manager = new PoolManager("JCO.PoolManager");
+
+  /**
+   * The active middleware. It is created last, since it may trace from its static initializer.
+   */
+  static IMiddleware middleware = new MiddlewareJRfc();
+
+  /**
+   * Returns the active middleware.
+   */
+  static IMiddleware getMiddlewareImplementation()
+  {
+    return middleware;
+  }
+
+  /**
+   * Sets a property of the middleware.
+   */
+  public static void setMiddlewareProperty(String key, String value)
+  {
+    middleware.setProperty(key, value);
+  }
+
+  /**
+   * Creates a client. The properties are copied as they are, so short keys such as
+   * <code>ashost</code> or <code>ASHOST</code> reach the middleware, which reads them like
+   * <code>jco.client.ashost</code>.
+   */
+  public static Client createClient(Properties properties)
+  {
+    return new Client(properties);
+  }
+
+  /**
+   * Creates a repository that reads the metadata it does not hold yet through the client, which
+   * stays connected for this.
+   */
+  public static IRepository createRepository(String name, Client client)
+  {
+    return new Repository(name, client, null);
+  }
+
+  /**
+   * Creates a repository that reads the metadata it does not hold yet through a client of the
+   * named pool of the global pool manager.
+   */
+  public static IRepository createRepository(String name, String poolName)
+  {
+    return new Repository(name, null, poolName);
+  }
+
+  public static PoolManager getClientPoolManager()
+  {
+    return pool_manager;
+  }
+
+  /**
+   * Adds a pool of at most maxConnections clients to the global pool manager.
+   */
+  public static void addClientPool(String name, int maxConnections, Properties properties)
+  {
+    pool_manager.addClientPool(name, maxConnections, properties);
+  }
+
+  public static void removeClientPool(String name)
+  {
+    pool_manager.removeClientPool(name);
+  }
+
+  public static void addServerStateChangedListener(ServerStateChangedListener listener)
+  {
+    if (listener != null && !state_listeners.contains(listener))
+      state_listeners.addElement(listener);
+  }
+
+  public static void addServerExceptionListener(ServerExceptionListener listener)
+  {
+    if (listener != null && !exception_listeners.contains(listener))
+      exception_listeners.addElement(listener);
+  }
+
+  public static void addServerErrorListener(ServerErrorListener listener)
+  {
+    if (listener != null && !error_listeners.contains(listener))
+      error_listeners.addElement(listener);
+  }
+
+  static void fireServerExceptionOccurred(Server server, java.lang.Exception ex)
+  {
+    Object[] list = exception_listeners.toArray();
+    for (int i = 0; i < list.length; i++)
+      ((ServerExceptionListener) list[i]).serverExceptionOccurred(server, ex);
+  }
+
+  static void fireServerErrorOccurred(Server server, Error err)
+  {
+    Object[] list = error_listeners.toArray();
+    for (int i = 0; i < list.length; i++)
+      ((ServerErrorListener) list[i]).serverErrorOccurred(server, err);
+  }
+
+  /**
+   * Is told of every change of the state of a server. The state is a bit set: 1 STOPPED,
+   * 2 STARTED, 4 BUSY, 8 LISTENING, 0x20 TRANSACTION.
+   */
+  public interface ServerStateChangedListener
+  {
+    public void serverStateChangeOccurred(Server server, int old_state, int new_state);
+  }
+
+  /**
+   * Is told of the exceptions a server meets outside the application's own handling.
+   */
+  public interface ServerExceptionListener
+  {
+    public void serverExceptionOccurred(Server server, java.lang.Exception ex);
+  }
+
+  /**
+   * Is told of the errors a server meets.
+   */
+  public interface ServerErrorListener
+  {
+    public void serverErrorOccurred(Server server, Error err);
+  }
+
+  /**
+   * Times and byte counts of the calls of a connection. The middleware adds to it under its lock.
+   */
+  public static class Throughput
+  {
+    public long num_calls;
+    public long time_marshall;
+    public long time_middleware;
+    public long time_unmarshall;
+    public long time_handle_request;
+    public long time_total;
+    public long num_sent_bytes;
+    public long num_received_bytes;
+  }
+
+  /**
+   * The part common to clients and servers: the handle of the RFC connection (0 for none), the
+   * connection properties and the attributes of the connection.
+   */
+  public static abstract class Connection
+  {
+    long rfc_handle;
+    Throughput throughput;
+    Attributes attributes;
+    Properties properties;
+    /** The connection parameters as the middleware prepared them. */
+    String conn_params;
+    /** The passport sent with each call. */
+    byte[] passport_bytes;
+    /** Monitoring data of the last call. */
+    long time_middleware, time_total, num_sent_bytes, num_received_bytes;
+
+    Connection(Properties properties)
+    {
+      this.properties = new Properties();
+      for (java.util.Enumeration e = properties == null ? null : properties.propertyNames(); e != null && e.hasMoreElements(); ) {
+        String key = (String) e.nextElement();
+        this.properties.setProperty(key, properties.getProperty(key));
+      }
+    }
+
+    String getProperty(String key)
+    {
+      return properties.getProperty(key);
+    }
+  }
+
+  /**
+   * A client connection to a partner system.
+   */
+  public static class Client extends Connection
+  {
+    IMiddleware.IClient mw;
+    /** The pool the client belongs to, or null. */
+    Pool pool;
+
+    Client(Properties properties)
+    {
+      super(properties);
+      mw = middleware.getClientInterface();
+    }
+
+    boolean isPooled()
+    {
+      return pool != null;
+    }
+
+    /**
+     * Returns the attributes of the connection, reading them when they are missing.
+     */
+    Attributes getAttributesInternal()
+    {
+      if (attributes == null)
+        mw.getAttributes(this);
+      return attributes;
+    }
+
+    /**
+     * Logs on with the client's properties. A client that is connected stays as it is.
+     */
+    public void connect()
+    {
+      if (rfc_handle != 0 && mw.isAlive(this))
+        return;
+      mw.initialize(this, properties);
+      mw.connect(this);
+    }
+
+    public void disconnect()
+    {
+      mw.disconnect(this);
+    }
+
+    public boolean isAlive()
+    {
+      return mw.isAlive(this);
+    }
+
+    /**
+     * Calls RFC_PING, which the partner's RFC layer answers itself.
+     */
+    public void ping()
+    {
+      mw.execute(this, "RFC_PING", null, null, null, null, null, null, 0);
+    }
+
+    /**
+     * Runs the function in the partner. The tables are sent and received back into the same
+     * objects.
+     */
+    public void execute(Function function)
+    {
+      mw.execute(this, function.getName(), function.getImportParameterList(), function.getTableParameterList(),
+                 function.getExportParameterList(), null, null, null, 0);
+    }
+
+    /**
+     * Sends the function as a transactional call under tid; nothing is received back.
+     */
+    public void execute(Function function, String tid)
+    {
+      mw.execute(this, function.getName(), function.getImportParameterList(), function.getTableParameterList(),
+                 null, null, tid, null, 0);
+    }
+
+    public String createTID()
+    {
+      return mw.createTID(this);
+    }
+
+    public void confirmTID(String tid)
+    {
+      mw.confirmTID(this, tid);
+    }
+
+    /**
+     * Turns the RFC trace on or off from the next logon on.
+     */
+    public void setTrace(boolean trace)
+    {
+      properties.setProperty("jco.client.trace", trace ? "1" : "0");
+    }
+
+    public void setAbapDebug(boolean debug)
+    {
+      properties.setProperty("jco.client.abap_debug", debug ? "1" : "0");
+    }
+
+    /**
+     * 0 without SAPGUI, 1 for a visible and 2 for an invisible one.
+     */
+    public void setSapGui(int use_sapgui)
+    {
+      properties.setProperty("jco.client.use_sapgui", String.valueOf(use_sapgui));
+    }
+  }
+
+  /**
+   * A server registered at a gateway under a program ID. Servers with the same registration
+   * form a group (see RequestListenerGroup); each server of the group opens one registration and
+   * runs one thread that serves the requests the RequestDispatcher queues for the group.
+   * Applications subclass it and override getFunction, handleRequest and the tRFC hooks.
+   */
+  public static class Server extends Connection implements Cloneable
+  {
+    IMiddleware.IServer mw;
+    IRepository repository;
+    /** 1 STOPPED, 2 STARTED, 4 BUSY, 8 LISTENING, 0x20 TRANSACTION. */
+    byte state = 1;
+    RequestListenerGroup group;
+    Thread thread;
+    volatile boolean running;
+    /** Data of the current call, for monitoring. */
+    String rfm_name;
+    long start_time;
+    long time_handle_request;
+
+    public Server(Properties properties, IRepository repository)
+    {
+      super(properties);
+      this.repository = repository;
+      mw = middleware.getServerInterface();
+    }
+
+    /**
+     * Takes the registration from command line options: -a program ID, -g gateway host,
+     * -x gateway service, -t RFC trace, -L SNC library, -S SNC name, -Q SNC protection level.
+     */
+    public Server(String[] argv, IRepository repository)
+    {
+      this((Properties) null, repository);
+      String[] keys = {"a", "progid", "g", "gwhost", "x", "gwserv", "t", "trace", "L", "snc_lib",
+                       "S", "snc_myname", "Q", "snc_qop"};
+      for (int i = 0; argv != null && i < argv.length; i++)
+        for (int k = 0; k < keys.length; k += 2)
+          if (argv[i].startsWith("-" + keys[k]))
+            properties.setProperty("jco.server." + keys[k + 1], keys[k].equals("t") ? "1" : argv[i].substring(2));
+    }
+
+    /**
+     * Copies the server with its own properties and middleware part, and without its thread.
+     */
+    protected Object clone()
+    {
+      try {
+        Server s = (Server) super.clone();
+        s.properties = (Properties) properties.clone();
+        s.mw = middleware.getServerInterface();
+        s.thread = null;
+        s.running = false;
+        return s;
+      }
+      catch (CloneNotSupportedException ex) {
+        throw new Exception(108, "JCO_ERROR_INTERNAL", ex.toString());
+      }
+    }
+
+    void setProperty(String key, String value)
+    {
+      if (value == null)
+        properties.remove(key);
+      else
+        properties.setProperty(key, value);
+    }
+
+    /**
+     * Sets the state and tells the state listeners when it changed.
+     */
+    void setState(byte new_state)
+    {
+      int old_state = state;
+      state = new_state;
+      if (old_state != new_state) {
+        Object[] list = state_listeners.toArray();
+        for (int i = 0; i < list.length; i++)
+          ((ServerStateChangedListener) list[i]).serverStateChangeOccurred(this, old_state, new_state);
+      }
+    }
+
+    int getState()
+    {
+      return state;
+    }
+
+    public Thread getThread()
+    {
+      return thread;
+    }
+
+    /**
+     * Returns the handle of the request being served; 0 or -1 when there is none.
+     */
+    public long getConnectionHandle()
+    {
+      return rfc_handle;
+    }
+
+    public String getProgID()
+    {
+      return getProperty("jco.server.progid");
+    }
+
+    /**
+     * Returns the attributes of the current request's connection.
+     */
+    public Attributes getAttributes()
+    {
+      if (attributes == null && rfc_handle > 0)
+        mw.getAttributes(this);
+      return attributes;
+    }
+
+    public IMiddleware.IServer getMiddlewareImplementation()
+    {
+      return mw;
+    }
+
+    void accept(RequestListenerGroup group)
+    {
+      mw.accept(group, this);
+    }
+
+    void abort(String message)
+    {
+      mw.abort(this, message);
+    }
+
+    void disconnect()
+    {
+      mw.disconnect(this);
+    }
+
+    /**
+     * Joins the server's group, which registers it at the gateway, and starts its thread. A
+     * failed registration is reported to the exception listeners and retried by the group.
+     */
+    public synchronized void start()
+    {
+      if (thread != null)
+        return;
+      mw.initialize(this, properties);
+      final RequestListenerGroup g = RequestDispatcher.getListenerGroup(this);
+      group = g;
+      running = true;
+      thread = new Thread(new Runnable() {
+        public void run()
+        {
+          serve(g);
+        }
+      }, "JCO.Server-" + getProgID());
+      g.addListener(this);
+      if (running)
+        thread.start();
+      else
+        thread = null;
+    }
+
+    /**
+     * Leaves the group and ends the thread once the current request is served. The group closes
+     * the registration the server no longer needs.
+     */
+    public void stop()
+    {
+      RequestListenerGroup g;
+      synchronized (this) {
+        if (!running)
+          return;
+        running = false;
+        g = group;
+      }
+      if (g != null) {
+        g.removeListener(this);
+        g.stopListener(this);
+      }
+      setState((byte) 1);
+    }
+
+    /**
+     * The server thread: takes the requests queued for the group and serves each on its handle,
+     * as long as the conversation stays open on it.
+     */
+    void serve(RequestListenerGroup g)
+    {
+      g.releaseListener(this);
+      while (running) {
+        long handle = g.getRequestQueue().getRequest();
+        if (handle <= 0) {
+          g.adjustConnectionCount();
+          continue;
+        }
+        if (!running) {
+          g.dispatch(handle);
+          break;
+        }
+        rfc_handle = handle;
+        try {
+          do
+            mw.listen(this, conn_params);
+          while (running && rfc_handle == handle && RequestDispatcher.keepsConversation(handle));
+        }
+        catch (java.lang.Exception ex) {
+          fireServerExceptionOccurred(this, ex);
+          // the registration is unusable; the group opens a new one
+          if (rfc_handle == handle)
+            disconnect();
+        }
+        catch (Error err) {
+          fireServerErrorOccurred(this, err);
+          if (rfc_handle == handle)
+            disconnect();
+        }
+        boolean closed = rfc_handle != handle;
+        g.releaseListener(this);
+        if (closed)
+          g.adjustConnectionCount();
+      }
+      g.adjustConnectionCount();
+      synchronized (this) {
+        if (thread == Thread.currentThread())
+          thread = null;
+      }
+    }
+
+    /**
+     * Returns the function object for a request, or null if the repository does not know it.
+     */
+    protected Function getFunction(String name)
+    {
+      IFunctionTemplate ft = repository == null ? null : repository.getFunctionTemplate(name);
+      return ft == null ? null : new Function(ft);
+    }
+
+    /**
+     * Serves a call. Applications override it; this one refuses the function.
+     */
+    protected void handleRequest(Function function)
+    {
+      throw new Exception(123, "JCO_ERROR_FUNCTION_NOT_FOUND", "No handler for function " + function.getName());
+    }
+
+    void dispatchRequest(Function function)
+    {
+      handleRequest(function);
+    }
+
+    /**
+     * Tells whether the transaction tid is to be run; false skips it as already done.
+     */
+    protected boolean onCheckTID(String tid)
+    {
+      return true;
+    }
+
+    protected void onCommit(String tid)
+    {
+    }
+
+    protected void onRollback(String tid)
+    {
+    }
+
+    protected void onConfirmTID(String tid)
+    {
+    }
+
+    /**
+     * The connection of the current request is being closed.
+     */
+    void sessionClosingInternal(String message, boolean error)
+    {
+      if (trace_level > 1)
+        fireTrace(2, "[JAV-LAYER] JCO.Server session closing on " + rfc_handle + (error ? " with error: " : ": ") + message);
+    }
+
+    /**
+     * Removes the handle of the current request from the group's handles, before it is closed.
+     */
+    void removeConnectionHandle()
+    {
+      RequestListenerGroup g = group;
+      if (g != null)
+        g.removeHandle(rfc_handle);
+    }
+
+    /**
+     * Tells whether an SNC partner may run the function; every partner may.
+     */
+    boolean checkAuthorization(String function, int mode, String sncPartnerName, byte[] aclKey)
+    {
+      return true;
+    }
+
+    void beginCall()
+    {
+    }
+
+    void endCall()
+    {
+    }
+  }
+
+  /**
+   * Attributes of a connection and its partner.
+   */
+  public static class Attributes
+  {
+    String sso_ticket, dest, own_host, partner_host, systnr, sysid, client, user, language, ISO_language;
+    String own_rel, partner_rel, kernel_rel, own_codepage, partner_codepage, CPIC_convid;
+    String own_charset, own_encoding, partner_charset, partner_encoding;
+    char partner_type, trace, rfc_role, own_type;
+    byte own_bytes_per_char, partner_bytes_per_char;
+    byte[] connectionID;
+
+    Attributes()
+    {
+    }
+
+    /** Release of the partner system. */
+    public String getRelease()
+    {
+      return partner_rel;
+    }
+
+    public String getSystemID()
+    {
+      return sysid;
+    }
+
+    public String getClient()
+    {
+      return client;
+    }
+
+    public String getUser()
+    {
+      return user;
+    }
+
+    public String getLanguage()
+    {
+      return language;
+    }
+
+    /**
+     * The partner's kernel release as a number, e.g. 640; 0 when it is unknown.
+     */
+    int getKernelReleaseNumber()
+    {
+      try {
+        return Integer.parseInt(kernel_rel.trim());
+      }
+      catch (java.lang.Exception ex) {
+        return 0;
+      }
+    }
+
+    public String toString()
+    {
+      return "dest: " + dest + CRLF + "own_host: " + own_host + CRLF + "partner_host: " + partner_host + CRLF
+        + "systnr: " + systnr + CRLF + "sysid: " + sysid + CRLF + "client: " + client + CRLF + "user: " + user + CRLF
+        + "language: " + language + CRLF + "ISO_language: " + ISO_language + CRLF + "own_codepage: " + own_codepage + CRLF
+        + "partner_codepage: " + partner_codepage + CRLF + "own_type: " + own_type + CRLF + "partner_type: " + partner_type + CRLF
+        + "own_rel: " + own_rel + CRLF + "partner_rel: " + partner_rel + CRLF + "kernel_rel: " + kernel_rel + CRLF
+        + "trace: " + trace + CRLF + "rfc_role: " + rfc_role + CRLF + "CPIC_convid: " + CPIC_convid + CRLF;
+    }
+  }
+
+  /**
+   * A pool of clients with the same properties. Idle clients stay connected.
+   */
+  public static class Pool
+  {
+    String name;
+    int maxConnections;
+    Properties properties;
+    /** The first client the pool connected. */
+    Client master;
+    Vector idle = new Vector();
+    /** Number of clients handed out. */
+    int used;
+
+    Pool(String name, int maxConnections, Properties properties)
+    {
+      this.name = name;
+      this.maxConnections = maxConnections;
+      this.properties = properties;
+    }
+
+    public String getName()
+    {
+      return name;
+    }
+  }
+
+  /**
+   * Manages named client pools.
+   */
+  public static class PoolManager
+  {
+    String name;
+    Hashtable pools = new Hashtable();
+
+    PoolManager(String name)
+    {
+      this.name = name;
+    }
+
+    public String getName()
+    {
+      return name;
+    }
+
+    /**
+     * Adds a pool. A pool of the same name must not exist.
+     */
+    public synchronized void addClientPool(String poolName, int maxConnections, Properties properties)
+    {
+      if (pools.containsKey(poolName))
+        throw new Exception(106, "JCO_ERROR_RESOURCE", "Pool " + poolName + " already exists");
+      pools.put(poolName, new Pool(poolName, maxConnections, properties));
+    }
+
+    /**
+     * Removes the pool and disconnects its idle clients; clients in use are disconnected when
+     * they are released.
+     */
+    public void removeClientPool(String poolName)
+    {
+      Pool pool;
+      synchronized (this) {
+        pool = (Pool) pools.remove(poolName);
+      }
+      if (pool == null)
+        return;
+      Object[] list;
+      synchronized (pool) {
+        list = pool.idle.toArray();
+        pool.idle.removeAllElements();
+      }
+      for (int i = 0; i < list.length; i++)
+        ((Client) list[i]).disconnect();
+    }
+
+    public synchronized Pool getPool(String poolName)
+    {
+      return (Pool) pools.get(poolName);
+    }
+
+    /**
+     * Returns a connected client of the pool.
+     */
+    public Client getClient(String poolName)
+    {
+      Pool pool = getPool(poolName);
+      if (pool == null)
+        throw new Exception(106, "JCO_ERROR_RESOURCE", "Pool " + poolName + " does not exist");
+      Client client = null;
+      synchronized (pool) {
+        if (pool.idle.size() > 0) {
+          client = (Client) pool.idle.remove(pool.idle.size() - 1);
+        }
+        else if (pool.used >= pool.maxConnections) {
+          throw new Exception(106, "JCO_ERROR_RESOURCE", "Maximum pool size " + pool.maxConnections + " of pool " + poolName + " reached");
+        }
+        else {
+          client = new Client(pool.properties);
+          client.pool = pool;
+        }
+        pool.used++;
+      }
+      try {
+        client.connect();
+      }
+      catch (RuntimeException ex) {
+        synchronized (pool) {
+          pool.used--;
+        }
+        client.disconnect();
+        throw ex;
+      }
+      synchronized (pool) {
+        if (pool.master == null)
+          pool.master = client;
+      }
+      return client;
+    }
+
+    /**
+     * Gives a client back to its pool, reset to a clean state.
+     */
+    public void releaseClient(Client client)
+    {
+      if (client == null)
+        return;
+      Pool pool = client.pool;
+      if (pool == null)
+        throw new Exception(131, "JCO_ERROR_ILLEGAL_ARGUMENT", "The client is not pooled");
+      synchronized (pool) {
+        pool.used--;
+      }
+      if (getPool(pool.name) != pool) {
+        client.disconnect();
+        return;
+      }
+      try {
+        client.mw.reset(client);
+      }
+      catch (RuntimeException ex) {
+        client.disconnect();
+        throw ex;
+      }
+      synchronized (pool) {
+        pool.idle.addElement(client);
+      }
+    }
+  }
+
+  /**
+   * A repository that reads the metadata it lacks from the partner, with the function modules
+   * RFC_GET_FUNCTION_INTERFACE and RFC_GET_STRUCTURE_DEFINITION, through its client or a client of
+   * its pool.
+   */
+  static class Repository extends BasicRepository
+  {
+    /** The type code of each EXID letter. */
+    static final String EXIDS = "CDPTXNFIsbughy";
+    static final int[] TYPES = {0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 17, 99, 29, 30};
+
+    static final FunctionTemplate GET_FUNCTION = template("RFC_GET_FUNCTION_INTERFACE", "FUNCNAME", "PARAMS",
+      "PARAMCLASS C 1 PARAMETER C 30 TABNAME C 30 FIELDNAME C 30 EXID C 1 POSITION I 4 OFFSET I 4 INTLENGTH I 4"
+      + " DECIMALS I 4 DEFAULT C 21 PARAMTEXT C 79 OPTIONAL C 1", null, "FU_NOT_FOUND");
+    static final FunctionTemplate GET_STRUCTURE = template("RFC_GET_STRUCTURE_DEFINITION", "TABNAME", "FIELDS",
+      "TABNAME C 30 FIELDNAME C 30 POSITION I 4 OFFSET I 4 INTLENGTH I 4 DECIMALS I 4 EXID C 1", "TABLENGTH", "NOT_FOUND");
+
+    Client client;
+    String poolName;
+
+    Repository(String name, Client client, String poolName)
+    {
+      super(name);
+      this.client = client;
+      this.poolName = poolName;
+    }
+
+    /**
+     * The interface of a metadata function: a CHAR 30 import, an INT 4 export if given, a table
+     * whose fields are name, EXID letter and length triples (integers aligned to 4) and an
+     * exception.
+     */
+    static FunctionTemplate template(String name, String imp, String table, String fields, String exp, String exc)
+    {
+      String[] f = fields.split(" ");
+      MetaData row = new MetaData(table, f.length / 3);
+      int off = 0;
+      for (int i = 0; i < f.length; i += 3) {
+        int len = Integer.parseInt(f[i + 2]);
+        if (f[i + 1].equals("I"))
+          off = (off + 3) & ~3;
+        row.addInfo(f[i], type(f[i + 1]), len, off);
+        off += len;
+      }
+      row.setTabLength((off + 3) & ~3);
+      MetaData md = new MetaData(name);
+      md.addInfo(imp, 0, 30, 0, 0, null, null, 1, null, null);
+      if (exp != null)
+        md.addInfo(exp, 8, 4, 0, 0, null, null, 2, null, null);
+      md.addInfo(table, 99, row.tab_length, 0, 0, null, null, 4, null, row);
+      md.addInfo(exc, 0, 0, 0, 0, null, null, 8, null, null);
+      return new FunctionTemplate(md, new Hashtable());
+    }
+
+    static int type(String exid)
+    {
+      int i = exid.length() == 0 ? -1 : EXIDS.indexOf(exid.charAt(0));
+      return i < 0 ? 0 : TYPES[i];
+    }
+
+    public IFunctionTemplate getFunctionTemplate(String fname)
+    {
+      if (fname == null || functions.containsKey(fname))
+        return super.getFunctionTemplate(fname);
+      Client c = client != null ? client : pool_manager.getClient(poolName);
+      try {
+        synchronized (c) {
+          MetaData md = readFunction(c, fname);
+          if (md == null)
+            return null;
+          addFunctionInterfaceToCache(md);
+        }
+      }
+      finally {
+        if (client == null)
+          pool_manager.releaseClient(c);
+      }
+      return super.getFunctionTemplate(fname);
+    }
+
+    /**
+     * Reads a function interface and the structures of its structure and table parameters;
+     * null for a function the partner does not know.
+     */
+    MetaData readFunction(Client c, String fname)
+    {
+      Function f = new Function(GET_FUNCTION);
+      f.getImportParameterList().setValue(fname, "FUNCNAME");
+      try {
+        c.execute(f);
+      }
+      catch (AbapException ex) {
+        return null;
+      }
+      Table t = f.getTableParameterList().getTable("PARAMS");
+      MetaData md = new MetaData(fname, t.getNumRows() + 1);
+      for (int i = 0; i < t.getNumRows(); i++) {
+        t.setRow(i);
+        String pclass = t.getString("PARAMCLASS");
+        int kind = pclass.equals("X") ? 8 : "IECT".indexOf(pclass) + 1;
+        int type = kind == 4 ? 99 : type(t.getString("EXID"));
+        String tab = t.getString("TABNAME");
+        if ((type == 17 || type == 99) && tab.length() > 0 && !structures.containsKey(tab)) {
+          MetaData s = readStructure(c, tab);
+          if (s != null)
+            addStructureDefinitionToCache(s);
+        }
+        md.addInfo(t.getString("PARAMETER"), type, t.getInt("INTLENGTH"), t.getInt("OFFSET"), t.getInt("DECIMALS"),
+                   t.getString("DEFAULT"), t.getString("PARAMTEXT"), kind, tab.length() > 0 ? tab : null, null);
+      }
+      return md;
+    }
+
+    MetaData readStructure(Client c, String tab)
+    {
+      Function f = new Function(GET_STRUCTURE);
+      f.getImportParameterList().setValue(tab, "TABNAME");
+      try {
+        c.execute(f);
+      }
+      catch (AbapException ex) {
+        return null;
+      }
+      Table t = f.getTableParameterList().getTable("FIELDS");
+      MetaData md = new MetaData(tab, t.getNumRows() + 1);
+      for (int i = 0; i < t.getNumRows(); i++) {
+        t.setRow(i);
+        md.addInfo(t.getString("FIELDNAME"), type(t.getString("EXID")), t.getInt("INTLENGTH"), t.getInt("OFFSET"),
+                   t.getInt("DECIMALS"), null, null, 0, null, null);
+      }
+      md.setTabLength(f.getExportParameterList().getInt("TABLENGTH"));
+      return md;
+    }
+  }
 }

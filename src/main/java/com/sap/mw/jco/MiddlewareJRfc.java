@@ -248,8 +248,8 @@ final public class MiddlewareJRfc extends IMiddleware
     private static final String   JCO_MYSAPSSO2                 = "jco.client.mysapsso2";
     private static final String   JCO_GETSSO2                   = "jco.client.getsso2";
     private static final String   JCO_X509CERT                  = "jco.client.x509cert";
-    private static final String   JCO_EXTIDDATA                 = "jco.client.extiddata";
-    private static final String   JCO_EXTIDTYPE                 = "jco.client.extidtype";
+    private static final String   JCO_EXTIDDATA                 = "jco.client.extid_data";
+    private static final String   JCO_EXTIDTYPE                 = "jco.client.extid_type";
     private static final String   JCO_LCHECK                    = "jco.client.lcheck";
     private static final String   JCO_SNC_PARTNERNAME           = "jco.client.snc_partnername";
     private static final String   JCO_SNC_QOP                   = "jco.client.snc_qop";

@@ -1,0 +1,26 @@
+package com.sap.mw.jco.rfc;
+
+import com.sap.mw.jco.JCO;
+
+/**
+ * The native middleware implementation. This build runs on the Java RFC middleware, so only the
+ * type below is declared, for callers that try the native server's callback path; the middleware
+ * of a server is never of this type here.
+ */
+public class MiddlewareRFC
+{
+    private MiddlewareRFC()
+    {
+    }
+
+    /**
+     * Server part of the native middleware.
+     */
+    public interface Server
+    {
+        /**
+         * Calls the function back in the partner of the server's current request.
+         */
+        public void execute(JCO.Server server, JCO.Function function);
+    }
+}
