@@ -31,7 +31,7 @@ public class Backend extends JCO.Server {
   static final int LISTENERS = 8;
 
   /**
-   * Structures: name, then one "FIELD EXID LENGTH [DECIMALS]" entry per field. Offsets follow
+   * Structures: name, then one "FIELD EXID LENGTH" entry per field. Offsets follow
    * from the lengths, aligned for the integer and float types.
    */
   static final String[][] STRUCTURES = {

@@ -22,7 +22,7 @@ public class About extends AboutDialog {
   };
 
   public About() {
-    super("Java Connector");
+    super("Back end");
 
     Section connector = new Section("Middleware");
     // Reading the middleware initializes JCO; if that fails (e.g. no native library), the

@@ -69,7 +69,7 @@ public class JCO
    */
   public static void setTracePath(String path)
   {
-    jco_properties.setProperty("jco.trace_path", path == null ? "." : path);
+    com.sap.mw.jco.util.TraceWriter.start(path);
   }
 
   /**
@@ -103,12 +103,15 @@ public class JCO
   }
 
   /**
-   * Sets a global property. A null value removes it.
+   * Sets a global property. A null value removes it. The value of jco.webas.jdsr ("1" or "0")
+   * switches DSR on or off.
    */
   public static void setProperty(String key, String value)
   {
     if (key == null)
       return;
+    if (key.equals("jco.webas.jdsr"))
+      com.sap.mw.jco.util.Dsr.setState(value);
     if (value == null)
       jco_properties.remove(key);
     else
@@ -2197,6 +2200,7 @@ public class JCO
     String rfm_name;
     long start_time;
     long time_handle_request;
+    com.sap.mw.jco.util.Dsr dsr;
 
     public Server(Properties properties, IRepository repository)
     {
@@ -2322,16 +2326,24 @@ public class JCO
       if (thread != null)
         return;
       mw.initialize(this, properties);
-      final RequestListenerGroup g = RequestDispatcher.getListenerGroup(this);
-      group = g;
       running = true;
-      thread = new Thread(new Runnable() {
-        public void run()
-        {
-          serve(g);
+      while (true) {
+        final RequestListenerGroup g = RequestDispatcher.getListenerGroup(this);
+        // under the queue's lock the dispatcher cannot release the group before it has a listener
+        synchronized (g.getRequestQueue()) {
+          if (!RequestDispatcher.isListenerGroup(g))
+            continue;
+          group = g;
+          thread = new Thread(new Runnable() {
+            public void run()
+            {
+              serve(g);
+            }
+          }, "JCO.Server-" + getProgID());
+          g.addListener(this);
+          break;
         }
-      }, "JCO.Server-" + getProgID());
-      g.addListener(this);
+      }
       if (running)
         thread.start();
       else
@@ -2473,12 +2485,25 @@ public class JCO
       return true;
     }
 
+    /**
+     * Opens the DSR record of the current call, when DSR is on.
+     */
     void beginCall()
     {
+      dsr = com.sap.mw.jco.util.Dsr.createMonitor();
+      if (dsr != null)
+        dsr.openDsrRecord(rfc_handle, com.sap.mw.jco.util.Dsr.DSR_ACTION_SERVER_DISPATCH, passport_bytes, start_time);
     }
 
+    /**
+     * Closes the DSR record of the current call with its monitoring data.
+     */
     void endCall()
     {
+      if (dsr != null)
+        dsr.closeDsrRecord(rfc_handle, com.sap.mw.jco.util.Dsr.DSR_ACTION_SERVER_DISPATCH, rfm_name, time_total,
+                           time_middleware, time_handle_request, num_sent_bytes, num_received_bytes);
+      dsr = null;
     }
   }
 

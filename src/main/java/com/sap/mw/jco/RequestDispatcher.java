@@ -12,8 +12,9 @@ import java.util.Vector;
  * handle in the request queue of the group named by the registration's key, where a waiting
  * listener of the group takes it. The thread runs while any group exists.
  * <p>
- * Groups that could not open any connection register to be woken up; on every round the thread
- * lets them retry, which they do once their startup delay has passed.
+ * Groups that could not open any connection register to be woken up. On every round the thread
+ * lets them, and every group left without a connection, retry, which they do once their startup
+ * delay has passed; a group without listeners is then destroyed and released.
  */
 class RequestDispatcher
 {
@@ -71,6 +72,14 @@ class RequestDispatcher
         return group;
     }
 
+    /**
+     * Tells whether the group is the one in use for its key; a released group takes no listeners.
+     */
+    static synchronized boolean isListenerGroup(RequestListenerGroup group)
+    {
+        return groups.get(group.getGroupKey()) == group;
+    }
+
     static void registerToBeWakedUp(RequestListenerGroup group)
     {
         if(!wakeUps.contains(group))
@@ -117,9 +126,15 @@ class RequestDispatcher
             }
             try
             {
-                Object[] list = wakeUps.toArray();
+                // Groups that asked for it, and groups left without any connection, open their
+                // connections again once their startup delay has passed.
+                Object[] list = groups.values().toArray();
                 for(int i = 0; i < list.length; i++)
-                    ((RequestListenerGroup) list[i]).adjustConnectionCount();
+                {
+                    RequestListenerGroup group = (RequestListenerGroup) list[i];
+                    if(wakeUps.contains(group) || !group.isAlive())
+                        group.adjustConnectionCount();
+                }
 
                 if(JCO.middleware.waitForRequest(WAIT_TIME) == 1)
                 {
