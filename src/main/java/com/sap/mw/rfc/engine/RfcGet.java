@@ -337,8 +337,9 @@ public final class RfcGet
 		if(value.length < 4)
 		    throw protocolError(act_cntl, "protocol value too short");
 		act_cntl.protorecv = RfcUtilities.ICM15(value, 0);
-		// Of the offered compressions only SPACE is used; LZ needs the native compressor.
-		act_cntl.protocol = act_cntl.protorecv & RfcIoOpenCntl.RFCPROT_SPACE_COMPRESSION;
+		// Both offered compressions are used: SPACE, and LZ through the native compressor.
+		act_cntl.protocol = act_cntl.protorecv
+		    & (RfcIoOpenCntl.RFCPROT_SPACE_COMPRESSION | RfcIoOpenCntl.RFCPROT_LZ_COMPRESSION);
 		return true;
 	    case 262:
 		if(value.length < 11)

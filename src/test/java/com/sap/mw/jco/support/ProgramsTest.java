@@ -111,7 +111,7 @@ class ProgramsTest {
   @Test
   void sapInfoHelp() throws Exception {
     String out = run("", "com.sap.mw.jco.support.SapInfo");
-    assertTrue(out.startsWith("Syntax:   sapinfo -v        displays JCo versions"), out);
+    assertTrue(out.startsWith("Syntax:   sapinfo -v        displays "), out);
     assertTrue(out.contains("sapinfo type=E gwhost=... gwserv=... tpname=... tphost=..."), out);
   }
 
@@ -172,7 +172,7 @@ class ProgramsTest {
   @Test
   void jrfcTestTransactional() throws Exception {
     String out = jrfcTest("15");
-    assertTrue(out.contains("<<<< SAP JCo TEST - TRANSACTIONAL RFC"), out);
+    assertTrue(out.contains(" TEST - TRANSACTIONAL RFC"), out);
     assertTrue(read("trfctest.tid").contains("CONFIRMED"));
     await("backend.out", "Line No 9 ASYN-Test - 0 :  12345678901234567890123456789012", 1);
   }

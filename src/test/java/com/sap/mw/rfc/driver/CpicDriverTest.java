@@ -142,9 +142,9 @@ class CpicDriverTest
     RfcApi.RfcGetData(server, null, null, new IRfcTable[] { got });
     assertRows(sent, got);
 
-    // the reply goes back LZ-compressed, as a partner that offers LZ in its protocol value asks
+    // the client offered LZ in its protocol value, so the reply goes back LZ-compressed
     RfcIoOpenCntl cntl = RfcIoControl.ab_rfccntl(server);
-    cntl.protocol |= RfcIoOpenCntl.RFCPROT_LZ_COMPRESSION;
+    assertEquals(RfcIoOpenCntl.RFCPROT_LZ_COMPRESSION, cntl.protocol & RfcIoOpenCntl.RFCPROT_LZ_COMPRESSION);
     LZTable reply = table(30, 5);
     RfcApi.RfcSendData(server, null, null, new IRfcTable[] { reply });
     long h = call.get(20, TimeUnit.SECONDS);
