@@ -435,7 +435,7 @@ final public class MiddlewareJRfc extends IMiddleware
                     monitorOn = (iv == 1);
                     value = String.valueOf(iv);
                 }
-                catch(Exception ex)
+                catch(NumberFormatException ex)
                 {
                     throw new JCO.Exception(122, "JCO_ERROR_CONVERSION", "Value of property " + JCO_MONITORING_MODE + " is not an integer.");
                 }

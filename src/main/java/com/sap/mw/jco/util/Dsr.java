@@ -78,7 +78,7 @@ public static void setState(String value) {
 				}
 			}
 			dsr_state |= DSR_STATE_ON;
-			JCO.setMiddlewareProperty("jco.middleware.mode","1");
+			JCO.setMiddlewareProperty("jco.middleware.monitoring","1");
 		} else {
 			JCO.fireTrace(1, "[JAV-LAYER] jDSR library not found in CLASSPATH. Please check CLASSPATH.");
 			throw new JCO.Exception(150, "JCO_ERROR_DSR_LOAD_ERROR", "jDSR library not found in CLASSPATH. Please check CLASSPATH.");

@@ -75,6 +75,7 @@ public final void setLimit(int limit){
 	Object[] oldList = m_list;
 	m_list = (Object[])new Object[limit];
 	if ( size == 0 ) {
+		m_first = m_end = 0;
 		return;
 	}
 	// Unwraps into index 0 onward. With length 5, m_first 3 and m_end 1, slots 3, 4 and 0 move to
@@ -88,7 +89,7 @@ public final void setLimit(int limit){
 		}
 	}
 	m_first = 0;
-	m_end = size;	
+	m_end = size % limit;	
 }
 /**
  * Gets the current maximum number of elements in a LimitedList.
@@ -106,7 +107,7 @@ public final int size(){
 	if ( m_end >= m_first ) {
 		int size = m_end - m_first;
 		if ( size == 0 ) {
-			if ( m_list[m_first] != null ) {
+			if ( m_list.length > 0 && m_list[m_first] != null ) {
 				size = m_list.length;
 			}
 		}

@@ -290,8 +290,8 @@ public final class RfcApi
 		return RfcRc.RFC_RETRY;
 	}
 	String name = RfcGetName.ab_RfcDispatchLoc(c);
-	if(name == null)
-	    return RfcRc.RFC_RETRY;
+	if(name == null)   // a system function was served; RFC_SET_REG_SERVER_PROPERTY 'E' closes the handle
+	    return c.close_pending ? RfcRc.RFC_CLOSED : RfcRc.RFC_RETRY;
 	pendingNames.put(Long.valueOf(hrfc), name);
 	return RfcRc.RFC_OK;
     }
