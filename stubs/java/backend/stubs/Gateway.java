@@ -4,8 +4,8 @@
  * byte, 4-byte big-endian payload length, payload (the types are listed in stubs/native/cpic.c).
  *  - A program registers a TP name (program ID); each registration serves one conversation at a
  *    time, and idle registrations are pinged every second.
- *  - A conversation names a TP (and LU) and is relayed to a free registration of that TP, both
- *    ways, until either side ends it. With none free it is refused with a message.
+ *  - A conversation names a TP (and LU) and is relayed to the free registration of that TP that
+ *    has waited longest, both ways, until either side ends it. With none free it is refused with a message.
  *  - The message-server part answers a logon group with this host and the gateway's port, whose
  *    last two digits are the system number.
  * Services: digits = that port, sapgwNN = 33NN, sapgwNNs = 48NN.
@@ -234,7 +234,12 @@ public class Gateway {
       Relay r;
       synchronized (this) {
         r = reg.relay;
-        if (link.type == 'X') reg.relay = null;   // the end of a conversation, or the confirmation of one
+        if (link.type == 'X' && r != null) {      // the end of a conversation, or the confirmation of one
+          reg.relay = null;
+          // last in line: a program that unregisters after a conversation must not get the next one meanwhile
+          registrations.remove(reg);
+          registrations.add(reg);
+        }
       }
       if (r == null || r.clientEnded) continue;
       if (link.type == 'X') {

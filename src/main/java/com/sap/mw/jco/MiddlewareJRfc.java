@@ -1352,7 +1352,7 @@ final public class MiddlewareJRfc extends IMiddleware
                     }
                     else
                     {
-                        generateJCoException(ex);
+                        throw generateJCoException(ex);
                     }
                 }
             }
