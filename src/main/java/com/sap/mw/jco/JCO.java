@@ -2136,8 +2136,7 @@ public class JCO
      */
     public void execute(Function function)
     {
-      mw.execute(this, function.getName(), function.getImportParameterList(), function.getTableParameterList(),
-                 function.getExportParameterList(), null, null, null, 0);
+      execute(function, function.getExportParameterList(), null);
     }
 
     /**
@@ -2145,8 +2144,34 @@ public class JCO
      */
     public void execute(Function function, String tid)
     {
-      mw.execute(this, function.getName(), function.getImportParameterList(), function.getTableParameterList(),
-                 null, null, tid, null, 0);
+      execute(function, null, tid);
+    }
+
+    /**
+     * Runs the call. A registered ClientPassportManager is told of its start and end (status 0
+     * when it succeeded, else 1), and with DSR on a record of the call's monitoring data is
+     * written. The passport callStarted returns is not sent: DsrIPassport hands out no bytes.
+     */
+    private void execute(Function function, ParameterList exp, String tid)
+    {
+      com.sap.mw.jco.webas.ClientPassportManager pm = com.sap.mw.jco.webas.WebASContext.getClientPassportManager();
+      com.sap.mw.jco.util.Dsr dsr = com.sap.mw.jco.util.Dsr.createMonitor();
+      long start = System.currentTimeMillis(), status = 1;
+      if (pm != null)
+        pm.callStarted(hashCode(), function.getName(), pool == null ? null : pool.getName());
+      if (dsr != null)
+        dsr.openDsrRecord(rfc_handle, com.sap.mw.jco.util.Dsr.DSR_ACTION_CLIENT_EXECUTE, passport_bytes, start);
+      try {
+        mw.execute(this, function.getName(), function.getImportParameterList(), function.getTableParameterList(),
+                   exp, null, tid, null, 0);
+        status = 0;
+      } finally {
+        if (dsr != null)
+          dsr.closeDsrRecord(rfc_handle, com.sap.mw.jco.util.Dsr.DSR_ACTION_CLIENT_EXECUTE, function.getName(), time_total,
+                             time_middleware, 0, num_sent_bytes, num_received_bytes);
+        if (pm != null)
+          pm.callFinished(hashCode(), System.currentTimeMillis() - start, status);
+      }
     }
 
     public String createTID()
@@ -2201,6 +2226,9 @@ public class JCO
     long start_time;
     long time_handle_request;
     com.sap.mw.jco.util.Dsr dsr;
+    com.sap.mw.jco.webas.ServerPassportManager passport_manager;
+    /** 0 when the application handled the current call, else 1. */
+    long call_status;
 
     public Server(Properties properties, IRepository repository)
     {
@@ -2435,7 +2463,9 @@ public class JCO
 
     void dispatchRequest(Function function)
     {
+      call_status = 1;
       handleRequest(function);
+      call_status = 0;
     }
 
     /**
@@ -2486,17 +2516,28 @@ public class JCO
     }
 
     /**
-     * Opens the DSR record of the current call, when DSR is on.
+     * Tells a registered ServerPassportManager that the current call starts, with the caller's
+     * passport if it sent one, and opens the DSR record of the call, when DSR is on.
      */
     void beginCall()
     {
+      passport_manager = com.sap.mw.jco.webas.WebASContext.getServerPassportManager();
+      if (passport_manager != null) {
+        com.sap.jdsr.writer.DsrIPassport passport = null;
+        if (passport_bytes != null) {
+          passport = com.sap.jdsr.writer.DsrFactory.makeDsrPassport();
+          passport.setByNetPassport(passport_bytes);
+        }
+        passport_manager.requestStarted(hashCode(), passport, rfm_name);
+      }
       dsr = com.sap.mw.jco.util.Dsr.createMonitor();
       if (dsr != null)
         dsr.openDsrRecord(rfc_handle, com.sap.mw.jco.util.Dsr.DSR_ACTION_SERVER_DISPATCH, passport_bytes, start_time);
     }
 
     /**
-     * Closes the DSR record of the current call with its monitoring data.
+     * Closes the DSR record of the current call with its monitoring data and tells the passport
+     * manager beginCall told that the call has finished.
      */
     void endCall()
     {
@@ -2504,6 +2545,9 @@ public class JCO
         dsr.closeDsrRecord(rfc_handle, com.sap.mw.jco.util.Dsr.DSR_ACTION_SERVER_DISPATCH, rfm_name, time_total,
                            time_middleware, time_handle_request, num_sent_bytes, num_received_bytes);
       dsr = null;
+      if (passport_manager != null)
+        passport_manager.requestFinished(hashCode(), System.currentTimeMillis() - start_time, call_status);
+      passport_manager = null;
     }
   }
 

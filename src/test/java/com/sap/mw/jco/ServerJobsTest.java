@@ -357,6 +357,41 @@ class ServerJobsTest {
     assertNull(Dsr.createMonitor());
   }
 
+  @Test
+  void passportManagersAreToldOfCallsAndRequestsAndClientCallsWriteDsrRecords() throws Exception {
+    List<String> client = new Vector<>(), server = new Vector<>(), written = new Vector<>();
+    Passports m = new Passports() {
+      public DsrIPassport callStarted(int id, String f, String n) { client.add("start " + f); return null; }
+      public void callFinished(int id, long d, long s) { client.add("end " + s); }
+      public void requestStarted(int id, DsrIPassport p, String n) { server.add(n + " " + (p == null ? null : p.getTransId())); }
+      public void requestFinished(int id, long d, long s) { server.add("end " + s); }
+    };
+    JCO.addTraceListener((level, msg) -> { if (msg.contains("writeDsrRecord")) written.add(msg); });
+    JCO.Client c = client();
+    int level = JCO.getTraceLevel();
+    WebASContext.registerClientPassportManager(m);   // switches DSR on
+    WebASContext.registerServerPassportManager(m);
+    try {
+      assertEquals("plain", echo(c, "plain"));
+      c.passport_bytes = "APP\0T1".getBytes();
+      JCO.setTraceLevel(5);
+      assertEquals("hi", echo(c, "hi"));
+      JCO.setTraceLevel(level);
+      assertTrue(written.contains("[JAV-LAYER] writeDsrRecord for connection with handle " + c.rfc_handle + " returns true"),
+          "the client call's own record: " + written);
+      assertThrows(JCO.AbapException.class, () -> call(c, "Z_CALL", "abap"));
+      for (int i = 0; i < 50 && server.size() < 6; i++) Thread.sleep(20);
+      assertEquals("[start Z_CALL, end 0, start Z_CALL, end 0, start Z_CALL, end 1]", client.toString());
+      assertEquals("[Z_CALL null, end 0, Z_CALL T1, end 0, Z_CALL T1, end 1]", server.toString());
+    } finally {
+      JCO.setTraceLevel(level);
+      WebASContext.removeServerPassportManager(m);
+      WebASContext.removeClientPassportManager(m);
+      JCO.setMiddlewareProperty("jco.middleware.monitoring", "0");
+      c.disconnect();
+    }
+  }
+
   @TempDir Path dir;
 
   String run(String main, String... args) throws Exception {
