@@ -14,7 +14,6 @@
  */
 package backend.stubs;
 
-import com.sap.mw.jco.IFunctionTemplate;
 import com.sap.mw.jco.IRepository;
 import com.sap.mw.jco.JCO;
 
@@ -84,12 +83,10 @@ public class Backend extends JCO.Server {
   /** Transaction IDs and what became of them: CHECKED, COMMITTED, ROLLED BACK. */
   static final Map<String, String> tids = new HashMap<String, String>();
 
-  final IRepository repository;
   final List<String> unit = new ArrayList<String>();
 
   Backend(Properties props, IRepository repository) {
     super(props, repository);
-    this.repository = repository;
   }
 
   public static void main(String[] args) {
@@ -134,16 +131,24 @@ public class Backend extends JCO.Server {
     return exid == 'I' || exid == 's' || exid == 'F' ? length : 1;
   }
 
-  static int tabLength(String name) {
-    String[] s = find(STRUCTURES, name);
+  /** Byte offset of each field of structure s (entry s[j] at j - 1), then the row length. */
+  static int[] layout(String[] s) {
+    int[] off = new int[s.length];
     int end = 0, max = 1;
-    for (int i = 1; i < s.length; i++) {
-      String[] f = s[i].split(" ");
+    for (int j = 1; j < s.length; j++) {
+      String[] f = s[j].split(" ");
       int len = Integer.parseInt(f[2]), a = align(f[1].charAt(0), len);
-      end = (end + a - 1) / a * a + len;
+      off[j - 1] = end = (end + a - 1) / a * a;
+      end += len;
       max = Math.max(max, a);
     }
-    return (end + max - 1) / max * max;
+    off[s.length - 1] = (end + max - 1) / max * max;
+    return off;
+  }
+
+  static int tabLength(String name) {
+    String[] s = find(STRUCTURES, name);
+    return layout(s)[s.length - 1];
   }
 
   /** One row per parameter, in the layout of RFC_GET_FUNCTION_INTERFACE's PARAMS. */
@@ -171,15 +176,12 @@ public class Backend extends JCO.Server {
     for (int i = 0; i < STRUCTURES.length; i++) {
       String[] s = STRUCTURES[i];
       JCO.MetaData md = new JCO.MetaData(s[0]);
-      int end = 0;
+      int[] off = layout(s);
       for (int j = 1; j < s.length; j++) {
         String[] f = s[j].split(" ");
-        int len = Integer.parseInt(f[2]), a = align(f[1].charAt(0), len);
-        end = (end + a - 1) / a * a;
-        md.addInfo(f[0], type(f[1]), len, end, 0, null, null, 0, null, null);
-        end += len;
+        md.addInfo(f[0], type(f[1]), Integer.parseInt(f[2]), off[j - 1], 0, null, null, 0, null, null);
       }
-      md.setTabLength(tabLength(s[0]));
+      md.setTabLength(off[s.length - 1]);
       repository.addStructureDefinitionToCache(md);
     }
     for (int i = 0; i < FUNCTIONS.length; i++) {
@@ -198,11 +200,6 @@ public class Backend extends JCO.Server {
   // ---------------------------------------------------------------------------------------
   // requests
   // ---------------------------------------------------------------------------------------
-
-  protected JCO.Function getFunction(String name) {
-    IFunctionTemplate ft = repository.getFunctionTemplate(name);
-    return ft != null ? new JCO.Function(ft) : null;
-  }
 
   protected void handleRequest(JCO.Function function) {
     String name = function.getName();
@@ -229,22 +226,19 @@ public class Backend extends JCO.Server {
       String[] s = find(STRUCTURES, imp.getString("TABNAME"));
       if (s == null) throw new RuntimeException("NOT_FOUND");
       JCO.Table fields = tab.getTable("FIELDS");
-      int end = 0;
+      int[] off = layout(s);
       for (int j = 1; j < s.length; j++) {
         String[] f = s[j].split(" ");
-        int len = Integer.parseInt(f[2]), a = align(f[1].charAt(0), len);
-        end = (end + a - 1) / a * a;
         fields.appendRow();
         fields.setValue(s[0], "TABNAME");
         fields.setValue(f[0], "FIELDNAME");
         fields.setValue(j, "POSITION");
-        fields.setValue(end, "OFFSET");
-        fields.setValue(len, "INTLENGTH");
+        fields.setValue(off[j - 1], "OFFSET");
+        fields.setValue(Integer.parseInt(f[2]), "INTLENGTH");
         fields.setValue(0, "DECIMALS");
         fields.setValue(f[1], "EXID");
-        end += len;
       }
-      exp.setValue(tabLength(s[0]), "TABLENGTH");
+      exp.setValue(off[s.length - 1], "TABLENGTH");
     }
     else if (name.equals("STFC_CONNECTION")) {
       exp.setValue(imp.getString("REQUTEXT"), "ECHOTEXT");

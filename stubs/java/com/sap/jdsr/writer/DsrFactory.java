@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host's (J2EE engine) statistics record API class DsrFactory, with plain
  * implementations of its passport and record interfaces. Only the members the library calls are
- * present. Outside a host there is no statistics store: a record set keeps its records in memory,
- * and write() only reports whether the main record is complete.
+ * present. Outside a host there is no statistics store: a main record keeps only its start time
+ * and action, and write() only reports whether both are set.
  * The stand-in reads a net passport as ASCII text: component name, a 0 byte, transaction id.
  */
 package com.sap.jdsr.writer;
@@ -18,7 +18,7 @@ public class DsrFactory
 
   public static DsrIRecordSet makeDsrRecordSet(String compName)
   {
-    return new RecordSet(compName);
+    return new RecordSet();
   }
 
   private static final class Passport implements DsrIPassport, DsrICertRecord
@@ -55,42 +55,32 @@ public class DsrFactory
   {
     long   startTime;
     String action;
-    int    actionType, respTime, cpuTime, waitTime, genTime, loadTime, maxMem, netTime, service;
-    String addInfo;
-    String transId;
 
     public void setStartTime(long startTime) { this.startTime = startTime; }
     public void setAction(String action) { this.action = action; }
-    public void setActionType(int actionType) { this.actionType = actionType; }
-    public void setRespTime(int respTime) { this.respTime = respTime; }
-    public void setCpuTime(int cpuTime) { this.cpuTime = cpuTime; }
-    public void setWaitTime(int waitTime) { this.waitTime = waitTime; }
-    public void setAddInfo(String addInfo) { this.addInfo = addInfo; }
-    public void setGenTime(int genTime) { this.genTime = genTime; }
-    public void setLoadTime(int loadTime) { this.loadTime = loadTime; }
-    public void setMaxMem(int maxMem) { this.maxMem = maxMem; }
-    public void setNetTime(int netTime) { this.netTime = netTime; }
-    public void setService(int service) { this.service = service; }
-    public void setTransId(String transId) { this.transId = transId; }
+    public void setActionType(int actionType) { }
+    public void setRespTime(int respTime) { }
+    public void setCpuTime(int cpuTime) { }
+    public void setWaitTime(int waitTime) { }
+    public void setAddInfo(String addInfo) { }
+    public void setGenTime(int genTime) { }
+    public void setLoadTime(int loadTime) { }
+    public void setMaxMem(int maxMem) { }
+    public void setNetTime(int netTime) { }
+    public void setService(int service) { }
+    public void setTransId(String transId) { }
 
     public void clear()
     {
       startTime = 0;
-      action = addInfo = transId = null;
-      actionType = respTime = cpuTime = waitTime = genTime = loadTime = maxMem = netTime = service = 0;
+      action = null;
     }
   }
 
   private static final class RecordSet implements DsrIRecordSet
   {
-    private final String     compName;
     private final Passport   certRecord = new Passport();
     private final MainRecord mainRecord = new MainRecord();
-
-    RecordSet(String compName)
-    {
-      this.compName = compName;
-    }
 
     public DsrICertRecord getCertRecord()
     {

@@ -5,53 +5,31 @@
  */
 package com.sap.tc.logging;
 
-import java.util.HashMap;
-
 public class Location
 {
-  private static final HashMap locations = new HashMap();
-
-  private final String name;
-  private final boolean debug;
-  private final boolean info;
-
-  private Location(String name)
-  {
-    this.name  = name;
-    this.debug = false;
-    this.info  = false;
-  }
-
   /**
-   * Returns the location of the given name, the same object for the same name.
+   * Returns the location of the given name.
    */
-  public static synchronized Location getLocation(String name)
+  public static Location getLocation(String name)
   {
-    Location location = (Location)locations.get(name);
-    if (location == null) {
-      location = new Location(name);
-      locations.put(name, location);
-    }
-    return location;
+    return new Location();
   }
 
   public boolean beDebug()
   {
-    return debug;
+    return false;
   }
 
   public boolean beInfo()
   {
-    return info;
+    return false;
   }
 
   public void debugT(String msg)
   {
-    if (debug) System.err.println(name + " [debug] " + msg);
   }
 
   public void infoT(String msg)
   {
-    if (info) System.err.println(name + " [info] " + msg);
   }
 }

@@ -232,7 +232,7 @@ public class JCO
   }
 
   /**
-   * Throws the conversion error for a value that does not fit field index of rec.
+   * Returns the conversion error for a value that does not fit field index of rec.
    */
   static Exception conversionError(MetaData rec, int index, Object value)
   {
@@ -383,6 +383,15 @@ public class JCO
     }
 
     /**
+     * Adds field i of md with the given flags and structure layout.
+     */
+    void addField(MetaData md, int i, byte fflags, MetaData ftabMeta)
+    {
+      addField(md.name[i], md.type[i], md.length[i], md.blength[i], md.offset[i], md.decimals[i],
+               md.description[i], fflags, md.tabName[i], ftabMeta);
+    }
+
+    /**
      * Called after field i was added.
      */
     void fieldAdded(int i)
@@ -499,11 +508,6 @@ public class JCO
       this.index = index;
     }
 
-    public String getName()
-    {
-      return record.name[index];
-    }
-
     public Object getValue()
     {
       return record.getValue(index);
@@ -557,8 +561,7 @@ public class JCO
         data = new char[0];
       if (md != null) {
         for (int i = 0; i < md.num_fields; i++)
-          addField(md.name[i], md.type[i], md.length[i], md.blength[i], md.offset[i], md.decimals[i],
-                   md.description[i], md.flags[i], md.tabName[i], md.tabMeta[i]);
+          addField(md, i, md.flags[i], md.tabMeta[i]);
         tab_length = md.tab_length;
       }
     }
@@ -700,17 +703,8 @@ public class JCO
      */
     public void clear()
     {
-      for (int i = 0; i < num_fields; i++) {
-        if (oindex[i] >= 0) {
-          Object o = odata[oindex[i]];
-          if (o instanceof Record)
-            ((Record) o).clear();
-          else
-            odata[oindex[i]] = newObject(i);
-        } else {
-          initField(data, i);
-        }
-      }
+      for (int i = 0; i < num_fields; i++)
+        setInitial(i);
     }
 
     /**
@@ -1145,7 +1139,6 @@ public class JCO
     public String getString(String fieldName)      { return getString(index(fieldName)); }
     public int getInt(String fieldName)            { return getInt(index(fieldName)); }
     public double getDouble(String fieldName)      { return getDouble(index(fieldName)); }
-    public byte[] getByteArray(String fieldName)   { return getByteArray(index(fieldName)); }
     public Object getValue(String fieldName)       { return getValue(index(fieldName)); }
     public Structure getStructure(String fieldName){ return getStructure(index(fieldName)); }
     public Table getTable(String fieldName)        { return getTable(index(fieldName)); }
@@ -1410,7 +1403,6 @@ public class JCO
     public void setValue(int value, String fieldName)     { setValue(value, index(fieldName)); }
     public void setValue(double value, String fieldName)  { setValue(value, index(fieldName)); }
     public void setValue(char value, String fieldName)    { setValue(value, index(fieldName)); }
-    public void setValue(char[] value, String fieldName)  { setValue(value, index(fieldName)); }
     public void setValue(byte[] value, String fieldName)  { setValue(value, index(fieldName)); }
     public void setValue(Date value, String fieldName)    { setValue(value, index(fieldName)); }
     public void setValue(Object value, String fieldName)  { setValue(value, index(fieldName)); }
@@ -1595,11 +1587,6 @@ public class JCO
       }
     }
 
-    void ensureBufferCapacity()
-    {
-      ensureBufferCapacity(num_rows);
-    }
-
     /**
      * Appends an initialized row and makes it the current row.
      */
@@ -1662,11 +1649,6 @@ public class JCO
     public boolean isEmpty()
     {
       return num_rows == 0;
-    }
-
-    public int getRow()
-    {
-      return row;
     }
 
     public void setRow(int pos)
@@ -1806,20 +1788,14 @@ public class JCO
         if ((kind & 8) != 0) {
           exceptions.addElement(function.name[i]);
         } else if ((kind & 4) != 0 || function.type[i] == 99) {
-          add(tables, function, i, 0, md);
+          tables.addField(function, i, (byte) 0, md);
         } else {
           if ((kind & 2) == 0 || (kind & 1) != 0)
-            add(imports, function, i, (kind & 3) == 3 ? 2 : 0, md);
+            imports.addField(function, i, (byte) ((kind & 3) == 3 ? 2 : 0), md);
           if ((kind & 2) != 0)
-            add(exports, function, i, (kind & 3) == 3 ? 1 : 0, md);
+            exports.addField(function, i, (byte) ((kind & 3) == 3 ? 1 : 0), md);
         }
       }
-    }
-
-    private static void add(MetaData list, MetaData f, int i, int flags, MetaData md)
-    {
-      list.addField(f.name[i], f.type[i], f.length[i], f.blength[i], f.offset[i], f.decimals[i],
-                    f.description[i], (byte) flags, f.tabName[i], md);
     }
 
     /**
@@ -1836,9 +1812,7 @@ public class JCO
         return null;
       MetaData copy = new MetaData(md.mname, md.num_fields);
       for (int i = 0; i < md.num_fields; i++)
-        copy.addField(md.name[i], md.type[i], md.length[i], md.blength[i], md.offset[i], md.decimals[i],
-                      md.description[i], md.flags[i], md.tabName[i],
-                      resolve(md.type[i], md.tabName[i], md.tabMeta[i], structures));
+        copy.addField(md, i, md.flags[i], resolve(md.type[i], md.tabName[i], md.tabMeta[i], structures));
       copy.tab_length = md.tab_length;
       return copy;
     }
@@ -1849,20 +1823,16 @@ public class JCO
    */
   public static class BasicRepository implements IRepository
   {
-    String name;
     /** Structure definitions by name. */
     Hashtable structures = new Hashtable();
     /** Function interfaces by name. */
     Hashtable functions = new Hashtable();
 
+    /**
+     * The name only labels the repository for its creator; it is not kept.
+     */
     public BasicRepository(String name)
     {
-      this.name = name;
-    }
-
-    public String getName()
-    {
-      return name;
     }
 
     public void addStructureDefinitionToCache(IMetaData structure)
@@ -2775,7 +2745,7 @@ public class JCO
   static class Repository extends BasicRepository
   {
     /** The type code of each EXID letter. */
-    static final String EXIDS = "CDPTXNFIsbughy";
+    static final String EXIDS = "CDPTXNFIsbuhgy";
     static final int[] TYPES = {0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 17, 99, 29, 30};
 
     static final FunctionTemplate GET_FUNCTION = template("RFC_GET_FUNCTION_INTERFACE", "FUNCNAME", "PARAMS",

@@ -139,7 +139,7 @@ class JCODataTest {
         assertEquals(new BigDecimal("-123.46"), s.getValue("P"));
         assertEquals(-123, s.getInt("P"));
         s.setValue(new byte[] {1, -2}, "X");
-        assertArrayEquals(new byte[] {1, -2, 0}, s.getByteArray("X"));
+        assertArrayEquals(new byte[] {1, -2, 0}, s.getByteArray(s.indexOf("X")));
         assertEquals("01FE00", s.getString("X"));
         s.setValue(42, "N");
         assertEquals("0042", s.getString("N"));

@@ -14,7 +14,6 @@ public class JStartupNatives
    */
   public static void registerNatives(Class nativeClass)
   {
-    if (nativeClass == null) throw new NullPointerException("nativeClass");
     System.loadLibrary("backendrfc");
   }
 }

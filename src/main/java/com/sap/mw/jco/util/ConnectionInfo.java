@@ -39,14 +39,4 @@ public final class ConnectionInfo
     this.partnerType = partnerType;
     this.partnerRelease = partnerRelease;
   }
-
-  public String toString()
-  {
-    return new FastStringBuffer(160).append('[').append(handle).append("] ").append(role)
-      .append(' ').append(driverType).append(" conv ").append(conversationId)
-      .append(" id ").append(connectionId).append(" dest ").append(destination)
-      .append(" partner ").append(partnerHost).append(' ').append(systemId).append('/')
-      .append(systemNumber).append(" client ").append(client).append(" user ").append(user)
-      .toString();
-  }
 }
