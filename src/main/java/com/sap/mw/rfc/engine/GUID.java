@@ -7,8 +7,6 @@ import java.security.SecureRandom;
  */
 public class GUID
 {
-    private static final char[] HEX = "0123456789ABCDEF".toCharArray();
-
     /* Hex form of uuid; "<null>" for a missing id. */
     public static String toString(byte[] uuid)
     {
@@ -16,8 +14,8 @@ public class GUID
 	char[] c = new char[uuid.length * 2];
 	for(int i = 0; i < uuid.length; i++)
 	{
-	    c[2 * i] = HEX[(uuid[i] >> 4) & 0xF];
-	    c[2 * i + 1] = HEX[uuid[i] & 0xF];
+	    c[2 * i] = Trc.HEX[(uuid[i] >> 4) & 0xF];
+	    c[2 * i + 1] = Trc.HEX[uuid[i] & 0xF];
 	}
 	return new String(c);
     }

@@ -53,36 +53,27 @@ public final class RfcGet
 	if(state != STATE_NAME)
 	    return ab_rfcgetdata(act_cntl, state, info, null, null, null);
 
-	boolean called = false;
 	while(true)
 	{
 	    int id = readId(act_cntl);
 	    if(id == RfcPut.END_ID)
 		throw protocolError(act_cntl, "end of message before the function name");
-	    if(!called && id == COM_HEAD_ID)
+	    if(id == COM_HEAD_ID)
 	    {
 		comHead(act_cntl);
 		continue;
 	    }
 	    byte[] value = readValue(act_cntl);
-	    if(!called)
+	    if(id == 1282)
 	    {
-		if(id == 1282)
-		    called = true;
-		else if(!applyHeaderItem(act_cntl, id, value))
-		    throw protocolError(act_cntl, "item " + id + " before the call");
-		continue;
+		byte[] name = readFunctionName(act_cntl, info);
+		if(act_cntl.charset == null)
+		    act_cntl.charset = receiveCodepage(act_cntl);
+		info.fbInfo.store(name);
+		return 0;
 	    }
-	    switch(id)
-	    {
-		case 11:
-		    break;
-		case 258:
-		    storeName(act_cntl, info, value);
-		    return 0;
-		default:
-		    throw protocolError(act_cntl, "item " + id + " in place of the function name");
-	    }
+	    if(!applyHeaderItem(act_cntl, id, value))
+		throw protocolError(act_cntl, "item " + id + " before the call");
 	}
     }
 
@@ -128,7 +119,7 @@ public final class RfcGet
 		}
 		if(id == 1282)
 		{
-		    readCallBackName(act_cntl, info);
+		    readFunctionName(act_cntl, info);
 		    return RfcGetErrorCode.RFCGET_CALL_BACK;
 		}
 		if(!applyHeaderItem(act_cntl, id, value))
@@ -288,8 +279,11 @@ public final class RfcGet
 	    throw protocolError(act_cntl, "invalid communication header");
     }
 
-    /* After 1282 in a reply: the release and the name of the partner's call. */
-    private static void readCallBackName(RfcIoOpenCntl act_cntl, RfcGetInfo info)
+    /**
+     * After 1282: the release and the function name, which goes to info.name. Returns the name
+     * as it came.
+     */
+    private static byte[] readFunctionName(RfcIoOpenCntl act_cntl, RfcGetInfo info)
 	throws RfcGetException
     {
 	while(true)
@@ -305,20 +299,8 @@ public final class RfcGet
 	    info.name = decode(act_cntl, value).trim();
 	    if(info.name.length() == 0)
 		throw protocolError(act_cntl, "empty function name");
-	    return;
+	    return value;
 	}
-    }
-
-    private static void storeName(RfcIoOpenCntl act_cntl, RfcGetInfo info, byte[] value)
-	throws RfcGetException
-    {
-	if(act_cntl.charset == null)
-	    act_cntl.charset = receiveCodepage(act_cntl);
-	String name = decode(act_cntl, value);
-	if(name.trim().length() == 0)
-	    throw protocolError(act_cntl, "empty function name");
-	info.name = name.trim();
-	info.fbInfo.store(value);
     }
 
     /**

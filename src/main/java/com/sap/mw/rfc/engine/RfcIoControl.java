@@ -238,20 +238,12 @@ public final class RfcIoControl
     public static void ab_rfcabort(RfcIoOpenCntl c, String text)
     {
 	if(c == null || c.channel == null || c.closed) return;
-	byte[] t = new byte[0];
+	byte[] t;
 	try
 	{
-	    if(text != null && text.length() > 0)
-	    {
-		char[] chars = text.toCharArray();
-		byte[] out = new byte[4 * chars.length];
-		int n = com.sap.mw.jco.util.I18NConverters.getConvertCToX("0100")
-		    .ConvertArr(chars, 0, chars.length, out, 0, out.length);
-		t = new byte[n];
-		System.arraycopy(out, 0, t, 0, n);
-	    }
+	    t = RfcPut.encode("0100", text);
 	}
-	catch(Exception ex)
+	catch(RfcIoException ex)
 	{
 	    t = new byte[0];
 	}

@@ -106,19 +106,26 @@ public final class RfcPut
     static byte[] encode(RfcIoOpenCntl act_cntl, String s)
 	throws RfcIoException
     {
+	return encode(sendCodepage(act_cntl), s);
+    }
+
+    /* s in code page cp; null and "" give no bytes. */
+    static byte[] encode(String cp, String s)
+	throws RfcIoException
+    {
 	if(s == null || s.length() == 0) return new byte[0];
 	char[] c = s.toCharArray();
 	byte[] out = new byte[4 * c.length + 4];
 	int n;
 	try
 	{
-	    ConvertCToX conv = I18NConverters.getConvertCToX(sendCodepage(act_cntl));
+	    ConvertCToX conv = I18NConverters.getConvertCToX(cp);
 	    n = conv.ConvertArr(c, 0, c.length, out, 0, out.length);
 	}
 	catch(Exception ex)
 	{
 	    throw new RfcIoException(RfcIoException.RFCIO_ERROR_CONVERSION,
-				     "cannot convert to code page " + sendCodepage(act_cntl) + ": " + ex.getMessage());
+				     "cannot convert to code page " + cp + ": " + ex.getMessage());
 	}
 	byte[] b = new byte[n];
 	System.arraycopy(out, 0, b, 0, n);
