@@ -8,6 +8,8 @@ public interface DsrIPassport
 {
   public void setByNetPassport(byte[] netPassport);
 
+  public byte[] getNetPassport();
+
   public String getCompName();
 
   public String getTransId();

@@ -73,12 +73,13 @@ public class JCO
   }
 
   /**
-   * Sends a trace message to every registered trace listener.
+   * Sends a trace message to every registered trace listener, when its level is at most the
+   * trace level.
    */
   public static void fireTrace(int level, String message)
   {
     Vector listeners = trace_listeners;
-    if (listeners == null)
+    if (listeners == null || level > trace_level)
       return;
     Object[] list = listeners.toArray();
     for (int i = 0; i < list.length; i++)
@@ -1377,7 +1378,7 @@ public class JCO
             putFloat(index, v.doubleValue());
             break;
           default :
-            setValue(v.toString(), index);
+            setValue(com.sap.mw.jco.util.TypeConverter.toString(v), index);
         }
       }
       else if (value instanceof Character)
@@ -2039,6 +2040,14 @@ public class JCO
     {
       return properties.getProperty(key);
     }
+
+    /**
+     * Attaches the object the middleware adds each call's counts, times and bytes to; null detaches it.
+     */
+    public void setThroughput(Throughput throughput)
+    {
+      this.throughput = throughput;
+    }
   }
 
   /**
@@ -2106,7 +2115,7 @@ public class JCO
      */
     public void execute(Function function)
     {
-      execute(function, function.getExportParameterList(), null);
+      execute(function, function.getExportParameterList(), null, null);
     }
 
     /**
@@ -2114,26 +2123,34 @@ public class JCO
      */
     public void execute(Function function, String tid)
     {
-      execute(function, null, tid);
+      execute(function, null, tid, null);
+    }
+
+    /**
+     * Sends the function as a transactional call under tid, queued in the named queue.
+     */
+    public void execute(Function function, String tid, String queueName)
+    {
+      execute(function, null, tid, queueName);
     }
 
     /**
      * Runs the call. A registered ClientPassportManager is told of its start and end (status 0
      * when it succeeded, else 1), and with DSR on a record of the call's monitoring data is
-     * written. The passport callStarted returns is not sent: DsrIPassport hands out no bytes.
+     * written. The passport callStarted returns is sent with the call.
      */
-    private void execute(Function function, ParameterList exp, String tid)
+    private void execute(Function function, ParameterList exp, String tid, String queueName)
     {
       com.sap.mw.jco.webas.ClientPassportManager pm = com.sap.mw.jco.webas.WebASContext.getClientPassportManager();
       com.sap.mw.jco.util.Dsr dsr = com.sap.mw.jco.util.Dsr.createMonitor();
       long start = System.currentTimeMillis(), status = 1;
-      if (pm != null)
-        pm.callStarted(hashCode(), function.getName(), pool == null ? null : pool.getName());
+      com.sap.jdsr.writer.DsrIPassport passport = pm == null ? null : pm.callStarted(hashCode(), function.getName(), pool == null ? null : pool.getName());
+      passport_bytes = passport == null ? null : passport.getNetPassport();
       if (dsr != null)
         dsr.openDsrRecord(rfc_handle, com.sap.mw.jco.util.Dsr.DSR_ACTION_CLIENT_EXECUTE, passport_bytes, start);
       try {
         mw.execute(this, function.getName(), function.getImportParameterList(), function.getTableParameterList(),
-                   exp, null, tid, null, 0);
+                   exp, null, tid, queueName, 0);
         status = 0;
       } finally {
         if (dsr != null)
@@ -2338,7 +2355,14 @@ public class JCO
               serve(g);
             }
           }, "JCO.Server-" + getProgID());
-          g.addListener(this);
+          try {
+            g.addListener(this);
+          }
+          catch (RuntimeException ex) {
+            stop();
+            thread = null;
+            throw ex;
+          }
           break;
         }
       }
@@ -2480,7 +2504,7 @@ public class JCO
     /**
      * Tells whether an SNC partner may run the function; every partner may.
      */
-    boolean checkAuthorization(String function, int mode, String sncPartnerName, byte[] aclKey)
+    protected boolean checkAuthorization(String function, int mode, String sncPartnerName, byte[] aclKey)
     {
       return true;
     }

@@ -1892,7 +1892,7 @@ final public class MiddlewareJRfc extends IMiddleware
     *  Implements the server specific part of the middleware layer.
     *  All methods of this class should be called by class {@link JCO.Server} only.
      */
-    public class Server extends Connection implements IMiddleware.IServer
+    public class Server extends Connection implements IMiddleware.IServer, com.sap.mw.jco.rfc.MiddlewareRFC.Server
     {
         Server()
         {
@@ -3062,6 +3062,15 @@ final public class MiddlewareJRfc extends IMiddleware
                     server.setState((byte)(server.state & ~4));
                 }
             }
+        }
+
+        /**
+        * Calls the function back in the partner of the server's current request.
+        */
+        public void execute(JCO.Server server, JCO.Function function)
+        {
+            execute(server, function.getName(), function.getImportParameterList(), function.getTableParameterList(),
+                    function.getExportParameterList(), null);
         }
 
         /**

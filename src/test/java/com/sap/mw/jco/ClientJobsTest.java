@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import backend.stubs.Gateway;
 import com.sap.mw.jco.util.ConnectionInfo;
+import com.sap.mw.jco.webas.WebASTrace;
 import com.sap.mw.jco.webas.WebDynproExtension;
 import com.sap.mw.rfc.engine.RfcIoControl;
 import com.sap.mw.rfc.engine.RfcIoOpenCntl;
@@ -11,6 +12,10 @@ import com.sap.mw.rfc.engine.RfcIoOpenCntl;
 import java.io.IOException;
 import java.nio.file.*;
 import java.util.*;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -92,6 +97,13 @@ class ClientJobsTest {
       JCO.Exception ex = fails(() -> JCO.createClient(props(kv)).connect());
       assertTrue(ex.getGroup() == 101 && ex.getMessage().contains(b[0]), b[0] + " <> " + ex);
     }
+    // short and upper-case keys count as well, and the caller's properties stay as they were
+    Properties s = new Properties();
+    s.setProperty("ASHOST", "h");
+    assertTrue(fails(() -> JCO.createClient(s).connect()).getMessage().contains("('sysnr') is missing"));
+    s.setProperty("sysnr", "123");
+    assertTrue(fails(() -> JCO.createClient(s).connect()).getMessage().contains("instead of '123'"));
+    assertEquals(2, s.size());
     // accepted sets: the prepared parameters tell what the logon will use
     JCO.Client c = JCO.createClient(null);
     Properties p = props("ashost", "/H/rt/H/app", "sysnr", "7", "client", "5", "passwd", "pw  ");
@@ -154,7 +166,7 @@ class ClientJobsTest {
   }
 
   @Test
-  void externalProgramsAreReachedRegisteredOrOnTheirHostAndGetThePassport() throws Exception {
+  void externalProgramsAreReachedRegisteredOrOnTheirHost() throws Exception {
     JCO.BasicRepository rep = new JCO.BasicRepository("P");
     JCO.MetaData md = new JCO.MetaData("STFC_CONNECTION");
     md.addInfo("REQUTEXT", 0, 64, 0, 0, null, null, 1, null, null);
@@ -178,10 +190,6 @@ class ClientJobsTest {
         f.getImportParameterList().setValue("ext", "REQUTEXT");
         c.execute(f);
         assertEquals("ext/none", f.getExportParameterList().getString("ECHOTEXT") + "/" + f.getExportParameterList().getString(1));
-        // a passport set on the client goes with every call
-        c.passport_bytes = ("PASSPORT " + tphost).getBytes();
-        c.execute(f);
-        assertEquals("PASSPORT " + tphost, f.getExportParameterList().getString(1));
       }
     } finally {
       for (JCO.Client c : clients) c.disconnect();
@@ -264,7 +272,7 @@ class ClientJobsTest {
       t.appendRow();
       t.setValue("queued line", 0);
       String tid = a.createTID();
-      a.mw.execute(a, f.getName(), null, f.getTableParameterList(), null, null, tid, "CLIENTQ", 1);
+      a.execute(f, tid, "CLIENTQ");
       a.confirmTID(tid);
       for (int i = 0; i < 50 && !backendOut().contains("TCPIC " + tid + ": queued line"); i++) Thread.sleep(100);
       assertTrue(backendOut().contains("TCPIC " + tid + ": queued line"), backendOut());
@@ -272,7 +280,7 @@ class ClientJobsTest {
                         {tid, "Q123456789012345678901234", "Incorrect size of queue name encountered"},
                         {tid + "X", "Q", "Incorrect size of TID encountered"}};
       for (String[] b : bad) {
-        JCO.Exception ex = fails(() -> a.mw.execute(a, f.getName(), null, f.getTableParameterList(), null, null, b[0], b[1], 1));
+        JCO.Exception ex = fails(() -> a.execute(f, b[0], b[1]));
         assertEquals(108 + ": " + b[2], ex.getGroup() + ": " + ex.getMessage());
       }
     } finally {
@@ -333,6 +341,36 @@ class ClientJobsTest {
     LanguagePools pm = new LanguagePools("EN", 103);
     fails(() -> WebDynproExtension.addClientPool(pm, "WD", 1, q, new String[] {"YY"}));
     assertEquals("[, YY]", pm.tried.toString());
+  }
+
+  @Test
+  void webAsTraceAndPoolMessagesReachTheJdkLoggerOfTheirLocation() {
+    Logger log = Logger.getLogger("com.sap.mw.jco");
+    List<String> seen = new Vector<String>();
+    Handler h = new Handler() {
+      public void publish(LogRecord r) { seen.add(r.getLevel() + " " + r.getMessage()); }
+      public void flush() { }
+      public void close() { }
+    };
+    log.addHandler(h);
+    log.setUseParentHandlers(false);
+    try {
+      for (Level level : new Level[] {Level.FINE, Level.OFF}) {
+        log.setLevel(level);
+        seen.clear();
+        WebASTrace.debug("debug message");
+        fails(() -> WebDynproExtension.addClientPool(new LanguagePools("EN", 103), "WD", 1, props("lang", "XX"), null));
+        if (level == Level.OFF)
+          assertEquals("[]", seen.toString());
+        else
+          assertTrue(seen.get(0).equals("FINE debug message")
+              && seen.get(1).equals("INFO [WD JCO API] WebDynproExtension.addClientPool(LP, WD) with lang 'XX' and languages vector null"), seen.toString());
+      }
+    } finally {
+      log.removeHandler(h);
+      log.setUseParentHandlers(true);
+      log.setLevel(null);
+    }
   }
 
   @Test

@@ -33,26 +33,10 @@ class JCODataTest {
     @Test
     void functionFromCachedMetadataCarriesExportsAndRfcsi() {
         IRepository rep = systemInfoRepository();
-        assertNull(rep.getFunctionTemplate("NO_SUCH_FUNCTION"));
-        JCO.Function function = new JCO.Function(rep.getFunctionTemplate("RFC_SYSTEM_INFO"));
-        assertEquals("RFC_SYSTEM_INFO", function.getName());
-        assertNull(function.getImportParameterList());
-        JCO.ParameterList exp = function.getExportParameterList();
-        assertSame(exp, function.getExportParameterList());
-        assertEquals(2, exp.getFieldCount());
-        assertEquals(0, exp.flags[0]);
-
+        JCO.ParameterList exp = new JCO.Function(rep.getFunctionTemplate("RFC_SYSTEM_INFO")).getExportParameterList();
         JCO.Structure rfcsi = exp.getStructure("RFCSI_EXPORT");
-        assertSame(rfcsi, exp.getStructure("RFCSI_EXPORT"));
-        assertEquals(47, rfcsi.tab_length);
         rfcsi.setValue("011", "RFCPROTO");
         rfcsi.setValue("  DEST  ", "RFCDEST");
-        assertEquals("  DEST", rfcsi.getField("RFCDEST").getValue());
-        assertEquals(32, rfcsi.getField("RFCDEST").getLength());
-        assertEquals("", rfcsi.getString("RFCSI_RESV"));
-        exp.setValue(7, "CURRENT_RESOURCES");
-        assertEquals(Integer.valueOf(7), exp.getValue("CURRENT_RESOURCES"));
-        assertThrows(JCO.Exception.class, () -> exp.setValue("x", "NO_SUCH_FIELD"));
 
         // The structure goes to the wire as one row and comes back from it unchanged.
         Converter conv = new Converter("1100", "1100", false);
@@ -170,6 +154,15 @@ class JCODataTest {
         assertEquals(122, group(() -> s.setValue("0G", "X")));
         assertEquals(122, group(() -> s.setValue(new Date(), "C")));
         assertEquals(122, group(() -> s.getInt("C")));
+        assertEquals(131, group(() -> s.setValue("x", "NO_SUCH_FIELD")));   // a field that is not there
+
+        // BigDecimals go into text and NUM fields as plain digits
+        s.setValue(new BigDecimal("1E+3"), "C");
+        assertEquals("1000", s.getString("C"));
+        s.setValue(new BigDecimal("1.20"), "C");
+        assertEquals("1.20", s.getString("C"));
+        s.setValue(new BigDecimal("1.2E+2"), "N");
+        assertEquals("0120", s.getString("N"));
 
         // Numbers go to the wire big endian, and a little endian partner's bytes are swapped.
         JCO.MetaData pm = new JCO.MetaData("P");

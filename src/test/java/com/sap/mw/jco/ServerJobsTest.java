@@ -3,6 +3,7 @@ package com.sap.mw.jco;
 import static org.junit.jupiter.api.Assertions.*;
 
 import backend.stubs.Gateway;
+import com.sap.jdsr.writer.DsrFactory;
 import com.sap.jdsr.writer.DsrIPassport;
 import com.sap.mw.jco.util.Dsr;
 import com.sap.mw.jco.webas.ClientPassportManager;
@@ -10,10 +11,14 @@ import com.sap.mw.jco.webas.ServerPassportManager;
 import com.sap.mw.jco.webas.WebASContext;
 import com.sap.mw.rfc.engine.RfcIoControl;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -78,6 +83,8 @@ class ServerJobsTest {
       IMiddleware.IServer mw = getMiddlewareImplementation();
       if (text.equals("fail"))
         throw new RuntimeException("failed");
+      if (text.equals("BAD"))   // names an exception of Z_CALL
+        throw new RuntimeException("BAD");
       if (text.equals("abap"))
         throw new JCO.AbapException("BAD", "ZCL", 'E', "042", new String[] {"p1"});
       if (text.equals("back")) {   // calls the caller's RFC_SYSTEM_INFO
@@ -208,6 +215,8 @@ class ServerJobsTest {
       JCO.AbapException ae = assertThrows(JCO.AbapException.class, () -> call(c, "Z_CALL", "abap"));
       assertEquals("BAD", ae.getKey());
       assertEquals("ZCL 042 p1", ae.getMessageClass() + " " + ae.getMessageNumber() + " " + ae.getMessageParameters()[0]);
+      assertEquals("BAD", assertThrows(JCO.AbapException.class, () -> call(c, "Z_CALL", "BAD")).getKey(),
+          "a failure whose message names an exception of the function raises it");
       assertEquals("again", echo(c, "again"), "a raised exception keeps the connection");
 
       JCO.Exception nf = assertThrows(JCO.Exception.class, () -> call(c, "Z_NOSUCH", "x"));
@@ -251,6 +260,16 @@ class ServerJobsTest {
         assertEquals("[" + k[2] + "]", log.toString(), k[0] + " " + k[1]);
         assertEquals(k[3], outcome);
       }
+      // a queued unit takes the same steps
+      log.clear();
+      String tid = c.createTID();
+      tidMode.put(tid, "");
+      JCO.Function f = new JCO.Function(rep.getFunctionTemplate("Z_TRFC"));
+      f.getImportParameterList().setValue("queued", "TEXT");
+      c.execute(f, tid, "QUEUE1");
+      c.confirmTID(tid);
+      for (int i = 0; i < 50 && log.size() < 4; i++) Thread.sleep(20);
+      assertEquals("[check, Z_TRFC queued, commit, confirm ]", log.toString());
     } finally {
       c.disconnect();
     }
@@ -320,12 +339,38 @@ class ServerJobsTest {
     assertTrue(seen.get(0).contains("erroneous server settings. Server will be stopped."), seen.toString());
 
     seen.clear();
-    Srv down = new Srv(serverProps("SJTBAD2", String.valueOf(JCOConnectionTest.freePort())));
+    Srv down = new Srv(serverProps("SJTBAD2", String.valueOf(freePort())));
     down.start();
+    Thread t = down.getThread();
     for (int i = 0; i < 100 && seen.size() < 3; i++) Thread.sleep(100);
     down.stop();
+    t.join(5000);
+    assertNull(down.getThread(), "a stopped server's thread ends");
     for (int i = 0; i < 3; i++)
       assertTrue(seen.get(i).contains("Will try next startup in " + (1 << i) + " seconds."), seen.toString());
+
+    // a start that fails leaves no thread, so a start after the mend registers
+    String port = String.valueOf(freePort());
+    Srv again = new Srv(serverProps("SJTAGAIN", port));
+    again.setProperty("jco.server.max_startup_delay", "abc");
+    assertEquals(122, assertThrows(JCO.Exception.class, again::start).getGroup());
+    assertNull(again.getThread());
+    again.setProperty("jco.server.max_startup_delay", "60");
+    Gateway up = Gateway.start(port, null);
+    try {
+      again.start();
+      for (int i = 0; i < 50 && (again.getState() & 8) == 0; i++) Thread.sleep(100);
+      assertEquals(8, again.getState() & 8, "registered");
+    } finally {
+      again.stop();
+      up.stop();
+    }
+  }
+
+  static int freePort() throws IOException {
+    try (ServerSocket ss = new ServerSocket(0)) {
+      return ss.getLocalPort();
+    }
   }
 
   static class Passports implements ClientPassportManager, ServerPassportManager {
@@ -358,36 +403,64 @@ class ServerJobsTest {
   }
 
   @Test
-  void passportManagersAreToldOfCallsAndRequestsAndClientCallsWriteDsrRecords() throws Exception {
-    List<String> client = new Vector<>(), server = new Vector<>(), written = new Vector<>();
+  void passportsGoFromClientToServerAndCallsWriteDsrRecords() throws Exception {
+    List<String> client = new Vector<>(), server = new Vector<>(), records = new Vector<>();
     Passports m = new Passports() {
-      public DsrIPassport callStarted(int id, String f, String n) { client.add("start " + f); return null; }
+      public DsrIPassport callStarted(int id, String f, String n) {
+        client.add("start " + f);
+        if (client.size() == 1) return null;
+        DsrIPassport p = DsrFactory.makeDsrPassport();
+        p.setByNetPassport("APP\0T1".getBytes());
+        return p;
+      }
       public void callFinished(int id, long d, long s) { client.add("end " + s); }
-      public void requestStarted(int id, DsrIPassport p, String n) { server.add(n + " " + (p == null ? null : p.getTransId())); }
+      public void requestStarted(int id, DsrIPassport p, String n) {
+        server.add(n + " " + (p == null ? null : p.getCompName() + "/" + p.getTransId()));
+      }
       public void requestFinished(int id, long d, long s) { server.add("end " + s); }
     };
-    JCO.addTraceListener((level, msg) -> { if (msg.contains("writeDsrRecord")) written.add(msg); });
+    Logger dsrLog = Logger.getLogger("com.sap.jdsr.writer");
+    Handler h = new Handler() {
+      public void publish(LogRecord r) { records.add(r.getMessage()); }
+      public void flush() { }
+      public void close() { }
+    };
+    dsrLog.addHandler(h);
     JCO.Client c = client();
-    int level = JCO.getTraceLevel();
     WebASContext.registerClientPassportManager(m);   // switches DSR on
     WebASContext.registerServerPassportManager(m);
     try {
       assertEquals("plain", echo(c, "plain"));
-      c.passport_bytes = "APP\0T1".getBytes();
-      JCO.setTraceLevel(5);
       assertEquals("hi", echo(c, "hi"));
-      JCO.setTraceLevel(level);
-      assertTrue(written.contains("[JAV-LAYER] writeDsrRecord for connection with handle " + c.rfc_handle + " returns true"),
-          "the client call's own record: " + written);
       assertThrows(JCO.AbapException.class, () -> call(c, "Z_CALL", "abap"));
-      for (int i = 0; i < 50 && server.size() < 6; i++) Thread.sleep(20);
+      for (int i = 0; i < 50 && (server.size() < 6 || records.size() < 4); i++) Thread.sleep(20);
       assertEquals("[start Z_CALL, end 0, start Z_CALL, end 0, start Z_CALL, end 1]", client.toString());
-      assertEquals("[Z_CALL null, end 0, Z_CALL T1, end 0, Z_CALL T1, end 1]", server.toString());
+      assertEquals("[Z_CALL null, end 0, Z_CALL APP/T1, end 0, Z_CALL APP/T1, end 1]", server.toString());
+      assertEquals(4, records.size(), "a record for each side of the calls with a passport: " + records);
+      for (String action : new String[] {"JCO.Client.execute", "JCO.Server.dispatchRequest"})
+        assertEquals(2, records.stream().filter(r -> r.matches("\\S.* passport APP/T1 action " + action
+            + " \\(\\d\\) start \\d+ resp \\d+ ms .* trans \\S+: Calling rfc module Z_CALL \\[bytes received \\d+, bytes sent \\d+\\]")).count(),
+            action + ": " + records);
     } finally {
-      JCO.setTraceLevel(level);
+      dsrLog.removeHandler(h);
       WebASContext.removeServerPassportManager(m);
       WebASContext.removeClientPassportManager(m);
       JCO.setMiddlewareProperty("jco.middleware.monitoring", "0");
+      c.disconnect();
+    }
+  }
+
+  @Test
+  void throughputCountsTheCallsOfAClient() throws Exception {
+    JCO.Client c = client();
+    JCO.Throughput t = new JCO.Throughput();
+    c.setThroughput(t);
+    try {
+      echo(c, "one");
+      echo(c, "two");
+      assertEquals(2, t.num_calls);
+      assertTrue(t.num_sent_bytes > 0 && t.num_received_bytes > 0 && t.time_total >= t.time_middleware, t.num_sent_bytes + " " + t.num_received_bytes);
+    } finally {
       c.disconnect();
     }
   }
@@ -418,7 +491,7 @@ class ServerJobsTest {
     backend.start();
     try {
       out = run("com.sap.mw.jco.support.JRfcServ", "-C000", "-UU", "-PP", "-H127.0.0.1", "-N" + nr, "-aSJTPROG",
-          "-g127.0.0.1", "-x" + JCOConnectionTest.freePort());
+          "-g127.0.0.1", "-x" + freePort());
     } finally {
       backend.stop();
     }

@@ -4,8 +4,7 @@ import com.sap.mw.jco.JCO;
 
 /**
  * The native middleware implementation. This build runs on the Java RFC middleware, so only the
- * type below is declared, for callers that try the native server's callback path; the middleware
- * of a server is never of this type here.
+ * type below is declared: the server's callback path, which MiddlewareJRfc.Server implements.
  */
 public class MiddlewareRFC
 {

@@ -144,7 +144,8 @@ public final class RfcApi
     /**
      * Reads the reply into the given parameters and tables. A call of the partner that arrives
      * instead (a callback) is served by the installed function of that name, then the reply is
-     * read on; without one the callback fails with RFC_CALL_NOT_SUPPORTED.
+     * read on; without one the partner is told with an abort and the callback fails with
+     * RFC_CALL_NOT_SUPPORTED.
      */
     public static void RfcReceive(long hrfc, IRfcParameter[] exports, IRfcParameter[] changings,
 				  IRfcTable[] tables)
@@ -160,8 +161,11 @@ public final class RfcApi
 		    return;
 		IRfcFunction function = RfcGetName.search_function(callBack);
 		if(function == null)
-		    throw new RfcException(RfcRc.RFC_CALL_NOT_SUPPORTED, "Callback of " + callBack + " is not supported",
-					   Trc.RFC_ERROR_PROGRAM, hrfc, true);
+		{
+		    String text = "Callback of " + callBack + " is not supported";
+		    rfcAbort(c, text);
+		    throw new RfcException(RfcRc.RFC_CALL_NOT_SUPPORTED, text, Trc.RFC_ERROR_PROGRAM, hrfc, true);
+		}
 		if(c.trace)
 		    Trc.ab_rfctrc(">>>> [" + hrfc + "] Dispatching callback to system function: " + callBack + "\n");
 		function.execute(hrfc);

@@ -2,21 +2,34 @@ package com.sap.mw.jco.support;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import backend.stubs.Gateway;
 import com.sap.mw.jco.About;
+import com.sap.mw.jco.IRepository;
+import com.sap.mw.jco.JCO;
+import com.sap.mw.rfc.api.IRfcFunction;
+import com.sap.mw.rfc.api.IRfcParameter;
+import com.sap.mw.rfc.api.RfcApi;
+import com.sap.mw.rfc.data.RfcChars;
+import com.sap.mw.rfc.engine.RfcGetName;
+import com.sap.mw.rfc.engine.RfcIoControl;
+import com.sap.mw.rfc.engine.RfcIoOpenCntl;
+import com.sap.mw.rfc.exceptions.RfcException;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -213,5 +226,129 @@ class ProgramsTest {
     String out = serve("com.sap.mw.jco.support.JTRfcServ", "jtrfcserv", "15");
     assertTrue(out.contains("handle 'STFC_WRITE_TO_TCPIC'") && out.contains("onConfirmTID("), out);
     assertTrue(read("trfcserv.tid").contains("CONFIRMED"));
+  }
+
+  static Properties props(String... kv) {
+    Properties p = new Properties();
+    for (int i = 0; i < kv.length; i += 2) p.setProperty("jco.client." + kv[i], kv[i + 1]);
+    return p;
+  }
+
+  static JCO.Client backendClient() {
+    JCO.Client c = JCO.createClient(props("ashost", "127.0.0.1", "sysnr", nn, "client", "000", "user", "U", "passwd", "P", "lang", "EN"));
+    c.connect();
+    return c;
+  }
+
+  /** Connects, while the program's registration that ended a moment ago is not yet renewed. */
+  static JCO.Client connect(JCO.Client c) throws InterruptedException {
+    for (int i = 0; ; i++, Thread.sleep(100))
+      try {
+        c.connect();
+        return c;
+      } catch (JCO.Exception e) {
+        if (i == 50) throw e;
+      }
+  }
+
+  /** STFC_CONNECTION in this JVM's RFC engine, installed as RFC_PING is: echoes REQUTEXT. */
+  static class StfcConnection implements IRfcFunction {
+    public String getName() {
+      return "STFC_CONNECTION";
+    }
+
+    public String[] getDocumentation() {
+      return new String[0];
+    }
+
+    public void execute(long hrfc) throws RfcException {
+      RfcIoOpenCntl c = RfcIoControl.ab_rfccntl(hrfc);
+      RfcChars req = new RfcChars(c, "REQUTEXT", 255), echo = new RfcChars(c, "ECHOTEXT", 255), resp = new RfcChars(c, "RESPTEXT", 255);
+      RfcApi.RfcGetData(hrfc, new IRfcParameter[] {req}, null, null);
+      echo.setChars(req.getChars().toCharArray());
+      resp.setChars("caller".toCharArray());
+      RfcApi.RfcSendData(hrfc, new IRfcParameter[] {echo, resp}, null, null);
+    }
+  }
+
+  @Test
+  void jrfcServCallsBackIntoItsCaller() throws Exception {
+    Process server = start("back.out", "000\nU\nP\n\n\ny\n", "com.sap.mw.jco.support.JRfcServ", "-ajrfcback", "-g127.0.0.1",
+        "-xsapgw" + nn);
+    JCO.Client repo = backendClient();
+    JCO.Client c = JCO.createClient(props("type", "E", "gwhost", "127.0.0.1", "gwserv", "sapgw" + nn, "tpname", "jrfcback"));
+    Field installed = RfcGetName.class.getDeclaredField("m_installedFunctions");
+    installed.setAccessible(true);
+    try {
+      await("back.out", "LISTENING", 1);
+      JCO.Function f = new JCO.Function(JCO.createRepository("B", repo).getFunctionTemplate("STFC_CONNECTION_BACK"));
+      f.getImportParameterList().setValue(2, "NRBACK");
+      f.getImportParameterList().setValue("hello", "REQUTEXT");
+      // a caller that serves no STFC_CONNECTION tells JRfcServ, which goes on serving
+      connect(c);
+      JCO.Exception ex = assertThrows(JCO.Exception.class, () -> c.execute(f));
+      assertTrue(ex.getMessage().contains("Callback of STFC_CONNECTION is not supported"), ex.toString());
+      await("back.out", "Callback of STFC_CONNECTION is not supported", 1);
+      c.disconnect();
+      RfcGetName.installFunction(new StfcConnection());
+      connect(c).execute(f);
+      JCO.ParameterList exp = f.getExportParameterList();
+      assertEquals("1 hello", exp.getInt("NOBACK") + " " + exp.getString("ECHOTEXT"));
+      assertTrue(exp.getString("RESPTEXT").startsWith("SAP R/3 Rel "), exp.getString("RESPTEXT"));
+    } finally {
+      ((Map<?, ?>) installed.get(null)).remove("STFC_CONNECTION");
+      c.disconnect();
+      repo.disconnect();
+      server.destroy();
+    }
+  }
+
+  /** An application's server that refuses one SNC partner and echoes for the others. */
+  static class GuardedServer extends JCO.Server {
+    GuardedServer(Properties p, IRepository r) {
+      super(p, r);
+    }
+
+    protected boolean checkAuthorization(String function, int mode, String sncPartnerName, byte[] aclKey) {
+      return !"p:EVE".equals(sncPartnerName);
+    }
+
+    protected void handleRequest(JCO.Function f) {
+      f.getExportParameterList().setValue(f.getImportParameterList().getString("REQUTEXT"), "ECHOTEXT");
+    }
+  }
+
+  @Test
+  void serverAsksTheApplicationWhetherAnSncPartnerMayCall() throws Exception {
+    JCO.Client repo = backendClient();
+    Properties p = new Properties();
+    p.setProperty("jco.server.progid", "guarded");
+    p.setProperty("jco.server.gwhost", "127.0.0.1");
+    p.setProperty("jco.server.gwserv", "sapgw" + nn);
+    p.setProperty("jco.server.snc_myname", "p:SRV");
+    IRepository rep = JCO.createRepository("G", repo);
+    GuardedServer server = new GuardedServer(p, rep);
+    server.start();
+    try {
+      for (String partner : new String[] {"p:EVE", "p:ALICE"}) {
+        JCO.Client c = connect(JCO.createClient(props("type", "E", "gwhost", "127.0.0.1", "gwserv", "sapgw" + nn, "tpname", "guarded",
+            "snc_mode", "1", "snc_partnername", "p:SRV", "snc_myname", partner)));
+        JCO.Function f = new JCO.Function(rep.getFunctionTemplate("STFC_CONNECTION"));
+        f.getImportParameterList().setValue(partner, "REQUTEXT");
+        try {
+          if (partner.equals("p:EVE"))
+            assertEquals("Not authorized to execute STFC_CONNECTION", assertThrows(JCO.Exception.class, () -> c.execute(f)).getMessage());
+          else {
+            c.execute(f);
+            assertEquals(partner, f.getExportParameterList().getString("ECHOTEXT"));
+          }
+        } finally {
+          c.disconnect();
+        }
+      }
+    } finally {
+      server.stop();
+      repo.disconnect();
+    }
   }
 }

@@ -39,7 +39,12 @@ class NucConverterTest
     // ESC 'k' without icon chars falls back to single bytes
     assertEquals("\u008f,  ", new String(SAPConverters.getSAPByteToCharConverter("SAP0100").convert(bytes(0x1b, 0x6b, 0x40, 0x40))));
 
-    JCO.Exception e = assertThrows(JCO.Exception.class, () -> SAPConverters.getSAPByteToCharConverter("SAP0120"));
+    // ebcdic: 0120, EBCDIC International (IBM500), with '[' at 0x4A where IBM273 has an umlaut
+    byte[] intl = bytes(0xc1, 0x4a, 0xf7, 0x25, 0x7b);
+    assertArrayEquals(intl, SAPConverters.getSAPCharToByteConverter("ebcdic").convert("A[7\n\u20ac".toCharArray()));
+    assertEquals("A[7\n#", new String(SAPConverters.getSAPByteToCharConverter("ebcdic").convert(intl)));
+
+    JCO.Exception e = assertThrows(JCO.Exception.class, () -> SAPConverters.getSAPByteToCharConverter("SAP0500"));
     assertEquals(134, e.getGroup());
   }
 }

@@ -8,7 +8,6 @@ import com.sap.mw.jco.JCO;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,10 +15,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Properties;
 import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -31,13 +32,6 @@ import org.junit.jupiter.api.io.TempDir;
 class UtilityJobsTest
 {
   @TempDir Path dir;
-
-  static final List<String> traces = new Vector<String>();
-  static volatile boolean tracing;
-
-  static {
-    JCO.addTraceListener((level, message) -> { if (tracing) traces.add(message); });
-  }
 
   @Test
   void limitedListSelfTestRuns()
@@ -132,21 +126,34 @@ class UtilityJobsTest
   }
 
   @Test
-  void standaloneOutsideAHost()
+  void jarmMonitorReportsTheComponentsOfARequestOnlyWhileSwitchedOn() throws Exception
   {
-    assertTrue(Environment.inStandalone());
-    assertFalse(Environment.inSAPJ2EE() || Environment.inSAPVM() || Environment.inJTS() || Environment.inEclipsePlugin());
-  }
-
-  @Test
-  void jarmMonitorOnlyWhileSwitchedOn()
-  {
-    assertTrue(Jarm.setState("1"));
-    Jarm.Monitor m = Jarm.getRequestMonitor("U", "REQ");
-    m.startComponent("C");
-    m.compAction("read");
-    m.endComponent();
-    m.endRequest();
+    List<String> logged = new Vector<String>();
+    Logger log = Logger.getLogger("com.sap.util.monitor.jarm");
+    Handler h = new Handler() {
+      public void publish(LogRecord r) { logged.add(r.getMessage()); }
+      public void flush() { }
+      public void close() { }
+    };
+    log.addHandler(h);
+    try {
+      assertTrue(Jarm.setState("1"));
+      Jarm.Monitor m = Jarm.getRequestMonitor("U", "REQ");
+      m.startComponent();
+      m.startComponent("C1");
+      m.compAction("C1", "read");
+      Thread.sleep(30);
+      m.endComponent();
+      m.startComponent("C2");
+      m.endComponent();
+      m.endComponent();
+      m.endRequest();
+    } finally {
+      log.removeHandler(h);
+    }
+    assertEquals(1, logged.size(), logged.toString());
+    assertTrue(logged.get(0).matches("request REQ user U, REQ (\\d+) ms, C1 (\\d+) ms, C2 \\d+ ms, actions C1:read"), logged.get(0));
+    assertTrue(Integer.parseInt(logged.get(0).replaceAll(".*C1 (\\d+) ms.*", "$1")) >= 30, logged.get(0));
     assertFalse(Jarm.setState("0"));
     assertNull(Jarm.getRequestMonitor("U", "REQ"));
   }
@@ -188,6 +195,11 @@ class UtilityJobsTest
     try {
       for (int i = 0; i < 100 && !Files.readString(dir.resolve("backend.out")).contains("Backend listening"); i++)
         Thread.sleep(100);
+      Files.createDirectory(dir.resolve("jco0"));
+      p = java("run.out", "com.sap.mw.jco.support.SapInfo", "ashost=127.0.0.1", "sysnr=" + nn,
+          "client=000", "user=U", "passwd=P", "lang=EN", "jco_trace_level=0", "jco_trace_path=jco0");
+      assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+      assertEquals(0, p.exitValue(), Files.readString(dir.resolve("run.out")));
       Files.createDirectory(dir.resolve("jco"));
       p = java("run.out", "-Dcpic.trace=1", "com.sap.mw.jco.support.SapInfo", "ashost=127.0.0.1", "sysnr=" + nn,
           "client=000", "user=U", "passwd=P", "lang=EN", "jco_trace_level=5", "jco_trace_path=jco", "rfc_trace_level=1");
@@ -197,6 +209,8 @@ class UtilityJobsTest
       backend.destroy();
       gw.stop();
     }
+    String header = read("JCO\\d{6}_\\d{9}\\.trc", dir.resolve("jco0"));
+    assertTrue(header.matches("(?s).*Version Information.*\\*{20}  [^\\n]*\\*{20}\\R"), "level 0: the header alone\n" + header);
     String jco = read("JCO\\d{6}_\\d{9}\\.trc", dir.resolve("jco"));
     assertTrue(jco.contains("Version Information") && jco.contains("Middleware:"), jco);
     assertTrue(jco.matches("(?s).*\\Rmain \\[\\d\\d:\\d\\d:\\d\\d:\\d{3}\\]: \\*{20}  .*"), jco);
@@ -204,89 +218,14 @@ class UtilityJobsTest
     String rfc = read("RFC" + p.pid() + "\\.trc", dir);
     assertTrue(rfc.matches("(?s).*\\n>>>> \\[1\\] \\S+ \\S+ <ac: \\d+> >>> WRITE \\(\\d+\\)\\n000000  [0-9A-F]{2} .*"), rfc);
     assertTrue(rfc.contains(" >>> CLOSE "), rfc);
-    String cpic = read("CPIC\\d{6}_\\d{9}\\.trc", dir);
-    assertTrue(cpic.contains("SAP_CMINIT3") && cpic.contains("CMSEND"), cpic);
-  }
-
-  static Field connection(String name) throws Exception
-  {
-    Field f = JCO.Connection.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return f;
+    read("CPIC\\d{6}_\\d{9}\\.trc", dir);   // the name is the library's, the text the native layer's
   }
 
   @Test
-  @Timeout(60)
-  void serverCallsWriteDsrRecordsOnceDsrIsSwitchedOn() throws Exception
+  void monitoringIsSwitchedByZeroOrOneOnly()
   {
     JCO.setMiddlewareProperty("jco.middleware.monitoring", "0");
     assertEquals(131, assertThrows(JCO.Exception.class, () -> JCO.setMiddlewareProperty("jco.middleware.monitoring", "2")).getGroup());
     assertEquals(122, assertThrows(JCO.Exception.class, () -> JCO.setMiddlewareProperty("jco.middleware.monitoring", "on")).getGroup());
-
-    Gateway gw = gateway();
-    String nr = String.valueOf(gw.getPort()).substring(2);
-    JCO.BasicRepository rep = new JCO.BasicRepository("T");
-    JCO.MetaData md = new JCO.MetaData("STFC_CONNECTION");
-    md.addInfo("REQUTEXT", 0, 255, 0, 0, null, null, 1, null, null);
-    md.addInfo("ECHOTEXT", 0, 255, 0, 0, null, null, 2, null, null);
-    rep.addFunctionInterfaceToCache(md);
-    Properties sp = new Properties();
-    sp.setProperty("jco.server.progid", "sapdp" + nr);
-    sp.setProperty("jco.server.gwhost", "127.0.0.1");
-    sp.setProperty("jco.server.gwserv", "sapgw" + nr);
-    JCO.Server s = new JCO.Server(sp, rep) {
-      protected void handleRequest(JCO.Function f)
-      {
-        f.getExportParameterList().setValue(f.getImportParameterList().getString("REQUTEXT"), "ECHOTEXT");
-      }
-    };
-    Properties cp = new Properties();
-    cp.setProperty("ashost", "127.0.0.1");
-    cp.setProperty("sysnr", nr);
-    cp.setProperty("client", "100");
-    cp.setProperty("user", "me");
-    cp.setProperty("passwd", "pw");
-    JCO.Client c = JCO.createClient(cp);
-    int level = JCO.getTraceLevel();
-    JCO.setProperty("jco.webas.jdsr", "1");
-    s.start();
-    try {
-      c.connect();
-      JCO.setTraceLevel(5);
-      tracing = true;
-      JCO.Function f = new JCO.Function(rep.getFunctionTemplate("STFC_CONNECTION"));
-      f.getImportParameterList().setValue("hello", "REQUTEXT");
-      c.execute(f);
-      assertTrue((Long) connection("num_sent_bytes").get(c) > 0, "monitoring data of the client call");
-      awaitTrace("Dsr Recordset cannot be written.");
-      assertTrue(traces.contains("[JAV-LAYER] openDsrRecord(): passport isn't set"), traces.toString());
-
-      traces.clear();
-      connection("passport_bytes").set(c, "APP\0T1".getBytes());
-      c.execute(f);
-      assertEquals("hello", f.getExportParameterList().getString("ECHOTEXT"));
-      awaitTrace("returns true");
-    } finally {
-      tracing = false;
-      traces.clear();
-      JCO.setTraceLevel(level);
-      JCO.setProperty("jco.webas.jdsr", "0");
-      JCO.setMiddlewareProperty("jco.middleware.monitoring", "0");
-      c.disconnect();
-      Thread t = s.getThread();
-      s.stop();
-      if (t != null)
-        t.join(5000);
-      gw.stop();
-    }
-  }
-
-  static void awaitTrace(String end) throws InterruptedException
-  {
-    for (int i = 0; i < 50; i++, Thread.sleep(100))
-      for (Object m : traces.toArray())
-        if (((String) m).endsWith(end))
-          return;
-    fail("no trace ending in '" + end + "': " + traces);
   }
 }

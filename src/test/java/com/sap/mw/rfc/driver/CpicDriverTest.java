@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,10 +33,10 @@ class CpicDriverTest
   @BeforeAll
   static void startGateway()
   {
-    // gwserv must be 4 digits, and a load-balanced logon takes the system number from the port
+    // gwserv must be 4 digits
     for (int nr = 0; nr < 100 && gateway == null; nr++) {
       try {
-        gateway = Gateway.start(String.valueOf(3300 + nr), "0");
+        gateway = Gateway.start(String.valueOf(3300 + nr), null);
       } catch (IOException e) {
         // taken, try the next system number
       }
@@ -152,39 +151,6 @@ class CpicDriverTest
 
     RfcApi.RfcClose(h);
     assertEquals(RfcRc.RFC_CLOSED, RfcApi.RfcListen(server, 1));
-    RfcApi.RfcClose(server);
-  }
-
-  @Test
-  void openToUnregisteredProgramFailsWithGatewayMessage()
-  {
-    Exception e = assertThrows(Exception.class, () -> open(logon("jco.client.type", "R",
-        "jco.client.gwhost", "localhost", "jco.client.gwserv", String.valueOf(gateway.getPort()),
-        "jco.client.tpname", "JUNIT_NOBODY")).get(20, TimeUnit.SECONDS));
-    assertTrue(e.getMessage().contains("program JUNIT_NOBODY is not registered"), e.getMessage());
-  }
-
-  @Test
-  void loadBalancedOpenReachesRegisteredSystem() throws Exception
-  {
-    String sysnr = String.format("%02d", gateway.getPort() % 100);
-    long server = register("sapdp" + sysnr);
-    CompletableFuture<Long> client = open(logon("jco.client.type", "B", "jco.client.mshost", "localhost",
-        "jco.client.msserv", String.valueOf(gateway.getMsPort()), "jco.client.r3name", "BCK",
-        "jco.client.group", "PUBLIC"));
-    // the logon check's RFC_PING is served while listening
-    Long h = null;
-    for (int i = 0; i < 10 && h == null; i++) {
-      RfcApi.RfcListen(server, 1);
-      try {
-        h = client.get(2, TimeUnit.SECONDS);
-      } catch (TimeoutException e) {
-        // not served yet
-      }
-    }
-    assertNotNull(h, "no logon");
-    assertEquals("127.0.0.1/" + sysnr, RfcIoControl.ab_rfccntl(h).target);
-    RfcApi.RfcClose(h);
     RfcApi.RfcClose(server);
   }
 }

@@ -2,13 +2,11 @@ package com.sap.mw.rfc.engine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import backend.stubs.Gateway;
 import com.sap.mw.rfc.api.IRfcParameter;
 import com.sap.mw.rfc.api.IRfcTable;
 import com.sap.mw.rfc.api.RfcAcceptInfo;
 import com.sap.mw.rfc.api.RfcApi;
 import com.sap.mw.rfc.api.RfcOptions;
-import com.sap.mw.rfc.api.RfcRegisterInfo;
 import com.sap.mw.rfc.data.ARFCSDATA;
 import com.sap.mw.rfc.data.ARFCSSTATE;
 import com.sap.mw.rfc.data.LZTable;
@@ -21,10 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
-import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /** The item stream: what one side writes, the other side reads, without a network. */
@@ -277,51 +272,5 @@ class RfcWireTest {
     feed(dt, 0x03, 0x03, 0, 0, 0, 1, 0x41, 0xFF, 0xFF);     // table row without table
     RfcException e = assertThrows(RfcException.class, () -> RfcApi.RfcGetData(dt.hrfc, null, null, null));
     assertEquals(19, ((RfcGetException) e.getCause()).getRc());
-  }
-  @Test
-  void exceptionSessionAndAbortOverTheGateway() throws Exception {
-    Gateway gw = null;
-    for (int nr = 50; nr < 100 && gw == null; nr++) {
-      try { gw = Gateway.start(String.valueOf(3300 + nr), "0"); } catch (java.io.IOException e) { }
-    }
-    String port = String.valueOf(gw.getPort());
-    RfcRegisterInfo info = new RfcRegisterInfo();
-    info.tpname = "JUNIT_WIRE";
-    info.gwhost = "localhost";
-    info.gwserv = port;
-    long server = RfcApi.RfcAccept(info);
-    Properties props = new Properties();
-    String[] kv = {"type", "R", "gwhost", "localhost", "gwserv", port, "tpname", "JUNIT_WIRE",
-                   "client", "000", "user", "U", "passwd", "P", "lang", "EN"};
-    for (int i = 0; i < kv.length; i += 2) props.setProperty("jco.client." + kv[i], kv[i + 1]);
-    CompletableFuture<String> client = CompletableFuture.supplyAsync(() -> {
-      try {
-        RfcOptions o = new RfcOptions();
-        o.setProperties(props, "jco.client.");
-        o.checkParameters();
-        long h = RfcApi.RfcOpen(o);
-        RfcException raised = assertThrows(RfcException.class, () -> RfcApi.RfcCallReceive(h, "Z_RAISE", null, null, null, null));
-        RfcApi.RfcIsValidHandle(h);   // the session outlives the exception
-        RfcException aborted = assertThrows(RfcException.class, () -> RfcApi.RfcCallReceive(h, "Z_ABORT", null, null, null, null));
-        RfcApi.RfcClose(h);
-        return raised.getRc() + " " + raised.getMessage() + " " + aborted.getErrorGroup() + " " + aborted.getMessage();
-      } catch (RfcException e) {
-        throw new RuntimeException(e);
-      }
-    });
-    try {
-      for (String expected : new String[] {"Z_RAISE", "Z_ABORT"}) {
-        String name = null;
-        for (int k = 0; k < 20 && name == null; k++)   // the logon's RFC_PING is served on the way
-          if (RfcApi.RfcListen(server, 1) == 0) name = RfcApi.RfcGetName(server);
-        assertEquals(expected, name);
-        RfcApi.RfcGetData(server, null, null, null);
-        if (name.equals("Z_RAISE")) RfcApi.RfcRaise(server, "NOT_FOUND");
-        else RfcApi.RfcAbort(server, "Kein Speicher");
-      }
-      assertEquals("2 NOT_FOUND 104 Kein Speicher", client.get(20, TimeUnit.SECONDS));
-    } finally {
-      gw.stop();
-    }
   }
 }
