@@ -354,6 +354,8 @@ public class JRfcTest extends RfcTest {
 			
 			} while (!((String) inputObject).equalsIgnoreCase("Y"));
 		}
+		// The test's loop runs for the number of calls just accepted.
+		numberOfCalls = Integer.parseInt(propValues.getProperty("jco.run.number_of_calls"));
 	}
 	   
     /*
@@ -539,8 +541,8 @@ public class JRfcTest extends RfcTest {
 		
 		/* the password is shown masked */
 		if (label.equals("jco.client.ipasswd")) {
-			// The stored password is never printed; the fixed mask is shown and offered as the
-			// default instead.
+			// The stored password is never printed; the fixed mask is shown instead, and the
+			// prompt offers the stored password masked.
 			value = oldPwd;
 			propValues.getProperty(label);    		
 		}
@@ -552,7 +554,7 @@ public class JRfcTest extends RfcTest {
 		}
 		else {
 			if (label.equals("jco.client.ipasswd"))
-				ifield = RfcTest.askSecure(propLabels.getProperty(label), value);
+				ifield = RfcTest.askSecure(propLabels.getProperty(label), propValues.getProperty(label));
 			else
 				ifield = RfcTest.ask(propLabels.getProperty(label), value);
 			
@@ -591,7 +593,7 @@ public class JRfcTest extends RfcTest {
 		}
 		else if (answer.equals(SERVER_TYPE_ANSWER)) {
 			do {									    		    
-				ifield = RfcTest.ask(propLabels.getProperty(label), value);
+				ifield = RfcTest.ask(propLabels.getProperty(label), value).toUpperCase();
 			} while ((!ifield.equals("3")) && (!ifield.equals("2")) && (!ifield.equalsIgnoreCase("F")) && (!ifield.equalsIgnoreCase("E")));	
 		}
 		else if (answer.equals(NUMBER_ANSWER)) {
@@ -624,8 +626,8 @@ public class JRfcTest extends RfcTest {
 		// initCall and finalizeCall read this shared counter, so it must restart at 0 for each
 		// test to rebuild the properties and the connection.
 		numberOfCall = 0;
-		// The first time this check runs, numberOfCalls still holds the count of the previous test
-		// (1 at start). initCall reloads it from the properties on the first pass.
+		// numberOfCalls holds the count accepted in defineParameters; initCall reloads the same
+		// value on the first pass.
 		while (numberOfCall < numberOfCalls) {
 			initCall("RFC_SYSTEM_INFO");
 			

@@ -110,8 +110,8 @@ public class JTRfcServ extends RfcTest implements JCO.ServerStateChangedListener
             // than five characters throws StringIndexOutOfBoundsException.
             props.setProperty("jco.client.sysnr",   ask("system number",    props.getProperty("jco.client.sysnr", serverProps.getProperty("jco.server.gwserv", "sapgw").substring(5))));
         }
-        // The answers are saved for the next run, with passwords Base64 encoded by
-        // storeProperties.
+        // The answers are saved for the next run, without the password, which storeProperties
+        // leaves out.
         storeProperties(props, "jrfcserv.props", "client properties");
         return props;
     }

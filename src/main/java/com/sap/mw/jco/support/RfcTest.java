@@ -35,8 +35,8 @@ public class RfcTest {
                 }
                 catch (Exception ex) {}
 
-                // Password entries are stored Base64 encoded, so they are decoded to clear text
-                // here.
+                // Password entries that a file holds are Base64 encoded, so they are decoded to
+                // clear text here.
                 if (props.containsKey("jco.client.passwd"))  {
                         String passwd = props.getProperty("jco.client.passwd");
                         props.setProperty("jco.client.passwd", Codec.decode(passwd));
@@ -56,13 +56,12 @@ public class RfcTest {
         protected static void storeProperties(Properties props, String file_name, String description) {
                 String passwd  = null;
                 String ipasswd = null;
+                // Passwords are kept in memory only and never written to the file.
                 if (props.containsKey("jco.client.passwd")) {
-                    passwd = props.getProperty("jco.client.passwd");
-                    props.setProperty("jco.client.passwd", Codec.encode(passwd));
+                    passwd = (String) props.remove("jco.client.passwd");
                 }
                 if (props.containsKey("jco.client.ipasswd")) {
-                    ipasswd = props.getProperty("jco.client.ipasswd");
-                    props.setProperty("jco.client.ipasswd", Codec.encode(ipasswd));
+                    ipasswd = (String) props.remove("jco.client.ipasswd");
                 }
           try {
               FileOutputStream fos = null;
@@ -71,8 +70,8 @@ public class RfcTest {
           }
           catch(Exception ex) {}
 
-                if (props.containsKey("jco.client.passwd")) props.setProperty("jco.client.passwd", passwd);
-                if (props.containsKey("jco.client.ipasswd")) props.setProperty("jco.client.ipasswd", ipasswd);
+                if (passwd != null) props.setProperty("jco.client.passwd", passwd);
+                if (ipasswd != null) props.setProperty("jco.client.ipasswd", ipasswd);
         }
 
         /**

@@ -110,7 +110,7 @@ public class SapInfo {
 									null);
 		mdRFC_SYSTEM_INFO.addInfo("RFCSI_EXPORT",
 									17,
-									12 * length_factor,
+									200 * length_factor,
 									12,
 									0,
 									null,

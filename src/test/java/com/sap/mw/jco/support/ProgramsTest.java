@@ -19,11 +19,14 @@ import com.sap.mw.rfc.engine.RfcIoControl;
 import com.sap.mw.rfc.engine.RfcIoOpenCntl;
 import com.sap.mw.rfc.exceptions.RfcException;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -106,6 +109,11 @@ class ProgramsTest {
 
   /** Runs one test of JRfcTest's menu with jrfctest.props holding the logon at the backend and entries. */
   static String jrfcTest(String test, String... entries) throws Exception {
+    return jrfcTestTyping(test + "\nY\nn\n", entries);
+  }
+
+  /** Runs JRfcTest with the console input typed, and jrfctest.props as jrfcTest writes it. */
+  static String jrfcTestTyping(String typed, String... entries) throws Exception {
     Properties p = new Properties();
     p.setProperty("jco.client.type", "3");
     p.setProperty("jco.client.load_balancing", "N");
@@ -118,7 +126,7 @@ class ProgramsTest {
     try (OutputStream o = Files.newOutputStream(dir.resolve("jrfctest.props"))) {
       p.store(o, null);
     }
-    return run(test + "\nY\nn\n", "com.sap.mw.jco.support.JRfcTest");
+    return run(typed, "com.sap.mw.jco.support.JRfcTest");
   }
 
   @Test
@@ -188,6 +196,36 @@ class ProgramsTest {
     assertTrue(out.contains(" TEST - TRANSACTIONAL RFC"), out);
     assertTrue(read("trfctest.tid").contains("CONFIRMED"));
     await("backend.out", "Line No 9 ASYN-Test - 0 :  12345678901234567890123456789012", 1);
+  }
+
+  @Test
+  void jrfcTestTakesTypedAnswersAndStoresNoPassword() throws Exception {
+    Process server = start("typed.out", "000\nU\nP\n\n\ny\n", "com.sap.mw.jco.support.JRfcServ", "-ajrfctyped", "-g127.0.0.1",
+        "-xsapgw" + nn);
+    try {
+      await("typed.out", "LISTENING", 1);
+      // test 1 with 0 calls, then test 2 as type "e", each other answer taken from jrfctest.props, and 1 call
+      String out = jrfcTestTyping("1\nY\ny\n2\nN\ne\n" + "\n".repeat(13) + "1\nY\nn\n", "jco.run.number_of_calls", "0",
+          "jco.client.tpid", "jrfctyped", "jco.client.igwhost", "127.0.0.1", "jco.client.igwserv", "sapgw" + nn);
+      assertFalse(out.contains("SAP System Information"), out);
+      assertTrue(out.contains("Export Parameter RESPTEXT: SAP R/3 Rel"), out);
+      assertTrue(read("jrfctest.props").contains("jco.client.type=E"), read("jrfctest.props"));
+      assertFalse(read("jrfctest.props").contains("passwd") || read("jrfcserv.props").contains("passwd"));
+    } finally {
+      server.destroy();
+    }
+  }
+
+  @Test
+  void jrfcTestKeepsTheStoredPasswordWhenReturnIsPressed() throws Exception {
+    Field values = JRfcTest.class.getDeclaredField("propValues");
+    values.setAccessible(true);
+    Method display = JRfcTest.class.getDeclaredMethod("display", String.class, int.class);
+    display.setAccessible(true);
+    RfcTest.in = new BufferedReader(new StringReader("\n"));
+    ((Properties) values.get(null)).setProperty("jco.client.ipasswd", "secret");
+    display.invoke(null, "jco.client.ipasswd", 1);
+    assertEquals("secret", ((Properties) values.get(null)).getProperty("jco.client.ipasswd"));
   }
 
   /** Starts a server program with the repository logon typed at its prompts, then calls it with JRfcTest type E. */
