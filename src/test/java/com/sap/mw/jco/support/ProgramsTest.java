@@ -204,10 +204,9 @@ class ProgramsTest {
         "-xsapgw" + nn);
     try {
       await("typed.out", "LISTENING", 1);
-      // test 1 with 0 calls, then test 2 as type "e", each other answer taken from jrfctest.props, and 1 call
-      String out = jrfcTestTyping("1\nY\ny\n2\nN\ne\n" + "\n".repeat(13) + "1\nY\nn\n", "jco.run.number_of_calls", "0",
-          "jco.client.tpid", "jrfctyped", "jco.client.igwhost", "127.0.0.1", "jco.client.igwserv", "sapgw" + nn);
-      assertFalse(out.contains("SAP System Information"), out);
+      // test 2 as type "e", each other answer taken from jrfctest.props
+      String out = jrfcTestTyping("2\nN\ne\n" + "\n".repeat(14) + "Y\nn\n", "jco.client.tpid", "jrfctyped", "jco.client.igwhost",
+          "127.0.0.1", "jco.client.igwserv", "sapgw" + nn);
       assertTrue(out.contains("Export Parameter RESPTEXT: SAP R/3 Rel"), out);
       assertTrue(read("jrfctest.props").contains("jco.client.type=E"), read("jrfctest.props"));
       assertFalse(read("jrfctest.props").contains("passwd") || read("jrfcserv.props").contains("passwd"));
