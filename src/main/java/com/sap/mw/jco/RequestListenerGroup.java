@@ -670,9 +670,10 @@ public class RequestListenerGroup {
 
             synchronized(this) {
                 requestQueue.add(requestHandle);
-                // One waiting thread is expected to take this request, so it is no longer counted
-                // as waiting.
-                --waitingThreadCount;
+                // One waiting thread, if any, is expected to take this request, so it is no longer
+                // counted as waiting.
+                if (waitingThreadCount > 0)
+                    --waitingThreadCount;
 
                 // wake up one waiting thread
                 notify();

@@ -25,7 +25,7 @@ public class TableParameter implements IRfcTable {
     int rowLength;
 
     // The number of fields associated with the
-    // rows this table contains.
+    // row last set from RFC bytes.
     int numFields;
 
     protected TableParameter(JCO.Table table, String name) {
@@ -42,7 +42,8 @@ public class TableParameter implements IRfcTable {
         this.converter = converter;
         this.active = false;
         this.index = index;
-        // -1 means not yet computed. Both values are computed on first use and reset by setTable.
+        // -1 means not yet computed. rowLength is computed on first use, numFields for each row
+        // set; setTable resets both.
         this.rowLength = -1;
         this.numFields = -1;
     }
@@ -127,9 +128,8 @@ public class TableParameter implements IRfcTable {
 
         table.row = rowIndex;
 
-        // The field count is derived from the first byte array and cached; later rows reuse it
-        // whatever their length.
-        if (numFields < 0) numFields = table.computeFieldNumber(rfcBytes.length);
+        // The field count is derived from the length of each byte array.
+        numFields = table.computeFieldNumber(rfcBytes.length);
 
         int i;
         for (i = 0; i < numFields; i++) {

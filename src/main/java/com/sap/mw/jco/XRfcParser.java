@@ -404,10 +404,11 @@ public final class XRfcParser
                                   .toString());
       }
     }
-    // When a fill runs out inside the XRFC hierarchy, the unfinished token is moved out of buffer,
-    // because the next fill overwrites buffer from index 0. tokenOffset and tagNameEnd are then
-    // set to 0, since the rest of the token starts at the beginning of the next fill.
-    if (hierarchyLevel != 0) {
+    // When a fill runs out inside the XRFC hierarchy or inside a tag, the unfinished token is moved
+    // out of buffer, because the next fill overwrites buffer from index 0. tokenOffset and
+    // tagNameEnd are then set to 0, since the rest of the token starts at the beginning of the next
+    // fill.
+    if (hierarchyLevel != 0 || currentState != STATE_INITIAL) {
       // A buffer was consumed completely and a state may be in progress -> may have to collect data to tagBuffer or token
       switch (currentState) {
       
@@ -863,8 +864,8 @@ public final class XRfcParser
     // Bytes the converter did not consume, such as a split UTF-8 sequence or input beyond one
     // buffer of characters, are kept at the start of conversionBuffer.
     if (conversionBufferEnd > 0) {
-      if (conversionBuffer == null) {
-        // Allocated on first need, with at least READ_BUFFER_SIZE bytes.
+      if (conversionBuffer == null || conversionBufferEnd > conversionBuffer.length) {
+        // Allocated on first need, with at least READ_BUFFER_SIZE bytes, and again when too small.
         conversionBuffer = new byte[conversionBufferEnd > READ_BUFFER_SIZE ? conversionBufferEnd : READ_BUFFER_SIZE];
       }
       System.arraycopy(converterInput, convertSum - conversionBufferEnd, conversionBuffer, 0, conversionBufferEnd);

@@ -179,6 +179,7 @@ class JCODataTest {
         JCO.MetaData md = new JCO.MetaData("LINES");
         md.addInfo("NO", 8, 4, 0);
         md.addInfo("TEXT", 0, 6, 4);
+        md.addInfo("END", 0, 2, 10);
         return new JCO.Table(md);
     }
 
@@ -222,6 +223,11 @@ class JCODataTest {
         back.setRow(5);
         assertEquals(9, back.getInt("NO"));
         assertEquals("copied", back.getString("TEXT"));
+        // A short row before a full one does not cut the full one.
+        TableParameter part = new TableParameter(lines(), "LINES", new Converter("1100", "1100", false));
+        part.appendRow(new byte[] {0, 0, 0, 9});
+        part.appendRow("\0\0\0\1text  ok".getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals("ok", part.getTable().getString("END"));
 
         t.deleteAllRows();
         assertEquals(0, t.getNumRows());
@@ -312,5 +318,28 @@ class JCODataTest {
         XRfcParser text = new XRfcParser(nested());
         text.setBytes("<P><S>oops<".getBytes(StandardCharsets.UTF_8));
         assertEquals(130, group(text::parse));
+    }
+
+    @Test
+    void streamedXmlIsReadWhereverItsPiecesEnd() throws Exception {
+        JCO.ParameterList pl = nested();
+        JCO.Table l = pl.getTable("L");
+        for (int i = 0; i < 5000; i++) {
+            l.appendRow();
+            l.setValue("x" + i % 10, 0);
+        }
+        byte[] bytes = new ComplexParameter(pl, "P", 0, new byte[1]).getBytes();
+        // The root tag is split; then a piece leaves bytes beyond one fill, a small one takes them
+        // all, and the last leaves more than the first left.
+        JCO.ParameterList p = nested();
+        ComplexParameter streamed = new ComplexParameter(p, "P", 0, new byte[1]);
+        streamed.receiveXmlDataStarted();
+        int[] ends = {2, 20000, 20100, bytes.length};
+        for (int i = 0, from = 0; i < ends.length; from = ends[i++])
+            streamed.setXmlBytes(Arrays.copyOfRange(bytes, from, ends[i]));
+        streamed.receiveXmlDataFinished();
+        assertEquals(5000, p.getTable("L").getNumRows());
+        p.getTable("L").setRow(4999);
+        assertEquals("x9", p.getTable("L").getString(0));
     }
 }
