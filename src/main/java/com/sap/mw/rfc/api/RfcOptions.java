@@ -229,7 +229,7 @@ public final class RfcOptions
             // Check if it really is a two digit number.
             if (sysnr.length() == 2) {
                // "$$" is replaced by the SAPSYSTEM value. It requires INSTANCE_NAME to start with
-               // 'D'. Other two-character values are not digit-checked here.
+               // 'D'. Other two-character values must be two digits.
                if (sysnr.equals("$$")) {
                   sysnr = System.getProperty("SAPSYSTEM");
                   if (sysnr == null) {
@@ -244,6 +244,11 @@ public final class RfcOptions
                                             "'$$' as value for 'sysnr' is only valid in a dual stack environment",
                                             101, 0, true);
                   }
+               }
+               else if ( (sysnr.charAt(0) < '0') || (sysnr.charAt(0) > '9') || (sysnr.charAt(1) < '0') || (sysnr.charAt(1) > '9') ) {
+                  throw new RfcException(19,
+                                         "Parameter backend system number ('sysnr') needs to be a two digit number string instead of '" + sysnr + "'",
+                                         101, 0, true);
                }
             }
             else if (sysnr.length() == 1) {

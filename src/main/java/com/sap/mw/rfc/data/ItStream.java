@@ -508,13 +508,16 @@ public abstract class ItStream {
 
         readBytes = lzInputStream.read(outbufferd, 0, to_read);
 
-        if (rc == -2)
-          return rc;
+        // The rows ran out before the size in the header.
+        if (readBytes <= 0)
+          return -2;
         tableOutputStream.write(outbufferd, 0, readBytes);
 
         total -= readBytes;
       }
 
+      // Emits the zero-padded last row.
+      tableOutputStream.flush();
       return 0;
     case 1:
     case 2:

@@ -110,7 +110,7 @@ public abstract class CpicDriver extends RfcDriver {
       }
     }    
     int l=received_leng,ptr=0;
-    if (received_leng>=2&&buffer[received_leng-2 ]==((byte)0xff)&& buffer[ptr+received_leng-2 ]==((byte)0xff)){
+    if (received_leng>=2&&buffer[received_leng-2 ]==((byte)0xff)&& buffer[ptr+received_leng-1 ]==((byte)0xff)){
       setMessage("connection closed without message");
       return 0;
     }

@@ -55,7 +55,7 @@ public synchronized int open( RfcOptions option)
         data.setValue(key.getDestination(),1);
         data.setValue(key.getLuwCounter(),2);
         data.setValue(key.getBlockCounter(),3);
-        data.setValue(buffer,4);
+        data.setValue(java.util.Arrays.copyOf(buffer, buffersize),4);
 
 
         // The block counter is bumped after each row so consecutive blocks of one LUW get
@@ -87,7 +87,7 @@ public synchronized int open( RfcOptions option)
         // copy at most one block from the current row
         System.arraycopy(ptr, 0, buffer, 0, Math.min(blocksize,ptr.length));
 
-        bytes_read[0] = blocksize;
+        bytes_read[0] = Math.min(blocksize,ptr.length);
         return ( 0 );
    }
 

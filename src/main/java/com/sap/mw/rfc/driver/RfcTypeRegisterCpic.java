@@ -422,8 +422,8 @@ final public class RfcTypeRegisterCpic extends CpicDriver {
                             ") returns: " + rc);
             } while (rc == 10001);
 
+            // The handle stays registered, so close() still unregisters it and removes its entry.
             if (rc != 0) {
-                registered = false;
                 get_cpic_error("SAP_CMACCPTP3");
                 if (rc == 18) {
                     return 23;

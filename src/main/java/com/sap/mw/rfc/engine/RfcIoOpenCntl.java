@@ -418,7 +418,7 @@ final public class RfcIoOpenCntl
 	m_buffer_ptr = 0;
 	m_bytes_in_buffer = 0;
 	m_bytes_free = m_buffer_length;
-	// output is left unchanged here; callers clear it after flushing.
+	// output is left unchanged here unless the flush fails; callers clear it after flushing.
 	if(output)
 	{
 	    rfctrace("FLUSH(WRITE)", null, 0);
@@ -449,6 +449,8 @@ final public class RfcIoOpenCntl
 
 		Trc.ab_rfctrc( text.toString() );
 	    }
+	    // The failed flush is not tried again by the abort.
+	    output = false;
 	    if(accepted)
 	    {
 		ab_rfcabort2();
@@ -486,7 +488,7 @@ final public class RfcIoOpenCntl
 		    break;
 
 		case PROTO_GET:
-		    protorecv = in_proto;
+		    protorecv = proto;
 		    break;
 	    }
 		

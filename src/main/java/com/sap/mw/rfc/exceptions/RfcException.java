@@ -192,6 +192,7 @@ public final class RfcException extends Exception {
 
   public RfcException(final int rfc_rc, final String message, final int errorGroup, final String key, final long handle, final boolean trace) {
     this(rfc_rc,message,errorGroup,handle,trace,null);
+    m_key = key;
   }
 
   /**

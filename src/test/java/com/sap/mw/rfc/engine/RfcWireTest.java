@@ -9,13 +9,17 @@ import com.sap.mw.rfc.api.RfcApi;
 import com.sap.mw.rfc.api.RfcOptions;
 import com.sap.mw.rfc.data.ARFCSDATA;
 import com.sap.mw.rfc.data.ARFCSSTATE;
+import com.sap.mw.rfc.data.ItStream;
 import com.sap.mw.rfc.data.LZTable;
 import com.sap.mw.rfc.data.RfcChars;
 import com.sap.mw.rfc.driver.CpicDriver;
 import com.sap.mw.rfc.driver.RfcDriver;
 import com.sap.mw.rfc.exceptions.RfcException;
 import com.sap.mw.rfc.exceptions.RfcGetException;
+import com.sap.mw.rfc.exceptions.RfcIoException;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -33,6 +37,7 @@ class RfcWireTest {
     static final int BLOCK = 40;
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
     final LinkedList<byte[]> sent = new LinkedList<>(), in = new LinkedList<>();
+    int flushRc;
     Pipe(RfcIoOpenCntl c) { super(c); }
     public int open(RfcOptions o) { return 0; }
     public int accept(RfcAcceptInfo i) { return 0; }
@@ -46,7 +51,7 @@ class RfcWireTest {
       return 0;
     }
     public int rflush() { return 0; }
-    public int wflush() { sent.add(out.toByteArray()); out.reset(); return 0; }
+    public int wflush() { if (flushRc != 0) return flushRc; sent.add(out.toByteArray()); out.reset(); return 0; }
     public void close() { }
     public void wait(byte[] b, int s, int[] r) { r[0] = 0; }
     public void abort() { }
@@ -193,6 +198,24 @@ class RfcWireTest {
     RfcGetException down = assertThrows(RfcGetException.class, () -> RfcGet.ab_rfcgetreply(cl, null, null, null));
     assertEquals(104, new RfcException(down, cl.hrfc).getErrorGroup());
     assertEquals("Kein Speicher", down.getMessage());
+
+    RfcIoOpenCntl gone = block('S', "1100", 1);
+    gone.accepted = true;
+    ((Pipe) gone.channel).flushRc = 5;                  // the partner is gone: every flush fails
+    RfcCall.ab_rfcbxt(gone, null, null, null);
+    assertThrows(RfcIoException.class, gone::ab_rfcflush);
+    assertTrue(gone.closed);
+  }
+
+  @Test
+  void storedTableIsExpandedToItsLastRowAndACutOneFails() throws Exception {
+    LZTable stored = new LZTable("*LZ*"), cut = new LZTable("*LZ*"), out = new LZTable("ROWS");
+    stored.appendRow(new byte[] {123, 0, 0, -22, 0, 0, 0, 18, 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j'});
+    assertEquals(0, ItStream.decompress(out, stored, 4));
+    assertEquals(3, out.getNumRows());
+    assertEquals('j', out.getBytes(2)[1]);
+    cut.appendRow(new byte[] {123, 0, 0, -22, 0, 0, 1, 0});  // 256 bytes said, 250 there
+    assertEquals(-2, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> ItStream.decompress(out, cut, 4)));
   }
 
   @Test
@@ -223,6 +246,9 @@ class RfcWireTest {
     assertEquals(tid, state.getTable().getString(0));
     assertEquals("TRFCUSER", state.getTable().getString(8));
     assertTrue(data.getNumRows() >= 3, "one row per block of " + ARFCSDATA.BLOCK_SIZE + " bytes");
+    data.getTable().setRow(data.getNumRows() - 1);
+    String last = new String(data.getTable().getByteArray(4), StandardCharsets.ISO_8859_1);
+    assertTrue(last.replaceAll("\0+$", "").endsWith("\u00ff\u00ff"), "the last block holds the call's end, then nothing");
 
     RfcPlaybackInfo info = new RfcPlaybackInfo();
     info.itab_h = data;
