@@ -2422,7 +2422,7 @@ final public class MiddlewareJRfc extends IMiddleware
             {
                 if(org_cntl.trace)
                     Trc.ab_rfctrc("TRFC Error> Could not open playback handle\n");
-                throw new RfcException(1, "TRFC Error> ab_rfcaccept failed\n", 108, "RfcRc.RFC_ERROR_INTERNAL", handle, true);
+                throw new RfcException(1, "TRFC Error> ab_rfcaccept failed\n", 108, "RFC_ERROR_INTERNAL", handle, true);
             }
 
             RfcIoOpenCntl act_cntl = RfcIoControl.ab_rfccntl(handle);
@@ -2430,7 +2430,7 @@ final public class MiddlewareJRfc extends IMiddleware
             {
                 if(org_cntl.trace)
                     Trc.ab_rfctrc("TRFC Error> Playback handle [" + handle + "] OK but act_cntl is NULL\n");
-                throw new RfcException(18, "Invalid handle", 108, "RfcRc.RFC_ERROR_INTERNAL", org_cntl.hrfc, true);
+                throw new RfcException(18, "Invalid handle", 108, "RFC_ERROR_INTERNAL", org_cntl.hrfc, true);
             }
 
             //  Copy the settings of the original handle to the playback handle.
