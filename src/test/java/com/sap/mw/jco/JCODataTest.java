@@ -252,6 +252,20 @@ class JCODataTest {
     }
 
     @Test
+    void xmlReaderTakesNamedEntitiesFromAReaderOfShortReads() {
+        // This reader hands out at most 8 characters a read, as stream readers may.
+        java.io.Reader in = new java.io.StringReader("<PL><S><NAME>a&amp;b&lt;&apos;&ap;</NAME><DAY>20240229</DAY></S></PL>") {
+            public int read(char[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 8));
+            }
+        };
+        JCO.ParameterList p = nested();
+        new JCO.Record.XMLReader(p).parse(in);
+        assertEquals("a&b<'&ap;", p.getStructure("S").getString("NAME"));
+        assertEquals("20240229", p.getStructure("S").getString("DAY"));
+    }
+
+    @Test
     void xmlWrittenByXmlWriterIsReadBackByBothReaders() throws Exception {
         JCO.ParameterList pl = nested();
         JCO.Structure s = pl.getStructure("S");

@@ -393,6 +393,7 @@ class ServerJobsTest {
       WebASContext.registerServerPassportManager(b);
       assertThrows(JCO.Exception.class, () -> WebASContext.removeServerPassportManager(a));
       WebASContext.removeServerPassportManager(b);
+      assertNotNull(Dsr.createMonitor(), "DSR stays on while the client manager is registered");
     } finally {
       WebASContext.removeClientPassportManager(a);
       JCO.setMiddlewareProperty("jco.middleware.monitoring", "0");   // DSR switched it on
@@ -439,7 +440,7 @@ class ServerJobsTest {
       assertEquals(4, records.size(), "a record for each side of the calls with a passport: " + records);
       for (String action : new String[] {"JCO.Client.execute", "JCO.Server.dispatchRequest"})
         assertEquals(2, records.stream().filter(r -> r.matches("\\S.* passport APP/T1 action " + action
-            + " \\(\\d\\) start \\d+ resp \\d+ ms .* trans \\S+: Calling rfc module Z_CALL \\[bytes received \\d+, bytes sent \\d+\\]")).count(),
+            + " \\(\\d\\) start \\d+ resp \\d+ ms .* trans T1: Calling rfc module Z_CALL \\[bytes received \\d+, bytes sent \\d+\\]")).count(),
             action + ": " + records);
     } finally {
       dsrLog.removeHandler(h);

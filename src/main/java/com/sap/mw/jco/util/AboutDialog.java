@@ -229,10 +229,11 @@ public class AboutDialog {
    */
   protected Section getManifest() {
     Section manifest = new Section("Manifest");
+    ZipInputStream zin = null;
     try {
      	String jar = getOwnFilePath();
       if (jar==null) return manifest;
-      ZipInputStream zin = new ZipInputStream(new FileInputStream(jar));
+      zin = new ZipInputStream(new FileInputStream(jar));
       ZipEntry ze = null;
       // Skips entries until the manifest name matches, ignoring case; if the loop ends with ze
       // null, the archive had no manifest.
@@ -253,7 +254,11 @@ public class AboutDialog {
       	  manifest.addEntry(key,value);
       	}
       }
-    } catch (Throwable t) {}
+    } catch (Throwable t) {
+    } finally {
+      // Closing the zip stream closes the jar file under it.
+      try { if (zin != null) zin.close(); } catch (Throwable t) {}
+    }
     return manifest;
   }
 

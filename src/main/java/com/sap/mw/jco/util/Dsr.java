@@ -130,13 +130,14 @@ public void openDsrRecord(long handle, int action_type, byte[] passport_bytes, l
 		if (trace_level > 4)
 			JCO.fireTrace(5, "[JAV-LAYER] openDsrRecord for connection with handle "
 										+ handle + " [enter]");
-		// Without a passport no record is opened. dsrMainRecord keeps whatever an earlier call
-		// left in it, possibly null.
+		// Without a passport no record is opened, and dsrMainRecord stays null, as closeDsrRecord
+		// left it.
 		if (passport_bytes != null)
 		{
-			/* ensure that dsrPassport exists  */
+			/* ensure that dsrPassport exists, and fill it for each record */
 			if (dsrPassport == null)
 				dsrPassport = DsrFactory.makeDsrPassport();
+			dsrPassport.setByNetPassport(passport_bytes);
 			/* ensure that dsrRecordSet exists  */
 			if (dsrRecordSet == null)
 			{
@@ -149,7 +150,6 @@ public void openDsrRecord(long handle, int action_type, byte[] passport_bytes, l
 				}
 				else
 				{
-					dsrPassport.setByNetPassport(passport_bytes);
 					dsrRecordSet = DsrFactory.makeDsrRecordSet(dsrPassport.getCompName());
 				}
 			}
@@ -240,8 +240,10 @@ public void closeDsrRecord(long handle, int dsr_action, String rfm_name, long ti
 		dsrRecordSet.clear();
 	if (dsrMainRecord != null)
 		dsrMainRecord.clear();
-	// The references stay non-null, so the next openDsrRecord reuses these objects instead of
-	// creating new ones.
+	// Only a call with a passport writes a record, so the next open takes the main record anew.
+	dsrMainRecord = null;
+	// The other references stay non-null, so the next openDsrRecord reuses these objects instead
+	// of creating new ones.
 	if (dsrPassport != null)
 		dsrPassport.clear();
 	

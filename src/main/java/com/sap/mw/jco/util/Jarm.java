@@ -69,8 +69,8 @@ public static boolean isInClasspath()
  * @see #setState
  */
 public static Monitor getRequestMonitor(String user, String reqName){
-	// Checks only the ON bit, which is set by isInClasspath and cleared by setState.
-	return (jarm_state & ON) != 0 ?
+	// Checks the IN_CLASSPATH bit, which only a successful isInClasspath sets and setState clears.
+	return (jarm_state & IN_CLASSPATH) != 0 ?
 		new Monitor(TaskMonitor.getRequestMonitor(user, reqName), reqName) :
 		null;
 }

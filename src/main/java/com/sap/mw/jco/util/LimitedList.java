@@ -187,7 +187,7 @@ public final int indexOf(Object object, int startIndex, boolean searchForward){
 		throw new IndexOutOfBoundsException
 			("startIndex < 0 [" + (startIndex) + "<" + 0 + "]");
 	}
-	// startIndex 0 is accepted without a size check.
+	// startIndex 0 is accepted without a size check; on an empty list it finds nothing.
 	if (startIndex > 0) {
 		if (startIndex >= size()) {
 			throw new IndexOutOfBoundsException
@@ -205,7 +205,7 @@ public final int indexOf(Object object, int startIndex, boolean searchForward){
 				}
 			}
 		} else {
-			for (int i = startIndex; i >= 0; i--) {
+			for (int i = Math.min( startIndex, size()-1 ); i >= 0; i--) {
 				if (m_list[(i+m_first)%m_list.length].equals( object ))  {
 					return i;
 				}
@@ -219,8 +219,8 @@ public final int indexOf(Object object, int startIndex, boolean searchForward){
  * @return empty boolean.
  */
 public final boolean isEmpty(){
-	// Empty only when the indexes are equal and the slot at m_first is null.
-	return !(m_first != m_end || m_list[m_first] != null);
+	// Empty only when the indexes are equal and the slot at m_first is null, or there is no slot.
+	return !(m_first != m_end || m_list.length > 0 && m_list[m_first] != null);
 }
 /**
  * Returns the index of an Object in the LimitedList,

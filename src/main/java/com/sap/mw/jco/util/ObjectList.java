@@ -552,7 +552,7 @@ public class ObjectList implements Cloneable, Serializable
     }
     else
     {
-      for (int i = startIndex; i >= 0; i--) // iterate backward
+      for (int i = Math.min(startIndex, m_size - 1); i >= 0; i--) // iterate backward
       {
         if (object.equals(m_list[i]))
           return i;

@@ -71,7 +71,7 @@ public class Utf8ByteToCharConverter
       remainingBytes = 0;
 
       // Stops when either the input range or the output range is used up, whichever comes first.
-      while (i1 <= endIndex && i2 <= endIndex2)
+      chars: while (i1 <= endIndex && i2 <= endIndex2)
       {
          // Java bytes are signed, so a value of zero or more is a 0x00-0x7F byte and maps directly
          // to one char.
@@ -264,12 +264,12 @@ public class Utf8ByteToCharConverter
             }
             else if (charid < 0x110000)
             {
-               // Only one output slot is left, so the surrogate pair cannot be written; moving i1
-               // past endIndex ends the loop.
+               // Only one output slot is left, so the surrogate pair cannot be written; i1 steps
+               // back to the lead byte and the loop ends, so its bytes count as remaining.
                if (i2 == endIndex2)
                {
-                  i1 = endIndex + 1;
-                  continue;
+                  i1 -= charlen;
+                  break chars;
                }
                // Example: 0x1F600 - 0x10000 = 0xF600, giving the high surrogate 0xD800 | 0x3D =
                // 0xD83D and the low surrogate 0xDC00 | 0x200 = 0xDE00.

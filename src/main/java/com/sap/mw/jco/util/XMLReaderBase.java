@@ -57,14 +57,25 @@ public abstract class XMLReaderBase {
 
     private final static int TYPE_ITEM      = 133;
 
-    // entity handling stuff
-    private static char[]   entitySearchChars = {};
+    // entity handling stuff: the names amp, apos, lt, gt and quot, one after another, each
+    // followed by ';' at the slot that holds its value. Slot 0 means no entity; on a mismatch the
+    // search goes on at the slot entitySearchIdxs names (apos after the 'a' of amp).
+    private static char[]   entitySearchChars = { ';', 'a', 'm', 'p', ';', 'p', 'o', 's', ';',
+                                                  'l', 't', ';', 'g', 't', ';', 'q', 'u', 'o', 't', ';' };
 
-    private static int[]    entitySearchIdxs  = {};
+    private static int[]    entitySearchIdxs  = { 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-    private static char[]   entityValues      = {};
+    private static char[]   entityValues      = { 0, 0, 0, 0, '&', 0, 0, 0, '\'', 0, 0, '<', 0, 0, '>',
+                                                  0, 0, 0, 0, '"' };
 
-    private static int[]    lookupFirstChar   = {};
+    private static int[]    lookupFirstChar   = new int[127];
+
+    static {
+        lookupFirstChar['a'] = 1;
+        lookupFirstChar['l'] = 9;
+        lookupFirstChar['g'] = 12;
+        lookupFirstChar['q'] = 15;
+    }
 
     protected XMLReaderBase(JCO.Record record) {
         this(null, record);
@@ -151,12 +162,12 @@ public abstract class XMLReaderBase {
         try {
             chunk = new char[MAX_CHUNK_SIZE];
             int ret;
-            while ((ret = reader.read(chunk, count2Delete,
-                    MAX_CHUNK_SIZE)) > 0) {
+            while ((ret = reader.read(chunk, len,
+                    chunk.length - len)) > 0) {
                 len += ret;
-                // a short read is taken as the end of the input
-                if (ret < MAX_CHUNK_SIZE)
-                    break;
+                // a short read fills the chunk further; only the end of the input stops reading
+                if (len < chunk.length)
+                    continue;
                 char buffer[] = chunk;
                 count2Delete = len;
                 chunk = new char[len + MAX_CHUNK_SIZE];

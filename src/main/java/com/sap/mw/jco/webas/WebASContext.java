@@ -57,8 +57,8 @@ public class WebASContext
                			       "Check JCo trace for details.");
       }
       clientPassportManager = PassportManager;
-      // This property is also written by the server methods, so the last register or remove of
-      // either kind decides its value.
+      // This property is also written by the server methods; a remove turns it off only when
+      // no manager of the other kind is registered.
       JCO.setProperty("jco.webas.jdsr","1");
    }
 
@@ -96,7 +96,8 @@ public class WebASContext
                			       "Check JCo trace for details.");
       }
       clientPassportManager = null;
-      JCO.setProperty("jco.webas.jdsr","0");
+      if (serverPassportManager == null)
+         JCO.setProperty("jco.webas.jdsr","0");
    }
 
   /**
@@ -165,6 +166,7 @@ public class WebASContext
                			       "Check JCo trace for details.");
       }
       serverPassportManager = null;
-      JCO.setProperty("jco.webas.jdsr","0");
+      if (clientPassportManager == null)
+         JCO.setProperty("jco.webas.jdsr","0");
    }
 }

@@ -61,6 +61,15 @@ class CodepageTest
   }
 
   @Test
+  void utf8StreamKeepsACharThatDoesNotFitForTheNextFill()
+  {
+    Utf8ByteToCharConverter c = new Utf8ByteToCharConverter();
+    char[] out = new char[2];
+    assertEquals(1, c.convert(bytes(0x41, 0xf0, 0x9f, 0x98, 0x80, 0x42), 0, 5, out, 0, 1));
+    assertEquals(5, c.getRemainingByteCount(), "the pair has no room: its four bytes and B wait");
+  }
+
+  @Test
   void shiftJis()
   {
     assertArrayEquals(bytes(0x41, 0x93, 0xfa, 0x23), encode("8000", "A\u65e5\u20ac", 8));

@@ -58,6 +58,7 @@ class UtilityJobsTest
     assertNull(l.push("x"));
     assertEquals("x", l.get(0));
     LimitedList d = new LimitedList();
+    assertTrue(d.isEmpty());
     d.setLimit(2);
     d.push("y");
     assertEquals(1, d.size());
@@ -83,6 +84,7 @@ class UtilityJobsTest
     g.addAll(new Object[] {"a", "b", "c", "d", "e", "f", "g"});
     assertEquals(18, g.capacity(), "whole increments");
     ObjectList z = new ObjectList(0);
+    assertNull(z.getPrevious("a"), "nothing found in an empty list");
     z.add("a");
     z.add(0, "b");
     z.add(1, "c");
