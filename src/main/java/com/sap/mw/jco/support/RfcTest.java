@@ -50,19 +50,12 @@ public class RfcTest {
         }
 
         /**
-         * Passwords are encoded only for the write and restored afterwards, so the caller's map
-         * still holds clear text. Write errors are silently ignored.
+         * Passwords are left out of the file and restored afterwards, so the caller's map still
+         * holds them. Write errors are silently ignored.
          */
         protected static void storeProperties(Properties props, String file_name, String description) {
-                String passwd  = null;
-                String ipasswd = null;
-                // Passwords are kept in memory only and never written to the file.
-                if (props.containsKey("jco.client.passwd")) {
-                    passwd = (String) props.remove("jco.client.passwd");
-                }
-                if (props.containsKey("jco.client.ipasswd")) {
-                    ipasswd = (String) props.remove("jco.client.ipasswd");
-                }
+                String passwd  = (String) props.remove("jco.client.passwd");
+                String ipasswd = (String) props.remove("jco.client.ipasswd");
           try {
               FileOutputStream fos = null;
               try { props.store(fos=new FileOutputStream(file_name), description); }
