@@ -8,7 +8,7 @@ import com.sap.mw.rfc.exceptions.RfcException;
  */
 public abstract class RfcAcceptInfo {
   public boolean rfc_trace = false;
-  public byte allocationType = (byte)3;
+  public byte allocationType = 3;
 
   public boolean isTraceOn() { return this.rfc_trace; } 
   public byte getAllocationType() { return this.allocationType; } 

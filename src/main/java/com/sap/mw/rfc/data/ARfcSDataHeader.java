@@ -22,8 +22,7 @@ public final class ARfcSDataHeader
 	 */
 	public byte [] getBlockCounter ()
 	{	
-		byte ret[] = RfcUtilities.STCM15(m_blockCounter);
-		return ret;
+		return RfcUtilities.STCM15(m_blockCounter);
 	}
 	String m_tid;			
 	String m_destination;		

@@ -700,17 +700,13 @@ public abstract class CpicDriver extends RfcDriver {
   private native static int nativeSAP_CMGETNEXTHDL(int[] reg_handle);
 
   public static int setCpicTrace(int th, String trcFile) {
-    int rc=0;
-    rc = nativeSetCpicTrace(th,trcFile);
-    return rc;
+    return nativeSetCpicTrace(th,trcFile);
   }
 
   private native static int nativeSetCpicTrace(int th, String trcFile);
 
   public static int getCpicTrace() {
-    int rc=0;
-    rc = nativeGetCpicTrace();
-    return rc;
+    return nativeGetCpicTrace();
   }
 
   private native static int nativeGetCpicTrace();
@@ -731,11 +727,7 @@ public abstract class CpicDriver extends RfcDriver {
    * Calls the native accept without any trace output.
    */
   protected int SAP_CMACCPTP(byte[] conv_id,int reg_handle,int wtime_cpic) {
-    int rc = 0;
-
-    rc=nativeSAP_CMACCPTP(conv_id, reg_handle, wtime_cpic);
-
-    return rc;
+    return nativeSAP_CMACCPTP(conv_id, reg_handle, wtime_cpic);
   }
 
   private native static int nativeSAP_CMACCPTP(byte[] conv_id,int reg_handle,int wtime_cpic);
@@ -780,8 +772,7 @@ public abstract class CpicDriver extends RfcDriver {
   public static String CpicGetVersion(){
 	  int versionParts[] = new int[2];
 	  nativeCpicGetVersion(versionParts);
-	  String cpicVersion = versionParts[0] + "." + versionParts[1];
-	  return cpicVersion;
+	  return versionParts[0] + "." + versionParts[1];
   }
   
   public static native int nativeCpicGetVersion(int[] versionParts);

@@ -60,10 +60,10 @@ public RfcTypeDirectCpic(RfcIoOpenCntl iocntl) {
         switch (option.getType())   {
              case 'E':
              case 'R':
-                  if ((int)option.isTrace() > 0)   rc = ab_drvfill(traceHead);
+                  if (option.isTrace() > 0)   rc = ab_drvfill(traceHead);
                                          break;
              default:
-                    rc = ab_drvfill(get_com_head((int)option.isTrace() > 0));
+                    rc = ab_drvfill(get_com_head(option.isTrace() > 0));
                     break;
         }
 

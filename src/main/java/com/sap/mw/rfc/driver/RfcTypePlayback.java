@@ -41,7 +41,6 @@ public synchronized int open( RfcOptions option)
    public synchronized int    write
           (byte[] buffer,   int buffersize,  boolean send_immediately)
         {
-        int rc=0;
         JCO.Table data = itab_h.getTable();
         if (pr_mode == false)  {
                 return 0;
@@ -61,7 +60,7 @@ public synchronized int open( RfcOptions option)
         // The block counter is bumped after each row so consecutive blocks of one LUW get
         // increasing numbers.
         key.incrementBlockCounter();
-        return rc;
+        return 0;
    }
 
 
@@ -93,9 +92,7 @@ public synchronized int open( RfcOptions option)
 
   public int  rflush( )
   {
-        int rc=0;
-
-        return rc;
+        return 0;
   }
 
   public int   wflush( )

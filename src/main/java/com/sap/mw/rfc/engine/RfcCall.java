@@ -46,8 +46,7 @@ public abstract class RfcCall {
       RfcPut.ab_rfcput (act_cntl, 1300, 
                       act_cntl.rfc_uuid, act_cntl.rfc_uuid.length, 0);
       if( act_cntl.trace){
-        String uuid_msg = new String("UUID:  RfcBackNew send the uuid to the partner:");
-        Trc.ab_rfctrc(uuid_msg);
+        Trc.ab_rfctrc("UUID:  RfcBackNew send the uuid to the partner:");
         Trc.ab_rfctrc(GUID.toString(act_cntl.rfc_uuid));
         Trc.ab_rfctrc("\n");
       }
@@ -221,8 +220,7 @@ public abstract class RfcCall {
     if(act_cntl.rfc_uuid_set == true){
       RfcPut.ab_rfcput (act_cntl, 1300, act_cntl.rfc_uuid, act_cntl.rfc_uuid.length, 0);
       if( act_cntl.trace){
-        String uuid_msg = new String("UUID:  RfcCallNew send the uuid to the partner:");
-        Trc.ab_rfctrc(uuid_msg);
+        Trc.ab_rfctrc("UUID:  RfcCallNew send the uuid to the partner:");
         Trc.ab_rfctrc(GUID.toString(act_cntl.rfc_uuid));
         Trc.ab_rfctrc("\n");
       }

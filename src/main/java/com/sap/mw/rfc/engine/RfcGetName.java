@@ -93,8 +93,7 @@ public static String ab_RfcDispatchLoc ( RfcIoOpenCntl act_cntl )
 
     else { // Found a function Pointer
       if (act_cntl.trace) {
-          String msg = new String(">>>> [" + act_cntl.hrfc + "] Dispatching call to builtin system function: " + funcName + "\n");
-          Trc.ab_rfctrc(msg);
+          Trc.ab_rfctrc(">>>> [" + act_cntl.hrfc + "] Dispatching call to builtin system function: " + funcName + "\n");
       }
 
       funcPtr.execute (act_cntl.hrfc);
@@ -126,8 +125,7 @@ public static String ab_RfcDispatchLoc ( RfcIoOpenCntl act_cntl )
       result = conv.ConvertArr(fname, 0, val_info.imp_leng);
     }
     catch( Exception ex ){
-        String msg = new String("  Error> ab_rfcxfname[" + act_cntl.hrfc + "]: " + ex.getMessage() );
-        throw new RfcGetException(14, msg );
+        throw new RfcGetException(14, "  Error> ab_rfcxfname[" + act_cntl.hrfc + "]: " + ex.getMessage() );
     }
 
     return result;
@@ -145,7 +143,7 @@ public static String ab_RfcDispatchLoc ( RfcIoOpenCntl act_cntl )
       fname = ab_rfcxfname(act_cntl);
     }
     catch( RfcGetException getEx ){
-      String msg = new String("ab_RfcGetName failed: " + getEx.getMessage() );
+      String msg = "ab_RfcGetName failed: " + getEx.getMessage();
 
       // Get return codes map to RfcException codes: 11 (connection closed) to 6, 14 to 21, 19 to
       // 22, any other to 1.

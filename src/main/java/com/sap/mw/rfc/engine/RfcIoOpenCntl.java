@@ -209,7 +209,7 @@ final public class RfcIoOpenCntl
 	    m_bytes_read = bytes_read;
 	    m_bytes_free = 0;
 
-	    rfctrace( new String("READ"), m_buffer, m_bytes_in_buffer);
+	    rfctrace( "READ", m_buffer, m_bytes_in_buffer);
 
 	    if(ret!=0&&m_bytes_in_buffer==0)			/* Log return string Receiving */
 	    {
@@ -752,8 +752,7 @@ Other     decrement counter if >0
 	// rely on closed to stop them.
 	if( !closed ) 
 	{	
-	    String tmp = new String("CLOSE");
-	    rfctrace( tmp, null, 0 );
+	    rfctrace( "CLOSE", null, 0 );
 	    channel.close();
 	    closed = true;
 	}
@@ -1041,7 +1040,7 @@ Other     decrement counter if >0
 	    tmp.append( "(" );
 	    for ( int i = 0; i < conv_id.length; i++ )
 	    {
-		tmp.append( Trc.HEX [ (byte)( conv_id[i] & 0xF ) ] );
+		tmp.append( Trc.HEX [ conv_id[i] & 0xF ] );
 	    }
 	    tmp.append( ")" );
 	}

@@ -33,7 +33,7 @@ public class RfcDocu
     IRfcFunction  [] documentedFunctions = RfcGetName.getInstalledFunctions();
 
     // reserve room for roughly ten lines per function
-    docuTable.ensureBufferCapacity((int)(documentedFunctions.length*10));
+    docuTable.ensureBufferCapacity(documentedFunctions.length*10);
 
     // insert Docu into table
     for ( int i=0; i<documentedFunctions.length; i++) {

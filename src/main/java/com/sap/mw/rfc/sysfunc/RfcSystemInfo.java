@@ -16,7 +16,7 @@ import java.util.GregorianCalendar;
 
 public final class RfcSystemInfo implements IRfcFunction {
     public String getName() {
-        return new String("RFC_SYSTEM_INFO");
+        return "RFC_SYSTEM_INFO";
     }
 
     public void execute(long hrfc) throws RfcException {
@@ -52,7 +52,7 @@ public final class RfcSystemInfo implements IRfcFunction {
 	Date now = new Date();
 	// ZONE_OFFSET is in milliseconds, so UTC+1 gives 3600000 / 1000 = 3600 seconds. Daylight
 	// saving is excluded and is reported in field 14.
-	str.setValue((int)(cal.get(Calendar.ZONE_OFFSET)/1000), 13) ;
+	str.setValue(cal.get(Calendar.ZONE_OFFSET)/1000, 13) ;
 	// 'X' if the current moment is in daylight time, else a blank.
 	str.setValue(cal.getTimeZone().inDaylightTime(now)?'X':' ', 14);
 
