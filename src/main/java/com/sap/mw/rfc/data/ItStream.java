@@ -172,7 +172,7 @@ public abstract class ItStream {
      */
     public void flush()
     {
-      flush(2);
+      flush(ITS_MAGIC_1_LZH);
     }
   }
 
@@ -306,7 +306,7 @@ public abstract class ItStream {
 
     public LZHeader(int size, byte mode)
     {
-      this.magic[0] = 123;
+      this.magic[0] = ITS_MAGIC_0;
       this.magic[1] = mode;
       this.magic[3] = -22;
       this.size = size;
@@ -327,7 +327,7 @@ public abstract class ItStream {
      */
     public boolean verify()
     {
-      return (this.magic[0] == 123) && (this.magic[3] == -22);
+      return (this.magic[0] == ITS_MAGIC_0) && (this.magic[3] == -22);
     }
 
     public byte[] getBytes()
@@ -370,10 +370,10 @@ public abstract class ItStream {
     int csHandle = 0;
     // The full uncompressed size, e.g. 50 rows of 200 bytes gives 10000.
     int orglen = inputTable.getNumRows() * inputTable.getRowLength();
-    int option = 1;
+    int option = CS_INIT_COMPRESS;
     int bytes_read = 0;
     int bytes_compressed = 0;
-    int lenout = 2048;
+    int lenout = COMPRESS_SIZE_OUT;
     int sumout = 0;
     int rc = 0;
     int csrc = 0;
@@ -385,23 +385,23 @@ public abstract class ItStream {
 
     csrc = Compress.CsRInitCompress(csHandle, outbuffer, orglen, 2);
 
-    if (csrc != 0)
+    if (csrc != CS_OK)
     {
       Compress.CsRCloseHandle(csHandle);
 
-      return -2;
+      return ITS_ERROR;
     }
 
     // These first 8 compressor bytes follow the header. decompress passes them to
     // CsRInitDecompress.
-    lzOutputStream.write(outbuffer, 0, 8);
+    lzOutputStream.write(outbuffer, 0, CS_HEAD_SIZE);
 
     csrc = 0;
-    option = 0;
+    option = CS_NORMAL_COMPRESS;
     while (true) {
       // csrc 2 means the output buffer filled. Write it out, then resume the same input chunk
       // where the compressor stopped.
-      if (csrc == 2)
+      if (csrc == CS_END_OUTBUFFER)
       {
         len -= bytes_read;
         p += bytes_read;
@@ -411,14 +411,14 @@ public abstract class ItStream {
           lzOutputStream.write(outbuffer, 0, sumout);
         }
         sumout = 0;
-        lenout = 2048;
+        lenout = COMPRESS_SIZE_OUT;
         pout = 0;
       }
       else
       {
         // Otherwise read the next input chunk and append output after the bytes already in
         // outbuffer.
-        len = tableInputStream.read(buffer, 0, 4096);
+        len = tableInputStream.read(buffer, 0, COMPRESS_SIZE_IN);
 
         p = 0;
         pout += bytes_compressed;
@@ -446,18 +446,18 @@ public abstract class ItStream {
       sumout += bytes_compressed;
 
       // End of stream: write what remains and patch the header with the final size and mode 2.
-      if (csrc == 1)
+      if (csrc == CS_END_OF_STREAM)
       {
         if (sumout > 0)
         {
           lzOutputStream.write(outbuffer, 0, sumout);
         }
-        lzOutputStream.flush(2);
+        lzOutputStream.flush(ITS_MAGIC_1_LZH);
         Compress.CsRCloseHandle(csHandle);
-        return 0;
+        return ITS_OK;
       }
 
-      option = 0;
+      option = CS_NORMAL_COMPRESS;
     }
   }
 
@@ -488,7 +488,7 @@ public abstract class ItStream {
     }
     catch (ItStream.StreamException se)
     {
-      return -2;
+      return ITS_ERROR;
     }
 
     ItStream.TableOutputStream tableOutputStream = new ItStream.TableOutputStream(outputTable, remote_leng);
@@ -500,17 +500,17 @@ public abstract class ItStream {
     int to_read;
     switch (header.magic[1])
     {
-    case 0:
+    case ITS_MAGIC_1_NOCONV:
       to_read = 0;
       while (total > 0)
       {
-        to_read = Math.min(total, 4096);
+        to_read = Math.min(total, DECOMPRESS_SIZE_OUT);
 
         readBytes = lzInputStream.read(outbufferd, 0, to_read);
 
         // The rows ran out before the size in the header.
         if (readBytes <= 0)
-          return -2;
+          return ITS_ERROR;
         tableOutputStream.write(outbufferd, 0, readBytes);
 
         total -= readBytes;
@@ -518,10 +518,10 @@ public abstract class ItStream {
 
       // Emits the zero-padded last row.
       tableOutputStream.flush();
-      return 0;
-    case 1:
-    case 2:
-      option = 1;
+      return ITS_OK;
+    case ITS_MAGIC_1_LZ:
+    case ITS_MAGIC_1_LZH:
+      option = CS_INIT_DECOMPRESS;
       bytes_read = 0;
       bytes_dec = 0;
       rc = 0;
@@ -530,28 +530,28 @@ public abstract class ItStream {
       len = 0;
 
       // The 8 bytes that compress wrote right after the header.
-      readBytes = lzInputStream.read(bufferd, 0, 8);
+      readBytes = lzInputStream.read(bufferd, 0, CS_HEAD_SIZE);
 
       int csHandle = Compress.CsRGetHandle();
 
       csrc = Compress.CsRInitDecompress(csHandle, bufferd);
 
-      if (csrc != 0) {
+      if (csrc != CS_OK) {
         Compress.CsRCloseHandle(csHandle);
-        return -2;
+        return ITS_ERROR;
       }
 
-      option = 0;
+      option = CS_NORMAL_COMPRESS;
       csrc = 0;
       while (true) {
         // Output was full: feed the unread rest of the same input chunk.
-        if (csrc == 2) {
+        if (csrc == CS_END_OUTBUFFER) {
           p += bytes_read;
           len -= bytes_read;
         }
         else
         {
-          readBytes = lzInputStream.read(bufferd, 0, 2048);
+          readBytes = lzInputStream.read(bufferd, 0, DECOMPRESS_SIZE_IN);
 
           len = readBytes;
           p = 0;
@@ -559,7 +559,7 @@ public abstract class ItStream {
 
         // Output always starts at index 0, because each chunk is written out right after this
         // call.
-        rc = Compress.CsRDecompress(csHandle, bufferd, p, len, outbufferd, 4096, option, rc_read);
+        rc = Compress.CsRDecompress(csHandle, bufferd, p, len, outbufferd, DECOMPRESS_SIZE_OUT, option, rc_read);
 
         bytes_read = rc_read[0];
         bytes_dec = rc_read[1];
@@ -574,18 +574,18 @@ public abstract class ItStream {
 
         if (bytes_dec > 0)
           tableOutputStream.write(outbufferd, 0, bytes_dec);
-        if (csrc == 1) {
+        if (csrc == CS_END_OF_STREAM) {
           // Emits the zero-padded last row.
           tableOutputStream.flush();
           Compress.CsRCloseHandle(csHandle);
 
-          return 0;
+          return ITS_OK;
         }
 
-        option = 0;
+        option = CS_NORMAL_COMPRESS;
       }
     default:
-      return -2;
+      return ITS_ERROR;
     }
   }
 }
