@@ -143,7 +143,7 @@ public synchronized int open( RfcOptions option)
  /**
   * Reported by devbuf as the driver buffer size and used to cap each replayed block.
   */
- private static final int blocksize = 1785;
+ private static final int blocksize = ARFCSDATA.BLOCK_SIZE;
 
  public RfcTypePlayback(RfcIoOpenCntl iocntl) {
      super(iocntl);

@@ -265,12 +265,12 @@ public abstract class RfcCall {
     int i;
     byte[] tmp; 
 
-    // Null arrays are skipped, so a call may carry none of a kind; type 42 parameters stream their
+    // Null arrays are skipped, so a call may carry none of a kind; TYPE_XMLDATA parameters stream their
     // own data in place of the 513/515 pair.
     if (ddescr_exp != null)
       for (i = 0; i < ddescr_exp.length ; i++) {
         //In case of XML serialized data, we will send the data instead of parameter meta data 
-        if(ddescr_exp[i].getType() == 42) {
+        if(ddescr_exp[i].getType() == IRfcParameter.TYPE_XMLDATA) {
           ((IRfcComplexParameter)ddescr_exp[i]).sendXmlDataStream(pCtx.control);
         } else {
           RfcPut.ab_rfcput_string (pCtx.control, 513, ddescr_exp[i].getName());
@@ -282,7 +282,7 @@ public abstract class RfcCall {
     if (ddescr_chn != null)
       for (i = 0; i < ddescr_chn.length ; i++) {
         //In case of XML serialized data, we will send the data instead of parameter meta data 
-        if(ddescr_chn[i].getType() == 42) {
+        if(ddescr_chn[i].getType() == IRfcParameter.TYPE_XMLDATA) {
           ((IRfcComplexParameter)ddescr_chn[i]).sendXmlDataStream(pCtx.control);
         } else {
           RfcPut.ab_rfcput_string (pCtx.control,513,ddescr_chn[i].getName());

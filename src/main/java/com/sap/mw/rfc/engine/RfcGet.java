@@ -533,7 +533,7 @@ public final class RfcGet
     {
 	if(params == null) return null;
 	for(int i = 0; i < params.length; i++)
-	    if(params[i] != null && params[i].getType() != 42 && name.equals(params[i].getName().trim()))
+	    if(params[i] != null && params[i].getType() != IRfcParameter.TYPE_XMLDATA && name.equals(params[i].getName().trim()))
 		return params[i];
 	return null;
     }

@@ -71,7 +71,7 @@ final class XReceiveSearchInfo
 	if(params == null) return null;
 	for(int i = 0; i < params.length; i++)
 	{
-	    if(params[i] instanceof IRfcComplexParameter && params[i].getType() == 42
+	    if(params[i] instanceof IRfcComplexParameter && params[i].getType() == IRfcParameter.TYPE_XMLDATA
 	       && name.equals(params[i].getName()))
 		return (IRfcComplexParameter)params[i];
 	}
