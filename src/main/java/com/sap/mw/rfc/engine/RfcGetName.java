@@ -4,7 +4,9 @@ import com.sap.i18n.cp.ConvertXToC;
 import com.sap.mw.jco.util.I18NConverters;
 import com.sap.mw.rfc.api.IRfcFunction;
 import com.sap.mw.rfc.exceptions.RfcException;
+import com.sap.mw.rfc.exceptions.RfcGetErrorCode;
 import com.sap.mw.rfc.exceptions.RfcGetException;
+import com.sap.mw.rfc.exceptions.RfcRc;
 import com.sap.mw.rfc.sysfunc.RfcDocu;
 import com.sap.mw.rfc.sysfunc.RfcPing;
 import com.sap.mw.rfc.sysfunc.RfcSetRegServerProperty;
@@ -125,7 +127,7 @@ public static String ab_RfcDispatchLoc ( RfcIoOpenCntl act_cntl )
       result = conv.ConvertArr(fname, 0, val_info.imp_leng);
     }
     catch( Exception ex ){
-        throw new RfcGetException(14, "  Error> ab_rfcxfname[" + act_cntl.hrfc + "]: " + ex.getMessage() );
+        throw new RfcGetException(RfcGetErrorCode.RFCGET_ERROR_CONVERSION, "  Error> ab_rfcxfname[" + act_cntl.hrfc + "]: " + ex.getMessage() );
     }
 
     return result;
@@ -148,29 +150,29 @@ public static String ab_RfcDispatchLoc ( RfcIoOpenCntl act_cntl )
       // Get return codes map to RfcException codes: 11 (connection closed) to 6, 14 to 21, 19 to
       // 22, any other to 1.
       switch( getEx.getRc() ){
-          case 11:
+          case RfcGetErrorCode.RFCGET_CLOSED:
 
               if( act_cntl.trace ){
                   Trc.ab_rfctrc( "ab_rfcGetName [" + act_cntl.hrfc  +  "] connection closed \n");
               }
 
-              throw new RfcException( 6, msg, getEx.getErrorGroup(), getEx.getKey(), 0l, false);
+              throw new RfcException( RfcRc.RFC_CLOSED, msg, getEx.getErrorGroup(), getEx.getKey(), 0l, false);
 
-          case 14:
+          case RfcGetErrorCode.RFCGET_ERROR_CONVERSION:
               if( act_cntl.trace ){
                   Trc.ab_rfctrc( "   ERROR: ab_rfcGetName [" + act_cntl.hrfc  + "]\n");
                   Trc.ab_rfctrc( "   Conversion error occured\n");
               }
 
-              throw new RfcException( 21, msg, getEx.getErrorGroup(), getEx.getKey(), 0l, false);
+              throw new RfcException( RfcRc.RFC_CONVERSION, msg, getEx.getErrorGroup(), getEx.getKey(), 0l, false);
 
-          case 19:
+          case RfcGetErrorCode.RFCGET_INVALID_PROTOCOL:
               if( act_cntl.trace ){
                   Trc.ab_rfctrc( "   ERROR: ab_rfcGetName [" + act_cntl.hrfc  + "]\n");
                   Trc.ab_rfctrc( "   Invalid protocol version detected\n");
               }
 
-              throw new RfcException( 22, msg, getEx.getErrorGroup(), getEx.getKey(), 0l, false );
+              throw new RfcException( RfcRc.RFC_INVALID_PROTOCOL, msg, getEx.getErrorGroup(), getEx.getKey(), 0l, false );
 
           default:
               if( act_cntl.trace ){
@@ -178,7 +180,7 @@ public static String ab_RfcDispatchLoc ( RfcIoOpenCntl act_cntl )
                   Trc.ab_rfctrc( "   an error occured. get_rc: " + getEx.getRc() + "\n");
               }
 
-              throw new RfcException( 1, msg, getEx.getErrorGroup(), getEx.getKey(), 0l , false);
+              throw new RfcException( RfcRc.RFC_FAILURE, msg, getEx.getErrorGroup(), getEx.getKey(), 0l , false);
       } // end-switch
     }// end-catch
 

@@ -155,7 +155,7 @@ final public class RfcIoOpenCntl
 
 		Trc.ab_rfctrc( text.toString() );
 	    }
-	    throw new RfcIoException( 10, msg );
+	    throw new RfcIoException( RfcIoException.RFCIO_ERROR_DEALLOCATED, msg );
 	}
 
 	input = true;
@@ -226,7 +226,7 @@ final public class RfcIoOpenCntl
 	    {
 		// On codes 10, 23 and 27 the connection is torn down before throwing: aborted when
 		// accepted as server, otherwise closed.
-		if(ret==10||ret==23||ret==27)
+		if(ret==RfcIoException.RFCIO_ERROR_DEALLOCATED||ret==RfcIoException.RFCIO_ERROR_CANCELLED||ret==RfcIoException.RFCIO_ERROR_MESSAGE)
 		{
 		    if(accepted)
 		    {
@@ -260,7 +260,7 @@ final public class RfcIoOpenCntl
 			text.append( "\n" );
 			Trc.ab_rfctrc( text.toString());
 		    }
-		    throw new RfcIoException( 5, msg );
+		    throw new RfcIoException( RfcIoException.RFCIO_ERROR_SYSERROR, msg );
 		}
 		else
 		{
@@ -277,7 +277,7 @@ final public class RfcIoOpenCntl
 			Trc.ab_rfctrc( text.toString() ); 
 		    }
 
-		    throw new RfcIoException(8, "no data received");
+		    throw new RfcIoException(RfcIoException.RFCIO_ERROR_NO_DATA, "no data received");
 		}
 	    }
 	} // while(true)
@@ -309,7 +309,7 @@ final public class RfcIoOpenCntl
 
 		Trc.ab_rfctrc( text.toString() );
 	    }
-	    throw new RfcIoException( 10,
+	    throw new RfcIoException( RfcIoException.RFCIO_ERROR_DEALLOCATED,
 				      "connection already closed");
 	}
 
@@ -410,7 +410,7 @@ final public class RfcIoOpenCntl
 
 			Trc.ab_rfctrc( text.toString() );
 		    }
-		    throw new RfcIoException( 5, msg );
+		    throw new RfcIoException( RfcIoException.RFCIO_ERROR_SYSERROR, msg );
 		}
 	    }
 	}
@@ -460,7 +460,7 @@ final public class RfcIoOpenCntl
 		ab_rfcclose();
 	    }
       
-	    throw new RfcIoException( 5, msg );
+	    throw new RfcIoException( RfcIoException.RFCIO_ERROR_SYSERROR, msg );
 	}
     }
 
@@ -496,7 +496,7 @@ final public class RfcIoOpenCntl
 	else
 	{
 	    // Without a channel, no protocol value can be set or read.
-	    throw new RfcIoException( 18, "Driver not intialized" );
+	    throw new RfcIoException( RfcIoException.RFCIO_NO_DRIVER, "Driver not intialized" );
 	}
 		
 	return proto;
@@ -568,7 +568,7 @@ final public class RfcIoOpenCntl
 		    Trc.ab_rfctrc( text.toString() );
 		}
 
-		throw new RfcIoException( 25,
+		throw new RfcIoException( RfcIoException.RFCIO_ERROR_CONVERSION,
 					  "could not convert communication cp from binary to string" );
 	    }
 	}
@@ -591,7 +591,7 @@ final public class RfcIoOpenCntl
 		    Trc.ab_rfctrc( text.toString());
 		}
 
-		throw new RfcIoException( 25,
+		throw new RfcIoException( RfcIoException.RFCIO_ERROR_CONVERSION,
 					  "could not convert codepage from binary to string" );
 	    }
 	}
@@ -838,13 +838,13 @@ Other     decrement counter if >0
 	    }
 	    // Unlike ab_rfcread, a closed connection is reported by return code 10, not by an
 	    // exception.
-	    return(10);
+	    return(RfcIoException.RFCIO_ERROR_DEALLOCATED);
 	}
 	input = true;
 
 	if(channel==null)
 	{
-	    throw new RfcIoException( 18,
+	    throw new RfcIoException( RfcIoException.RFCIO_NO_DRIVER,
 				      "driver not initialized" );
 	}
 
@@ -874,7 +874,7 @@ Other     decrement counter if >0
 	{
 	    switch(ret)
 	    {
-		case 10:
+		case RfcIoException.RFCIO_ERROR_DEALLOCATED:
 		    if(accepted)
 		    {
 			ab_rfcabort2();
@@ -885,7 +885,7 @@ Other     decrement counter if >0
 		    }
 		    return(ret);
 
-		case 17:	/* receive time out in listen */
+		case RfcIoException.RFCIO_NO_DATA:	/* receive time out in listen */
 		    return(ret);
 
 		default:
@@ -912,7 +912,7 @@ Other     decrement counter if >0
 	    // timeout.
 	    if(ret<0)
 	    {
-		return(17);
+		return(RfcIoException.RFCIO_NO_DATA);
 	    } 
 	    else
 	    {
