@@ -3,7 +3,9 @@ package com.sap.mw.rfc.api;
 import com.sap.bc.proj.jstartup.JStartupFramework;
 import com.sap.mw.jco.util.FastStringBuffer;
 import com.sap.mw.jco.util.Language;
+import com.sap.mw.rfc.engine.Trc;
 import com.sap.mw.rfc.exceptions.RfcException;
+import com.sap.mw.rfc.exceptions.RfcRc;
 
 import java.util.Locale;
 import java.util.Properties;
@@ -118,9 +120,9 @@ public final class RfcOptions
       // Change parameter values if necessary.
 
       if (client == null)   {
-	 throw new RfcException(19,
+	 throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 				"Parameter SAP client ('client') is missing",
-				101, 0, true);
+				Trc.RFC_ERROR_PROGRAM, 0, true);
       }
 
       // A three-character client must be all digits unless it is exactly "XXX".
@@ -132,9 +134,9 @@ public final class RfcOptions
 	    for (int i = 0; i < 3; i++)  {
 	       char    c = client.charAt(i);
 	       if ( (c < '0') || (c > '9') ) {
-		  throw new RfcException(19,
+		  throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 					 "Parameter SAP client ('client') needs to be a three digit number string instead of '" +  client + "'",
-					 101, 0, true);
+					 Trc.RFC_ERROR_PROGRAM, 0, true);
 	       }
 	    }
 	 }
@@ -151,17 +153,17 @@ public final class RfcOptions
 	 }
 
 	 if ( (c1 < '0') || (c1 > '9') || (c2 < '0') || (c2 > '9') ) {
-	    throw new RfcException(19,
+	    throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 			"Parameter SAP client ('client') needs to be a three digit number string instead of '" + client + "'",
-				101, 0, true);
+				Trc.RFC_ERROR_PROGRAM, 0, true);
 	 }
 
 	 client = new FastStringBuffer(3).append('0').append(c1).append(c2).toString();
 
       } else { // client.length() > 3:
-	 throw new RfcException(19,
+	 throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 			"Parameter SAP client ('client') needs to be a three digit number string instead of '" + client + "'",
-				101, 0, true);
+				Trc.RFC_ERROR_PROGRAM, 0, true);
       }
 
       // With a user or alias, a password is required unless SNC is on. No further logon source is
@@ -169,9 +171,9 @@ public final class RfcOptions
       if (user != null || alias_user != null)
       {
          if (password == null && snc_mode == RFC_SNC_MODE_OFF)
-            throw new RfcException(19,
+            throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
                            "Parameter password ('passwd') is missing",
-                           101, 0, true);
+                           Trc.RFC_ERROR_PROGRAM, 0, true);
          // all input was fine
          return;
       }
@@ -192,9 +194,9 @@ public final class RfcOptions
          password = null;
          return;
       }
-      throw new RfcException(19,
+      throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
          "Parameter containing a user ID is missing: neither user nor user alias nor external ID nor SSO ticket nor X.509 certificate is specified",
-         101, 0, true);
+         Trc.RFC_ERROR_PROGRAM, 0, true);
    }
 
 
@@ -216,14 +218,14 @@ public final class RfcOptions
             type = 'A';
          case 'A':
             if (ashost == null) {
-               throw new RfcException(19,
+               throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
                                       "Parameter backend host ('ashost') is missing",
-                                      101, 0, true);
+                                      Trc.RFC_ERROR_PROGRAM, 0, true);
             }
             if (sysnr == null) {
-	       throw new RfcException(19,
+	       throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 				      "Parameter backend system number ('sysnr') is missing",
-				      101, 0, true);
+				      Trc.RFC_ERROR_PROGRAM, 0, true);
             }
 
             // Check if it really is a two digit number.
@@ -233,30 +235,30 @@ public final class RfcOptions
                if (sysnr.equals("$$")) {
                   sysnr = System.getProperty("SAPSYSTEM");
                   if (sysnr == null) {
-                     throw new RfcException(19,
+                     throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
                                             "'$$' as value for 'sysnr' requires SAPSYSTEM to be set in the environment",
-                                            101, 0, true);
+                                            Trc.RFC_ERROR_PROGRAM, 0, true);
                   }
                   String instance_name = JStartupFramework.getParam("INSTANCE_NAME");
                   boolean isDualStack = (instance_name != null) && (instance_name.length() > 0) && (instance_name.charAt(0) == 'D');
                   if (!isDualStack) {
-                     throw new RfcException(19,
+                     throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
                                             "'$$' as value for 'sysnr' is only valid in a dual stack environment",
-                                            101, 0, true);
+                                            Trc.RFC_ERROR_PROGRAM, 0, true);
                   }
                }
                else if ( (sysnr.charAt(0) < '0') || (sysnr.charAt(0) > '9') || (sysnr.charAt(1) < '0') || (sysnr.charAt(1) > '9') ) {
-                  throw new RfcException(19,
+                  throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
                                          "Parameter backend system number ('sysnr') needs to be a two digit number string instead of '" + sysnr + "'",
-                                         101, 0, true);
+                                         Trc.RFC_ERROR_PROGRAM, 0, true);
                }
             }
             else if (sysnr.length() == 1) {
                char  c = sysnr.charAt(0);
                if ( (c < '0') || (c > '9') ) {
-		  throw new RfcException(19,
+		  throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 					 "Parameter backend system number ('sysnr') needs to be a two digit number string instead of '" + sysnr + "'",
-					 101, 0, true);
+					 Trc.RFC_ERROR_PROGRAM, 0, true);
                }
                else {
                   // Try to convert in two digit string.
@@ -264,9 +266,9 @@ public final class RfcOptions
                }
             }
             else {
-               throw new RfcException(19,
+               throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 				      "Parameter backend system number ('sysnr') needs to be a two digit number string instead of '" + sysnr + "'",
-				      101, 0, true);
+				      Trc.RFC_ERROR_PROGRAM, 0, true);
             }
 
             if (gwserv == null) {
@@ -298,16 +300,16 @@ public final class RfcOptions
                      // is not changed here. For example, SAPSYSTEM "01" turns "sapgw$$s" into
                      // "sapgw01s".
                      if (sysnr == null) {
-                        throw new RfcException(19,
+                        throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
                                                "'" + gwserv + "' as value for 'gwserv' requires SAPSYSTEM to be set in the environment",
-                                               101, 0, true);
+                                               Trc.RFC_ERROR_PROGRAM, 0, true);
                      }
                      String   instance_name = JStartupFramework.getParam("INSTANCE_NAME");
                      boolean  isDualStack = (instance_name != null) && (instance_name.length() > 0) && (instance_name.charAt(0) == 'D');
                      if ( ! isDualStack) {
-                        throw new RfcException(19,
+                        throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
                                                "'" + gwserv + "' as value for 'gwserv' is only valid in a dual stack environment",
-                                               101, 0, true);
+                                               Trc.RFC_ERROR_PROGRAM, 0, true);
                      }
                      // Change $$ into sysnr
                      if (len == 7) {
@@ -335,10 +337,10 @@ public final class RfcOptions
                   }
                }
                if (throwException) {
-                  throw new RfcException(19,
+                  throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
                                          "Parameter gateway service ('gwserv') needs to be of format ####, sapgw## or sapgw##s (where # is a digit) instead of '"
                                          + gwserv + '\'',
-                                         101, 0, true);
+                                         Trc.RFC_ERROR_PROGRAM, 0, true);
                }
             }
             break;
@@ -352,37 +354,37 @@ public final class RfcOptions
                   if (gwhost!=null && gwserv!=null){
                     type = 'R';
                   }else{
-                  throw new RfcException(19,
+                  throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
                                          "Parameter external server program host ('tphost') is missing",
-                                         101, 0, true);
+                                         Trc.RFC_ERROR_PROGRAM, 0, true);
                   }
                }
                // type is tested again because the block above may have switched it to 'R'.
                if (type == 'E' && reg_name == null) {
-                  throw new RfcException(19,
+                  throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
                                          "Parameter external server program path and name ('tpname') is missing",
-                                         101, 0, true);
+                                         Trc.RFC_ERROR_PROGRAM, 0, true);
                }
             }
             if (type == 'R') {
                if (reg_name == null) {
-                  throw new RfcException(19,
+                  throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
                                          "Parameter registered server program ID ('tpname') is missing",
-                                         101, 0, true);
+                                         Trc.RFC_ERROR_PROGRAM, 0, true);
                }
             }
             break;
 
          case 'B':
             if (mshost == null) {
-               throw new RfcException(19,
+               throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 				      "Parameter message server host ('mshost') is missing",
-				      101, 0, true);
+				      Trc.RFC_ERROR_PROGRAM, 0, true);
             }
             if (r3name == null) {
-               throw new RfcException(19,
+               throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 				      "Parameter backend SID ('r3name') is missing",
-				      101, 0, true);
+				      Trc.RFC_ERROR_PROGRAM, 0, true);
             }
             // A missing group defaults to "PUBLIC".
             if (group == null) {
@@ -395,20 +397,20 @@ public final class RfcOptions
             break;
 
          case '?':
-            throw new RfcException(19,
+            throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 				   "Parameter 'type' is missing",
-				   101, 0, true);
+				   Trc.RFC_ERROR_PROGRAM, 0, true);
 
          // '2' is rejected with its own "not supported" message, distinct from unknown values.
          case '2':
-            throw new RfcException(19,
+            throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 				   "Parameter 'type' value '" + type + "' is not supported",
-				   101, 0, true);
+				   Trc.RFC_ERROR_PROGRAM, 0, true);
 
          default:
-            throw new RfcException(19,
+            throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 				   "Parameter 'type' value '" + type + "' is invalid",
-				   101, 0, true);
+				   Trc.RFC_ERROR_PROGRAM, 0, true);
       }
 
       // This runs after the type switch so that it sees the final type. An 'E' without tphost may
@@ -424,16 +426,16 @@ public final class RfcOptions
          case RFC_SNC_MODE_ON:
             // Check if I got a correct value.
             if ( (snc_qop < 1) || (snc_qop > 9) ) {
-               throw new RfcException(19,
+               throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 				      "Parameter SNC quality of service ('snc_qop') value '" + snc_qop + "' is invalid",
-				      101, 0, true);
+				      Trc.RFC_ERROR_PROGRAM, 0, true);
             }
 
             // Check if I got a snc_partnername.
             if ( (snc_partnername == null) && (type != 'B') ) { // not required for message server logon
-               throw new RfcException(19,
+               throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 				      "Parameter SNC partner name ('snc_partnername') is missing",
-				      101, 0, true);
+				      Trc.RFC_ERROR_PROGRAM, 0, true);
             }
 
             // Change possible null values for Strings.
@@ -456,9 +458,9 @@ public final class RfcOptions
       // Charsize
       // Only two possibilities are supported.
       if ( (pcs < 1) ||       (pcs > 2) )  {
-	 throw new RfcException(19,
+	 throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 				"Parameter partner's char size ('pcs') value '" + pcs + "' is invalid",
-				101, 0, true);
+				Trc.RFC_ERROR_PROGRAM, 0, true);
       }
 
       if (communication_cp != null)    {
@@ -467,16 +469,16 @@ public final class RfcOptions
 	    for (int i = 0; i < 4; i++)  {
 	       char  c = communication_cp.charAt(i);
 	       if ( (c < '0') || (c > '9') ) {
-		  throw new RfcException(19,
+		  throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 					 "'Parameter logon codepage ('codepage') needs to be a 4 digit number string instead of '" + communication_cp + "'",
-					 101, 0, true);
+					 Trc.RFC_ERROR_PROGRAM, 0, true);
 	       }
 	    }
 	 }
 	 else {
-	    throw new RfcException(19,
+	    throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 				   "Parameter logon codepage ('codepage') needs to be a 4 digit number string instead of '" + communication_cp + "'",
-				   101, 0, true);
+				   Trc.RFC_ERROR_PROGRAM, 0, true);
 	 }
       }
    }   /* checkParameters() */
@@ -557,9 +559,9 @@ public final class RfcOptions
 	       password = null;
 	    }
 	    if (!containsMysapSSO2) {
-	       throw new RfcException(19,
+	       throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 				      "Parameter SAP logon ticket ('mysapsso2') is missing",
-				      101, 0, true);
+				      Trc.RFC_ERROR_PROGRAM, 0, true);
 	    }
 	 }
 	 else if (user.equalsIgnoreCase("$X509CERT$")) {
@@ -570,9 +572,9 @@ public final class RfcOptions
 	       password = null;
 	    }
 	    if (!containsX509cert) {
-	       throw new RfcException(19,
+	       throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 				      "Parameter X.509 certificate ('x509cert') is missing",
-				      101, 0, true);
+				      Trc.RFC_ERROR_PROGRAM, 0, true);
 	    }
 	 }
 	 else {
@@ -604,9 +606,9 @@ public final class RfcOptions
          // An unknown language code throws here, before checkParameters is called.
          language = Language.getSAPLanguage(s);
          if (language == null) {
-            throw new RfcException(19,
+            throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
                                "Parameter logon language ('lang') code '"+ s+"' is invalid",
-                               101, 0, true);
+                               Trc.RFC_ERROR_PROGRAM, 0, true);
          }
          // pcs is set here from lang, overwritten by codepage below if that is given, and finally
          // by an explicit pcs. The last one present wins.
@@ -642,9 +644,9 @@ public final class RfcOptions
          try {
             pcs = Integer.parseInt(s);
          } catch(NumberFormatException nfe) {
-            throw new RfcException(19,
+            throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
                                "Parameter partner's character size ('pcs') value '" + s + "' is invalid",
-                               101, 0, true);
+                               Trc.RFC_ERROR_PROGRAM, 0, true);
          }
       }
 
@@ -661,9 +663,9 @@ public final class RfcOptions
         try {
           snc_qop = Integer.parseInt(s);
         } catch(NumberFormatException nfe) {
-           throw new RfcException(19,
+           throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
                             "Parameter SNC quality of protection ('snc_qop') value '" + s + "' is invalid",
-                            101, 0, true);
+                            Trc.RFC_ERROR_PROGRAM, 0, true);
         }
       } else {
         snc_qop = 8; // privacy protection

@@ -2,7 +2,9 @@ package com.sap.mw.rfc.api;
 
 import com.sap.bc.proj.jstartup.JStartupFramework;
 import com.sap.mw.jco.util.FastStringBuffer;
+import com.sap.mw.rfc.engine.Trc;
 import com.sap.mw.rfc.exceptions.RfcException;
+import com.sap.mw.rfc.exceptions.RfcRc;
 
 public final class RfcRegisterInfo extends RfcAcceptInfo {
   public String tpname;
@@ -28,15 +30,15 @@ public final class RfcRegisterInfo extends RfcAcceptInfo {
     boolean found_error = false;
     if (this.tpname == null) {
       errMsg = "Required parameter program ID ('progid') is missing" + errMsgConnectParams();
-      throw new RfcException(19, errMsg, 101, 0L, true);
+      throw new RfcException(RfcRc.RFC_INVALID_PARAMETER, errMsg, Trc.RFC_ERROR_PROGRAM, 0L, true);
     }
     if (this.gwhost == null) {
       errMsg = "Required parameter gateway host ('gwhost') is missing" + errMsgConnectParams();
-      throw new RfcException(19, errMsg, 101, 0L, true);
+      throw new RfcException(RfcRc.RFC_INVALID_PARAMETER, errMsg, Trc.RFC_ERROR_PROGRAM, 0L, true);
     } 
     if (this.gwserv == null) {
       errMsg = "Required parameter gateway service ('gwserv') is missing" + errMsgConnectParams();
-      throw new RfcException(19, errMsg, 101, 0L, true);
+      throw new RfcException(RfcRc.RFC_INVALID_PARAMETER, errMsg, Trc.RFC_ERROR_PROGRAM, 0L, true);
     } 
     int gwservLen = this.gwserv.length();
     char actCh = Character.MIN_VALUE;
@@ -60,7 +62,7 @@ public final class RfcRegisterInfo extends RfcAcceptInfo {
         if (sysnrProfile == null) {
           errMsg = "'" + this.gwserv + "'" + " as value for 'gwserv' requires SAPSYSTEM to be set in the environment" + errMsgConnectParams();
 
-          throw new RfcException(19, errMsg, 101, 0L, true);
+          throw new RfcException(RfcRc.RFC_INVALID_PARAMETER, errMsg, Trc.RFC_ERROR_PROGRAM, 0L, true);
         } 
         
         String instanceName = JStartupFramework.getParam("INSTANCE_NAME");
@@ -73,7 +75,7 @@ public final class RfcRegisterInfo extends RfcAcceptInfo {
           errMsg = "'" + this.gwserv + "'" + " as value for 'gwserv' is only valid in a dual stack environment" + errMsgConnectParams();
 
           
-          throw new RfcException(19, errMsg, 101, 0L, true);
+          throw new RfcException(RfcRc.RFC_INVALID_PARAMETER, errMsg, Trc.RFC_ERROR_PROGRAM, 0L, true);
         } 
         
         // Example: with SAPSYSTEM=00, sapgw$$ becomes sapgw00 and sapgw$$s becomes sapgw00s.
@@ -102,7 +104,7 @@ public final class RfcRegisterInfo extends RfcAcceptInfo {
     if (found_error) {
       errMsg = "Parameter gateway service ('gwserv') needs to be of format ####, sapgw## or sapgw##s (where # is a digit)" + errMsgConnectParams();
 
-      throw new RfcException(19, errMsg, 101, 0L, true);
+      throw new RfcException(RfcRc.RFC_INVALID_PARAMETER, errMsg, Trc.RFC_ERROR_PROGRAM, 0L, true);
     } 
   }
 
