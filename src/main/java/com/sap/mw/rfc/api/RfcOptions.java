@@ -142,23 +142,23 @@ public final class RfcOptions
 	 }
       }
       else if (client.length() < 3) { // Try to convert in 3 digit string.
-	 char  c1, c2;
- 	 c1 = c2 = '0';
+	 char  tensDigit, onesDigit;
+ 	 tensDigit = onesDigit = '0';
 	 if (client.length() == 2) {
-	    c1 = client.charAt(0);
-	    c2 = client.charAt(1);
+	    tensDigit = client.charAt(0);
+	    onesDigit = client.charAt(1);
 	 }
 	 else if (client.length() == 1) {
-	    c2 = client.charAt(0);
+	    onesDigit = client.charAt(0);
 	 }
 
-	 if ( (c1 < '0') || (c1 > '9') || (c2 < '0') || (c2 > '9') ) {
+	 if ( (tensDigit < '0') || (tensDigit > '9') || (onesDigit < '0') || (onesDigit > '9') ) {
 	    throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,
 			"Parameter SAP client ('client') needs to be a three digit number string instead of '" + client + "'",
 				Trc.RFC_ERROR_PROGRAM, 0, true);
 	 }
 
-	 client = new FastStringBuffer(3).append('0').append(c1).append(c2).toString();
+	 client = new FastStringBuffer(3).append('0').append(tensDigit).append(onesDigit).toString();
 
       } else { // client.length() > 3:
 	 throw new RfcException(RfcRc.RFC_INVALID_PARAMETER,

@@ -159,9 +159,9 @@ public abstract class ItStream {
       {
         System.arraycopy(header.getBytes(), 0, this.buffer, 0, 8);
       } else {
-        byte[] row1 = this.outputTable.getBytes(0);
-        System.arraycopy(header.getBytes(), 0, row1, 0, 8);
-        this.outputTable.setBytes(0, row1);
+        byte[] firstRow = this.outputTable.getBytes(0);
+        System.arraycopy(header.getBytes(), 0, firstRow, 0, 8);
+        this.outputTable.setBytes(0, firstRow);
       }
 
       super.flush();
