@@ -281,7 +281,7 @@ public abstract class CpicDriver extends RfcDriver {
   public synchronized int proto(int set_get,int proto){
     if (set_get==1) {   // set
       server_mode=false;
-      if (0!=(proto&0x200)) server_mode=true;
+      if (0!=(proto&RfcIoOpenCntl.RFCPROT_SERVER_MODE)) server_mode=true;
     }
     return proto;
   }

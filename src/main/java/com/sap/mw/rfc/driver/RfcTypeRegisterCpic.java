@@ -8,6 +8,7 @@ import com.sap.mw.rfc.api.RfcRegisterInfo;
 import com.sap.mw.rfc.engine.RfcIoOpenCntl;
 import com.sap.mw.rfc.engine.RfcUtilities;
 import com.sap.mw.rfc.engine.Trc;
+import com.sap.mw.rfc.exceptions.RfcRc;
 
 /**
  * Driver for a program registered at an SAP gateway. Each instance holds one registration handle,
@@ -88,7 +89,7 @@ final public class RfcTypeRegisterCpic extends CpicDriver {
             niHandles.put(reg_handle, act_cntl);
         }
 
-        rc = cosaccepttp(-2);
+        rc = cosaccepttp(CM_DONT_WAIT);
 
         if (rc != 0) {
             // close() also removes the entry just stored and unregisters the handle, because
@@ -135,13 +136,13 @@ final public class RfcTypeRegisterCpic extends CpicDriver {
             }
         }
 
-        rc = cpic_coxread(conv_id, 0, buffer, cmData);
+        rc = cpic_coxread(conv_id, COXREAD_WAIT, buffer, cmData);
         switch (rc) {
         case -1:
             return rc;
         // A gateway ping is not a request. It returns 17 and leaves all conversation state
         // unchanged.
-        case 10003: {
+        case CM_SAP_PING_RECEIVED: {
             RfcIoOpenCntl cntl = (RfcIoOpenCntl) niHandles.get(reg_handle);
             if (cntl != null && cntl.trace) {
                 Trc.ab_rfctrc("Received a ping from gateway during " +
@@ -159,7 +160,7 @@ final public class RfcTypeRegisterCpic extends CpicDriver {
             // The raw data flag is kept before the increments below, because
             // deallocated_normal_ext expects the unshifted value.
             cm_org_data_received = cm_data_received;
-            all_received = cm_status_received == 1;
+            all_received = cm_status_received == CM_SEND_RECEIVED;
             cm_retcode = rc;
             cm_data_received++;
             cm_status_received++;
@@ -169,12 +170,12 @@ final public class RfcTypeRegisterCpic extends CpicDriver {
             if (rc != 0)
                 deallocated = true;
 
-            if (rc != 0 && rc != 18) {
+            if (rc != 0 && rc != CM_DEALLOCATED_NORMAL) {
                 get_cpic_error("CMRCV");
                 return 5;
             }
 
-            if (rc == 18) {
+            if (rc == CM_DEALLOCATED_NORMAL) {
                 int d_rc = deallocated_normal_ext(cm_org_data_received, buffer, received_leng);
                 if (d_rc != 0) {
                     if (act_cntl.trace)
@@ -212,7 +213,7 @@ final public class RfcTypeRegisterCpic extends CpicDriver {
                     // at offset 75.
                     input_size -= 75;
                     input_ptr += 75;
-                } else if (buffer[input_ptr] == 84 || buffer[input_ptr] == -29) {
+                } else if (buffer[input_ptr] == 'T' || buffer[input_ptr] == (byte) 0xe3) {
                     act_cntl.trace = true;
                     input_size--;
                     input_ptr++;
@@ -288,7 +289,7 @@ final public class RfcTypeRegisterCpic extends CpicDriver {
                 if (!act_cntl.close_pending) {
                     // Waits for the next caller. cosaccepttp(-2) also clears the previous
                     // partner's info.
-                    rc = cosaccepttp(-2);
+                    rc = cosaccepttp(CM_DONT_WAIT);
                     if (rc != 0) {
                         if (act_cntl.trace)
                             Trc.ab_rfctrc("wflush(RFCTypeRegisterCpic) "
@@ -327,7 +328,7 @@ final public class RfcTypeRegisterCpic extends CpicDriver {
                         + conv_id + ", reg_handle=" + reg_handle + ") returns: "
                         + rc);
 
-        } while (rc == 10001 && (loops++ < 100));
+        } while (rc == CM_SAP_TIMEOUT_RETRY && (loops++ < 100));
 
         if (rc == 0) {
             deallocated = false;
@@ -342,15 +343,15 @@ final public class RfcTypeRegisterCpic extends CpicDriver {
             // 18 becomes 23 and 20 becomes 5, and both drop the registration. A ping becomes 17
             // and any other code becomes 3, and both keep the handle registered.
             switch (rc) {
-            case 18:
+            case CM_DEALLOCATED_NORMAL:
                 registered = false;
                 rc = 23;
                 break;
-            case 20:
+            case CM_PRODUCT_SPECIFIC_ERROR:
                 registered = false;
                 rc = 5;
                 break;
-            case 10003:
+            case CM_SAP_PING_RECEIVED:
                 registered = true;
                 cntl = (RfcIoOpenCntl) niHandles.get(reg_handle);
                 if (cntl != null && cntl.trace) {
@@ -389,7 +390,7 @@ final public class RfcTypeRegisterCpic extends CpicDriver {
         int rc = 0;
 
         // -2 forces a new accept even when one is already in place.
-        if (wtime == -2 || !tp_accepted) {
+        if (wtime == CM_DONT_WAIT || !tp_accepted) {
 
             // clear standard conversation info
             act_cntl.systnr = null;
@@ -420,12 +421,12 @@ final public class RfcTypeRegisterCpic extends CpicDriver {
                             "SAP_CMACCPTP3(waitTime=" + wtime + ", conv_id="
                             + conv_id + ", reg_handle=" + reg_handle +
                             ") returns: " + rc);
-            } while (rc == 10001);
+            } while (rc == CM_SAP_TIMEOUT_RETRY);
 
             // The handle stays registered, so close() still unregisters it and removes its entry.
             if (rc != 0) {
                 get_cpic_error("SAP_CMACCPTP3");
-                if (rc == 18) {
+                if (rc == CM_DEALLOCATED_NORMAL) {
                     return 23;
                 }
                 return 5;
@@ -472,7 +473,7 @@ final public class RfcTypeRegisterCpic extends CpicDriver {
         int rc = SAP_CMGETNEXTHDL(regHandle);
         if (rc == 0) {
             // Find the next registered item in hashtable
-            if (regHandle[0] != -1) {
+            if (regHandle[0] != CM_INVALID_HDL) {
                 // no handle available: skip the hashtable lookup
                 synchronized (niHandles) {
                     cntl = (RfcIoOpenCntl) niHandles.get(regHandle[0]);
@@ -497,12 +498,12 @@ final public class RfcTypeRegisterCpic extends CpicDriver {
         // maps to 7, and every other code maps to 1.
         int rc = SAP_CMLISTEN((int) timeout);
         switch (rc) {
-        case 0:
-            return 4;
-        case 10001:
-            return 7;
+        case CM_OK:
+            return RfcRc.RFC_CALL;
+        case CM_SAP_TIMEOUT_RETRY:
+            return RfcRc.RFC_RETRY;
         default:
-            return 1;
+            return RfcRc.RFC_FAILURE;
         }
     }
 
