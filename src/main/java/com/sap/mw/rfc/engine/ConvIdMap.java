@@ -25,8 +25,8 @@ public class ConvIdMap {
             checkConvIds = true;
         }
         HEX =
-                (new char[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 65, 66,
-                                67, 68, 69, 70 });
+                (new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B',
+                                'C', 'D', 'E', 'F' });
         // Shared by all callers; every access below synchronizes on it.
         table = new Hashtable (211);
     }
