@@ -288,7 +288,7 @@ public final class RfcApi
 	{
 	    case 0:
 		break;
-	    case 10:
+	    case RfcIoException.RFCIO_ERROR_DEALLOCATED:
 		return RfcRc.RFC_CLOSED;
 	    default:
 		return RfcRc.RFC_RETRY;
