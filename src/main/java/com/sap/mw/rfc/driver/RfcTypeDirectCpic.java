@@ -410,7 +410,7 @@ public RfcTypeDirectCpic(RfcIoOpenCntl iocntl) {
 
         if (rc != 0) {
             if (true == act_cntl.trace) {
-                      Trc.ab_rfctrc(new StringBuffer().append("cox_cpic_init :: Error : ").append(Integer.toString(rc)).toString());
+                      Trc.ab_rfctrc("cox_cpic_init :: Error : " + Integer.toString(rc));
             }
             // Uses setMessage, so the text is not traced; the return code is traced separately
             // above.
@@ -424,7 +424,7 @@ public RfcTypeDirectCpic(RfcIoOpenCntl iocntl) {
 
                 if (rc != 0) {
                   if (true == act_cntl.trace) {
-                          Trc.ab_rfctrc(new StringBuffer().append("cox_cpic_init :: Error : ").append(Integer.toString(rc)).toString());
+                          Trc.ab_rfctrc("cox_cpic_init :: Error : " + Integer.toString(rc));
                   }
                   setMessage("Cannot set R/3 or external hostname");
                   return (1);

@@ -73,7 +73,7 @@ public synchronized int open( RfcOptions option)
         }
         if ( (data.getNumRows()) <= linno) {
                 if (true == act_cntl.trace) {
-                  Trc.ab_rfctrc(new StringBuffer().append("read(RfcTypePlayback) :: Finished after ").append(Integer.toString(linno)).append(" rows\n").toString());
+                  Trc.ab_rfctrc("read(RfcTypePlayback) :: Finished after " + Integer.toString(linno) + " rows\n");
                 }
                 // 10 signals that all recorded rows have been replayed.
                 return 10;

@@ -861,7 +861,7 @@ Other     decrement counter if >0
 	{
 	    if(trace)
 	    {
-		Trc.ab_rfctrc( new StringBuffer().append( "\n>>>> Listen/WaitForRequest (counter = " ).append(wcount).append( ")\n" ).toString());
+		Trc.ab_rfctrc( "\n>>>> Listen/WaitForRequest (counter = " + wcount + ")\n" );
 		if(m_bytes_in_buffer>0)
 		{
 		    rfctrace("LISTEN", m_buffer, m_bytes_in_buffer);

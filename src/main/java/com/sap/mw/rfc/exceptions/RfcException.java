@@ -91,7 +91,7 @@ public final class RfcException extends Exception {
     case Trc.RFC_ERROR_LOGON_FAILURE:
       return "RFC_ERROR_LOGON_FAILURE";
     }
-    return new StringBuffer().append("UNKNOWN_").append(group).toString();
+    return "UNKNOWN_" + group;
   }
 
   /**
@@ -339,7 +339,7 @@ public final class RfcException extends Exception {
     if (messageParameters != null)
       for (int i = 0; i < messageParameters.length; i++)
         if(messageParameters[i] != null && messageParameters[i].length() > 0){
-          buf.append("    message parameter").append(new StringBuffer().append(" ").append(i).toString()).append(": ");
+          buf.append("    message parameter").append(" " + i).append(": ");
           buf.append(messageParameters[i]).append('\n');
         }
     if (systemInfo != null)
