@@ -716,7 +716,7 @@ Other     decrement counter if >0
 	    }
 	    else
 	    {
-		communication_cp = "1100";
+		communication_cp = AbSysInfo.pcs_charset;
 	    }
 	}
     }

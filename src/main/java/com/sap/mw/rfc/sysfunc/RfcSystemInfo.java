@@ -34,7 +34,7 @@ public final class RfcSystemInfo implements IRfcFunction {
 
 	// Values go in by field index of RFCSI_EXPORT. Fields 4, 5 and 17 all take the host name.
 	str.setValue(AbSysInfo.proto	  , 0);
-	str.setValue("4102"		  , 1);
+	str.setValue(AbSysInfo.charset    , 1);
 	str.setValue(AbSysInfo.rfcinttype , 2);
 	str.setValue(AbSysInfo.rfcflotyp  , 3);
 	str.setValue(AbSysInfo.host       , 4);
@@ -42,8 +42,8 @@ public final class RfcSystemInfo implements IRfcFunction {
 	str.setValue(AbSysInfo.host       , 17);
 	str.setValue(AbSysInfo.IpAddress  , 15);
 	str.setValue("<extern>"		  , 6);
-	str.setValue("702"		  , 10);
-	str.setValue("702"		  , 16);
+	str.setValue(AbSysInfo.SapRelease , 10);
+	str.setValue(AbSysInfo.SapRelease , 16);
 	// report Windows 2000 as "Windows 2k"
 	String sos = System.getProperty("os.name");
 	if ( sos != null && sos.equals("Windows 2000") ) sos = "Windows 2k";
