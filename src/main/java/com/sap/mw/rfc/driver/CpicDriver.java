@@ -59,9 +59,9 @@ public abstract class CpicDriver extends RfcDriver {
   public static int SAP_CONV_ID_LN = 8;          
 
   protected static final String
-    INT_SOCK_COMM = new String("I"),
-    REG_SOCK_COMM = new String("R"),
-    EXT_SOCK_COMM = new String("E");
+    INT_SOCK_COMM = "I",
+    REG_SOCK_COMM = "R",
+    EXT_SOCK_COMM = "E";
   /**
    * Length of the prefix skipped when a closing message starts with the appcfree pattern.
    */
