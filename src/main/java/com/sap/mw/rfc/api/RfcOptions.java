@@ -496,8 +496,9 @@ public final class RfcOptions
       throws RfcException
    {
 
-      // The caller's Properties object is kept by reference, not copied. Lines 508, 521 and 631
-      // write into it, and getMysapsso2 and getX509cert read from it later.
+      // The caller's Properties object is kept by reference, not copied. The logon ticket, the
+      // certificate and the default destination are written into it below, and getMysapsso2 and
+      // getX509cert read from it later.
       properties = prop;
       propertyPrefix = prefix;
 
@@ -612,7 +613,7 @@ public final class RfcOptions
          }
          // pcs is set here from lang, overwritten by codepage below if that is given, and finally
          // by an explicit pcs. The last one present wins.
-         if (language.charAt(0) > (char)0xac00) {
+         if (language.charAt(0) > 0xac00) {
             // likely some double-byte charset
             pcs = 2;
          } else {
