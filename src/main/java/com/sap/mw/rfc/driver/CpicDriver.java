@@ -780,24 +780,20 @@ public abstract class CpicDriver extends RfcDriver {
   //////////////////////////////////
   // LOADING CLASS
   ////////////////////////////////
-  static Class cpicDriverClass;
-
   static {
 	  // Under jstartup.mode the natives are registered explicitly. An Exception or Error is only
 	  // traced, so class initialization still completes.
 	  if(System.getProperty("jstartup.mode") != null){
 		  try {
-			  JStartupNatives.registerNatives(cpicDriverClass == null ? (cpicDriverClass = loadClass("com.sap.mw.rfc.driver.CpicDriver")) : cpicDriverClass);
+			  JStartupNatives.registerNatives(CpicDriver.class);
 		  }
 		  catch (Exception e) {
 			  Trc.criticalTrace("Class initialization failed for "
-					  + (cpicDriverClass == null ? (cpicDriverClass = loadClass(
-					  "com.sap.mw.rfc.driver.CpicDriver")) : cpicDriverClass).getName(), e);
+					  + CpicDriver.class.getName(), e);
 		  }
 		  catch (Error er) {
 			  Trc.criticalTrace("Class initialization failed for "
-					  + (cpicDriverClass == null ? (cpicDriverClass = loadClass(
-					  "com.sap.mw.rfc.driver.CpicDriver")) : cpicDriverClass).getName(), er);
+					  + CpicDriver.class.getName(), er);
 		  }
 	  } else {
 		  // Outside JStartup the natives come from the library of this engine.
@@ -807,19 +803,6 @@ public abstract class CpicDriver extends RfcDriver {
 		  catch (UnsatisfiedLinkError e) {
 			  Trc.criticalTrace("Loading of native library backendrfc failed", e);
 		  }
-	  }
-  }
-
-  /**
-   * Turns ClassNotFoundException into NoClassDefFoundError, so the caller gets an unchecked Error
-   * instead of a checked exception.
-   */
-  static Class loadClass(String className) {
-	  try {
-		  return Class.forName(className);
-	  }
-	  catch (ClassNotFoundException e) {
-		  throw new NoClassDefFoundError(e.getMessage());
 	  }
   }
 

@@ -6,8 +6,6 @@ import com.sap.bc.proj.jstartup.JStartupNatives;
  * Holds native compression entry points; only handle acquisition and release are synchronized.
  */
 public abstract class Compress {
-   static Class compressClass;
-   
    public static synchronized native int    CsRGetHandle();
 
    public static native int    CsRInitCompress(int conv_handle, byte[] cdc, 
@@ -30,21 +28,16 @@ public abstract class Compress {
       //
       if (System.getProperty ("jstartup.mode") != null) {
          try {
-            // compressClass is filled on first use so the Class lookup runs once; a missing class
-            // becomes NoClassDefFoundError.
-            JStartupNatives.registerNatives (compressClass == null ? compressClass = classForName ("com.sap.mw.rfc.engine.Compress")
-                                               : compressClass);
+            JStartupNatives.registerNatives (Compress.class);
          } catch (Exception ex) {
             // Failures are traced, not rethrown, so class initialization itself does not fail.
             Trc.criticalTrace ("Class initialization failed for " +
-                               (compressClass == null ? compressClass = classForName ("com.sap.mw.rfc.engine.Compress")
-                                                      : compressClass).getName()
+                               Compress.class.getName()
                                , ex);
          } catch (Error e) {
             // Errors are traced and swallowed the same way as exceptions.
             Trc.criticalTrace ("Class initialization failed for " +
-                               (compressClass == null ? compressClass = classForName ("com.sap.mw.rfc.engine.Compress")
-                                                      : compressClass).getName()
+                               Compress.class.getName()
                                , e);
          }
       } else {
@@ -54,18 +47,6 @@ public abstract class Compress {
          } catch (UnsatisfiedLinkError e) {
             Trc.criticalTrace ("Loading of native library backendrfc failed", e);
          }
-      }
-   }
-   
-   /**
-    * Wraps the checked ClassNotFoundException in an Error so the lookup can be used inside
-    * expressions in the static initializer.
-    */
-   static Class classForName (String className) {
-      try {
-          return Class.forName (className);
-      } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError (e.getMessage ());
       }
    }
 }
