@@ -4,6 +4,7 @@ import com.sap.mw.jco.util.FastBufferedWriter;
 import com.sap.mw.jco.util.XRfcOutputStream;
 import com.sap.mw.rfc.api.IRfcComplexParameter;
 import com.sap.mw.rfc.engine.RfcIoOpenCntl;
+import com.sap.mw.rfc.exceptions.RfcGetErrorCode;
 import com.sap.mw.rfc.exceptions.RfcGetException;
 import com.sap.mw.rfc.exceptions.RfcIoException;
 
@@ -74,7 +75,7 @@ public class ComplexParameter extends StructureParameter implements IRfcComplexP
 
 	public int getType()
 	{
-		return 42;
+		return TYPE_XMLDATA;
 	}
 
 
@@ -165,7 +166,7 @@ public class ComplexParameter extends StructureParameter implements IRfcComplexP
        parser.setFinished();
     }
     catch (JCO.Exception je) {
-       throw new RfcGetException(14,je.toString());
+       throw new RfcGetException(RfcGetErrorCode.RFCGET_ERROR_CONVERSION,je.toString());
     }
   }
 
@@ -178,7 +179,7 @@ public class ComplexParameter extends StructureParameter implements IRfcComplexP
        numBytes += xmlBytes.length;
     }
     catch (JCO.Exception je) {
-       throw new RfcGetException(14,je.toString());
+       throw new RfcGetException(RfcGetErrorCode.RFCGET_ERROR_CONVERSION,je.toString());
     }
   }
   

@@ -98,7 +98,7 @@ public class FlatStructure extends StructureParameter
 
 	public int getType()
 	{
-		return 17;
+		return TYPE_STRUCTURE;
 	}
 
 
@@ -119,22 +119,22 @@ public class FlatStructure extends StructureParameter
 			switch(structure.type[i])
 			{
 				// Character oriented fields
-				case 0 :
-				case 1 :
-				case 3 :
-				case 6 :
+				case TYPE_CHAR :
+				case TYPE_DATE :
+				case TYPE_TIME :
+				case TYPE_NUM :
 				  converter.decodeChar(structure, ret, i, structure.offset[i], structure.length[i]);
 					break;
 				// Byte oriented fields
-				case 2 :
-				case 4 :
+				case TYPE_BCD :
+				case TYPE_BYTE :
 					converter.decodeBinary(structure, ret, i, structure.offset[i], structure.length[i]);
 					break;
 				// Numeric fields
-				case 7 :
-				case 8 :
-				case 9 :
-				case 10 :
+				case TYPE_FLOAT :
+				case TYPE_INT :
+				case TYPE_INT2 :
+				case TYPE_INT1 :
 					converter.decodeNumber(structure, ret, i, structure.offset[i], structure.length[i]);
 					break;
 			}
@@ -145,10 +145,10 @@ public class FlatStructure extends StructureParameter
 		int padOffset = structure.offset[i] + structure.length[i];
 		if (padOffset < ret.length)
 			switch(structure.type[i]) {
-				case 0 :
+				case TYPE_CHAR :
 					converter.padSpaces(ret, padOffset);
 					break;
-				case 6 :
+				case TYPE_NUM :
 					converter.padZeros(ret, padOffset);
 					break;
 			}
@@ -179,30 +179,30 @@ public class FlatStructure extends StructureParameter
 			switch(structure.type[i])
 			{
 				// Character oriented fields
-				case 0 :
-				case 1 :
-				case 3 :
+				case TYPE_CHAR :
+				case TYPE_DATE :
+				case TYPE_TIME :
 
 					converter.encodeChar(structure, rfcBytes, i, structure.offset[i], structure.length[i]);
 					break;
 
 				// Byte oriented fields
-				case 2 :
-				case 4 :
+				case TYPE_BCD :
+				case TYPE_BYTE :
 
 					converter.encodeBinary(structure, rfcBytes, i, structure.offset[i], structure.length[i]);
 					break;
 
 				// Numeric character fields with leading zeros
-				case 6 :
+				case TYPE_NUM :
 					converter.encodeNumchar(structure, rfcBytes, i, structure.offset[i], structure.length[i]);
 					break;
 
 				// Numeric fields
-				case 7 :
-				case 8 :
-				case 9 :
-				case 10 :
+				case TYPE_FLOAT :
+				case TYPE_INT :
+				case TYPE_INT2 :
+				case TYPE_INT1 :
 
 					converter.encodeNumber(structure, rfcBytes, i, structure.offset[i], structure.length[i]);
 					break;
@@ -221,19 +221,19 @@ public class FlatStructure extends StructureParameter
 				switch(structure.type[i])
 				{
 					// Character oriented fields
-					case 0 :
+					case TYPE_CHAR :
 
 						converter.encodeChar(structure, rfcBytes, i, offset, structure.length[i]);
 						break;
 
 					// Byte oriented fields
-					case 4 :
+					case TYPE_BYTE :
 
 						converter.encodeBinary(structure, rfcBytes, i, offset, structure.length[i]);
 						break;
 
 					// Special case: Numeric character field with leading zeros
-					case 6 :
+					case TYPE_NUM :
 						converter.encodeNumchar(structure, rfcBytes, i, offset, structure.length[i]);
 						break;
 					default:

@@ -82,22 +82,22 @@ public class NestedStructure extends FlatStructure
 			switch(structure.type1_data.type[i])
 			{
 				// Character oriented fields
-				case 0 :
-				case 1 :
-				case 3 :
-				case 6 :
+				case TYPE_CHAR :
+				case TYPE_DATE :
+				case TYPE_TIME :
+				case TYPE_NUM :
 				  converter.decodeNestedType1Char(structure, ret, i);
 					break;
 				// Byte oriented fields
-				case 2 :
-				case 4 :
+				case TYPE_BCD :
+				case TYPE_BYTE :
 					converter.decodeNestedType1Binary(structure, ret, i);
 					break;
 				// Numeric fields
-				case 7 :
-				case 8 :
-				case 9 :
-				case 10 :
+				case TYPE_FLOAT :
+				case TYPE_INT :
+				case TYPE_INT2 :
+				case TYPE_INT1 :
 				  converter.decodeNestedType1Number(structure, ret, i);
 					break;
 			}
@@ -110,10 +110,10 @@ public class NestedStructure extends FlatStructure
 
 		if (padOffset < ret.length)
 			switch(structure.type1_data.type[i]) {
-				case 0 :
+				case TYPE_CHAR :
 					converter.padSpaces(ret, padOffset);
 					break;
-				case 6 :
+				case TYPE_NUM :
 					converter.padZeros(ret, padOffset);
 					break;
 			}
@@ -149,30 +149,30 @@ public class NestedStructure extends FlatStructure
 			switch(structure.type1_data.type[i])
 			{
 				// Character oriented fields
-				case 0 :
-				case 1 :
-				case 3 :
+				case TYPE_CHAR :
+				case TYPE_DATE :
+				case TYPE_TIME :
 
 					converter.encodeNestedType1Char(structure, rfcBytes, i);
 					break;
 
 				// Byte oriented fields
-				case 2 :
-				case 4 :
+				case TYPE_BCD :
+				case TYPE_BYTE :
 
 					converter.encodeNestedType1Binary(structure, rfcBytes, i);
 					break;
 
 				// Numeric character fields with leading zeros
-				case 6 :
+				case TYPE_NUM :
 					converter.encodeNestedType1Numchar(structure, rfcBytes, i);
 					break;
 
 				// Numeric fields
-				case 7 :
-				case 8 :
-				case 9 :
-				case 10 :
+				case TYPE_FLOAT :
+				case TYPE_INT :
+				case TYPE_INT2 :
+				case TYPE_INT1 :
 
 					converter.encodeNestedType1Number(structure, rfcBytes, i);
 					break;
@@ -185,19 +185,19 @@ public class NestedStructure extends FlatStructure
 				switch(structure.type1_data.type[i])
 				{
 					// Character oriented fields
-					case 0 :
+					case TYPE_CHAR :
 
 						converter.encodeNestedType1Char(structure, rfcBytes, i);
 						break;
 
 					// Byte oriented fields
-					case 4 :
+					case TYPE_BYTE :
 
 						converter.encodeNestedType1Binary(structure, rfcBytes, i);
 						break;
 
 					// Special case: Numeric character field with leading zeros
-					case 6 :
+					case TYPE_NUM :
 						converter.encodeNestedType1Numchar(structure, rfcBytes, i);
 						break;
 				}

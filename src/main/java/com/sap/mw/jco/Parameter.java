@@ -61,35 +61,35 @@ public class Parameter implements IRfcParameter
     switch (list.type[index])
     {
       // Character oriented fields
-      case 0 :
-      case 1 :
-      case 3 :
-      case 6 :
+      case TYPE_CHAR :
+      case TYPE_DATE :
+      case TYPE_TIME :
+      case TYPE_NUM :
         ret = new byte[ilength];
         converter.decodeChar(list, ret, index, 0, ilength);
         return ret;
       // Byte oriented fields
-      case 2 :
-      case 4 :
+      case TYPE_BCD :
+      case TYPE_BYTE :
         ret = new byte[ilength];
         converter.decodeBinary(list, ret, index, 0, ilength);
         return ret;
       // Numeric fields
-      case 7 :
-      case 8 :
-      case 9 :
-      case 10 :
+      case TYPE_FLOAT :
+      case TYPE_INT :
+      case TYPE_INT2 :
+      case TYPE_INT1 :
         ret = new byte[ilength];
         converter.decodeNumber(list, ret, index, 0, ilength);
         return ret;
-      case 29 :
+      case TYPE_STRING :
         try {
           return list.getString(index).getBytes("UTF8");
         }
         catch (java.io.UnsupportedEncodingException uee) {
           return new byte[0];
         }
-      case 30 :
+      case TYPE_XSTRING :
         return list.getByteArray(index);
       default :
         return new byte[0];
@@ -104,33 +104,33 @@ public class Parameter implements IRfcParameter
     int ilength = list.length[index];
     switch (list.type[index])
     {
-      case 0 :
-      case 1 :
-      case 3 :
+      case TYPE_CHAR :
+      case TYPE_DATE :
+      case TYPE_TIME :
         converter.encodeChar(list, rfcBytes, index, 0, ilength);
         break;
       // Numeric character field with leading zeros
-      case 6 :
+      case TYPE_NUM :
         converter.encodeNumchar(list, rfcBytes, index, 0, ilength);
         break;
-      case 2 :
-      case 4 :
+      case TYPE_BCD :
+      case TYPE_BYTE :
         converter.encodeBinary(list, rfcBytes, index, 0, ilength);
         break;
-      case 7 :
-      case 8 :
-      case 9 :
-      case 10 :
+      case TYPE_FLOAT :
+      case TYPE_INT :
+      case TYPE_INT2 :
+      case TYPE_INT1 :
         converter.encodeNumber(list, rfcBytes, index, 0, Math.min(ilength, rfcBytes.length));
         break;
-      case 29 :
+      case TYPE_STRING :
         try {
           list.setValue(new String(rfcBytes, "UTF8"), index);
         }
         catch (java.io.UnsupportedEncodingException uee) {
         }
         break;
-      case 30 :
+      case TYPE_XSTRING :
         list.setValue(rfcBytes, index);
         break;
     }
@@ -145,8 +145,8 @@ public class Parameter implements IRfcParameter
   {
     switch (list.type[index])
     {
-      case 29 :
-      case 30 :
+      case TYPE_STRING :
+      case TYPE_XSTRING :
         return getBytes().length;
       default :
         return list.length[index];
