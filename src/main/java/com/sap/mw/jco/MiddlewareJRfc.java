@@ -20,6 +20,7 @@ import com.sap.mw.rfc.engine.RfcIoOpenCntl;
 import com.sap.mw.rfc.engine.RfcPlaybackInfo;
 import com.sap.mw.rfc.engine.Trc;
 import com.sap.mw.rfc.exceptions.RfcException;
+import com.sap.mw.rfc.exceptions.RfcRc;
 import com.sap.mw.rfc.sysfunc.RfcSystemInfo;
 
 import java.io.PrintWriter;
@@ -553,7 +554,7 @@ final public class MiddlewareJRfc extends IMiddleware
             pw.close();
             trace(5, sw.toString());
         }
-        if(re.getRc() == 3)
+        if(re.getRc() == RfcRc.RFC_SYS_EXCEPTION)
         {
             return new JCO.Exception(re.getErrorGroup(), re.getKey(), re.getMessage(), re.getMessageClass(), re.getMessageType(), re.getMessageNumber(), re.getMessageParameters());
         }
@@ -644,7 +645,7 @@ final public class MiddlewareJRfc extends IMiddleware
                 int exrc = re.getRc();
                 // Only rc 6 (RFC_CLOSED) closes and releases the handle. Other failures return
                 // false but keep it.
-                if(exrc == 6)
+                if(exrc == RfcRc.RFC_CLOSED)
                 {
                     RfcApi.RfcClose(conn.rfc_handle);
                     conn.rfc_handle = RFC_HANDLE_NULL;
@@ -715,9 +716,9 @@ final public class MiddlewareJRfc extends IMiddleware
         // Only rc 4 (RFC_CALL) counts as an arrived request; 7 (RFC_RETRY) and every other code
         // give 0.
         int rc = RfcApi.RfcWaitForCpicRequest(timeout);
-        if(rc == 4)
+        if(rc == RfcRc.RFC_CALL)
             return 1;
-        if(rc == 7)
+        if(rc == RfcRc.RFC_RETRY)
             return 0;
         return 0;
     }
@@ -858,7 +859,7 @@ final public class MiddlewareJRfc extends IMiddleware
                 catch(RfcException re)
                 {
                     //  raise exception only if it is not "SSO ticket not available".
-                    if(re.getRc() != 1)
+                    if(re.getRc() != RfcRc.RFC_FAILURE)
                     {
                         throw generateJCoException(re);
                     }
@@ -1346,7 +1347,7 @@ final public class MiddlewareJRfc extends IMiddleware
                 catch(RfcException ex)
                 {
                     // rc 6 (RFC_CLOSED) means the partner is gone, so the handle is released.
-                    if((ex.getRc() == 6))
+                    if((ex.getRc() == RfcRc.RFC_CLOSED))
                     {
                         disconnect(client);
                     }
@@ -1721,7 +1722,7 @@ final public class MiddlewareJRfc extends IMiddleware
                 int rc = re.getRc();
                 // rc 2 (RFC_EXCEPTION) becomes an AbapException carrying the ABAP message fields;
                 // every other rc goes through generateJCoException.
-                if(rc == 2)
+                if(rc == RfcRc.RFC_EXCEPTION)
                 {
                     throw new JCO.AbapException(re.getMessage(), re.getMessageClass(), re.getMessageType(), re.getMessageNumber(), re.getMessageParameters());
                 }
@@ -1944,7 +1945,7 @@ final public class MiddlewareJRfc extends IMiddleware
                 // Error group 101 keeps its own key, JCO_ERROR_PROGRAM. Every other failure,
                 // including throwables that are not RFC exceptions, becomes
                 // JCO_ERROR_SERVER_STARTUP in group 129.
-                if(re.getErrorGroup() == 101)
+                if(re.getErrorGroup() == Trc.RFC_ERROR_PROGRAM)
                 {
                     excGroup = 101;
                     key = "JCO_ERROR_PROGRAM";
@@ -1998,25 +1999,25 @@ final public class MiddlewareJRfc extends IMiddleware
                     // JCO.Exception from the default branch therefore leaves listen unchanged.
                     switch(exrc)
                     {
-                        case 0:
+                        case RfcRc.RFC_OK:
                         // 0 and 7 (RFC_OK and RFC_RETRY) mean nothing arrived in time. The handle
                         // is kept, and listen can simply be called again.
-                        case 7: // can be ignored
+                        case RfcRc.RFC_RETRY: // can be ignored
                             return;
 
                         // 3 and 20 (RFC_SYS_EXCEPTION and RFC_CANCELLED) report the close with the
                         // error flag true, while 6 below reports a peer close with false. In each
                         // case the connection handle is removed before RfcClose and rfc_handle is
                         // cleared afterwards. A later listen then throws JCO_ERROR_INVALID_HANDLE.
-                        case 3:
-                        case 20:
+                        case RfcRc.RFC_SYS_EXCEPTION:
+                        case RfcRc.RFC_CANCELED:
                             server.sessionClosingInternal(re.getMessage(), true);
                             server.removeConnectionHandle();
                             RfcApi.RfcClose(server.rfc_handle);
                             server.rfc_handle = RFC_HANDLE_NULL;
                             return;
 
-                        case 6:
+                        case RfcRc.RFC_CLOSED:
                             server.sessionClosingInternal("Session was closed by peer", false);
                             server.removeConnectionHandle();
                             RfcApi.RfcClose(server.rfc_handle);
@@ -2034,7 +2035,7 @@ final public class MiddlewareJRfc extends IMiddleware
                 }
 
                 //  Try to get the function module
-                if(rc == 0 && (server.state & 8) != 0)
+                if(rc == RfcRc.RFC_OK && (server.state & 8) != 0)
                 {
                   functionModule = RfcApi.RfcGetName(server.rfc_handle);
 
@@ -2083,10 +2084,10 @@ final public class MiddlewareJRfc extends IMiddleware
                      }
                   }
                 }
-                else if(rc == 6 || rc == 20 || rc == 3)
+                else if(rc == RfcRc.RFC_CLOSED || rc == RfcRc.RFC_CANCELED || rc == RfcRc.RFC_SYS_EXCEPTION)
                 {
                     server.removeConnectionHandle();
-                    if(rc == 6)
+                    if(rc == RfcRc.RFC_CLOSED)
                     {
                         server.sessionClosingInternal("Session was closed by peer", false);
                         RfcApi.RfcClose(server.rfc_handle);
@@ -2104,14 +2105,14 @@ final public class MiddlewareJRfc extends IMiddleware
                 // Exceptions from handletRfcRequest and dispatchRequest arrive here. playbackTRfc
                 // and executePlayback report an aborted unit with rc 6, which closes this handle.
                 int exrc = re.getRc();
-                if(exrc == 6)
+                if(exrc == RfcRc.RFC_CLOSED)
                 {
                     server.removeConnectionHandle();
                     server.sessionClosingInternal("Session was closed by peer", false);
                     RfcApi.RfcClose(server.rfc_handle);
                     server.rfc_handle = RFC_HANDLE_NULL;
                 }
-                else if(exrc == 0 || exrc == 7) // can be ignored, retry later
+                else if(exrc == RfcRc.RFC_OK || exrc == RfcRc.RFC_RETRY) // can be ignored, retry later
                 {
                 }
                 else    // all other errors are somewhat hairy
@@ -2238,7 +2239,7 @@ final public class MiddlewareJRfc extends IMiddleware
             if((dwFlag & 1) != 0)
             {
               if(!state.isActive())
-                throw new RfcException(1, "With/Without state", 108, "RFC_ERROR_INTERNAL", act_cntl.hrfc, true);
+                throw new RfcException(RfcRc.RFC_FAILURE, "With/Without state", Trc.RFC_ERROR_INTERNAL, "RFC_ERROR_INTERNAL", act_cntl.hrfc, true);
               JCO.Table table = state.getTable();
               table.firstRow();
               // The user is read from column 8 and the TID from column 0 of the first STATE row.
@@ -2249,7 +2250,7 @@ final public class MiddlewareJRfc extends IMiddleware
             {
               arfcUser = act_cntl.userid;
               if((dwFlag & 2) != 0)
-                throw new RfcException(1, "No State+NoTID+CheckTID", 108, "RFC_ERROR_INTERNAL", act_cntl.hrfc, true);
+                throw new RfcException(RfcRc.RFC_FAILURE, "No State+NoTID+CheckTID", Trc.RFC_ERROR_INTERNAL, "RFC_ERROR_INTERNAL", act_cntl.hrfc, true);
               // Without state information the TID is 24 zeros, the same width as the 24-character
               // TIDs accepted elsewhere. onRollback can receive this value.
               arfcTid = "000000000000000000000000";
@@ -2258,7 +2259,7 @@ final public class MiddlewareJRfc extends IMiddleware
             {
               arfcUser = "";
               if((dwFlag & 2) != 0)
-                throw new RfcException(1, "NoHandle+No State+NoTID+CheckTID", 108, "RFC_ERROR_INTERNAL", act_cntl.hrfc, true);
+                throw new RfcException(RfcRc.RFC_FAILURE, "NoHandle+No State+NoTID+CheckTID", Trc.RFC_ERROR_INTERNAL, "RFC_ERROR_INTERNAL", act_cntl.hrfc, true);
               arfcTid = "000000000000000000000000";
             }
 
@@ -2275,7 +2276,7 @@ final public class MiddlewareJRfc extends IMiddleware
             if(numRows == 0)
             {
                 RfcApi.rfcAbort(act_cntl, "Empty LUW");
-                throw new RfcException(6, "NoHandle+No State+NoTID+CheckTID", 108, "RFC_ERROR_INTERNAL", act_cntl.hrfc, true);
+                throw new RfcException(RfcRc.RFC_CLOSED, "NoHandle+No State+NoTID+CheckTID", Trc.RFC_ERROR_INTERNAL, "RFC_ERROR_INTERNAL", act_cntl.hrfc, true);
             }
 
             // Knock-Out client by having already executed the tid before,
@@ -2312,7 +2313,7 @@ final public class MiddlewareJRfc extends IMiddleware
                     // A TID check that threw aborts the original connection. rc 6 makes listen
                     // close it.
                     RfcApi.rfcAbort(act_cntl, "COMMUNICATION_FAILURE Cannot lock transaction");
-                    throw new RfcException(6, "NoHandle+No State+NoTID+CheckTID", 108, "RFC_ERROR_INTERNAL", act_cntl.hrfc, true);
+                    throw new RfcException(RfcRc.RFC_CLOSED, "NoHandle+No State+NoTID+CheckTID", Trc.RFC_ERROR_INTERNAL, "RFC_ERROR_INTERNAL", act_cntl.hrfc, true);
                 }
             }
             else {
@@ -2352,7 +2353,7 @@ final public class MiddlewareJRfc extends IMiddleware
                            // with the abort and reused in the thrown rc 6 exception.
                            String message = e.getMessage();
                            RfcApi.rfcAbort(act_cntl, "Commit fault: " + ((message == null) ? "no message" : message));
-                           throw new RfcException(6, "Commit fault: " + ((message == null) ? "no message" : message), 108, "RFC_ERROR_INTERNAL", act_cntl.hrfc, true);
+                           throw new RfcException(RfcRc.RFC_CLOSED, "Commit fault: " + ((message == null) ? "no message" : message), Trc.RFC_ERROR_INTERNAL, "RFC_ERROR_INTERNAL", act_cntl.hrfc, true);
                        }
                    }
                }
@@ -2387,7 +2388,7 @@ final public class MiddlewareJRfc extends IMiddleware
                        String message = e.getMessage();
                        // A failing onRollback replaces the playback error with a rollback fault,
                        // still with rc 6.
-                       throw new RfcException(6, "Rollback fault: " + ((message == null) ? "no message" : message), 108, "RFC_ERROR_INTERNAL", act_cntl.hrfc, true);
+                       throw new RfcException(RfcRc.RFC_CLOSED, "Rollback fault: " + ((message == null) ? "no message" : message), Trc.RFC_ERROR_INTERNAL, "RFC_ERROR_INTERNAL", act_cntl.hrfc, true);
                    }
                    throw ex;
                }
@@ -2414,7 +2415,7 @@ final public class MiddlewareJRfc extends IMiddleware
             info.checkParameters();
 
             //  Open a new playback handle
-            handle = RfcIoControl.ab_rfcaccept(10, info);
+            handle = RfcIoControl.ab_rfcaccept(RfcIoOpenCntl.RFC_TYPE_PLAYBACK, info);
 
             // A zero handle means the playback handle could not be opened. Nothing has been
             // swapped yet, so the exception leaves server.rfc_handle untouched.
@@ -2422,7 +2423,7 @@ final public class MiddlewareJRfc extends IMiddleware
             {
                 if(org_cntl.trace)
                     Trc.ab_rfctrc("TRFC Error> Could not open playback handle\n");
-                throw new RfcException(1, "TRFC Error> ab_rfcaccept failed\n", 108, "RFC_ERROR_INTERNAL", handle, true);
+                throw new RfcException(RfcRc.RFC_FAILURE, "TRFC Error> ab_rfcaccept failed\n", Trc.RFC_ERROR_INTERNAL, "RFC_ERROR_INTERNAL", handle, true);
             }
 
             RfcIoOpenCntl act_cntl = RfcIoControl.ab_rfccntl(handle);
@@ -2430,7 +2431,7 @@ final public class MiddlewareJRfc extends IMiddleware
             {
                 if(org_cntl.trace)
                     Trc.ab_rfctrc("TRFC Error> Playback handle [" + handle + "] OK but act_cntl is NULL\n");
-                throw new RfcException(18, "Invalid handle", 108, "RFC_ERROR_INTERNAL", org_cntl.hrfc, true);
+                throw new RfcException(RfcRc.RFC_INVALID_HANDLE, "Invalid handle", Trc.RFC_ERROR_INTERNAL, "RFC_ERROR_INTERNAL", org_cntl.hrfc, true);
             }
 
             //  Copy the settings of the original handle to the playback handle.
@@ -2503,13 +2504,13 @@ final public class MiddlewareJRfc extends IMiddleware
                 // rc 6, listed as RFC_CLOSED in rfc_return_codes, is how a replay normally ends,
                 // and it is swallowed. Any other rc aborts the original connection and is rethrown
                 // as rc 6. playbackTRfc then rolls back, and listen closes the handle.
-                if(rfc_rc != 6)
+                if(rfc_rc != RfcRc.RFC_CLOSED)
                 {
                     if(org_cntl.trace)
                         Trc.ab_rfctrc("TRFC Error> playback ["+handle+"] exited with: " + ex.toString() + ". \n>>>>Abort.\n");
                     // If error occurs, abort the original handle
                     RfcApi.rfcAbort(org_cntl, ex.getMessage());
-                    throw new RfcException(6, ex.getMessage(), ex.getErrorGroup(), ex.getKey(), server.rfc_handle, true);
+                    throw new RfcException(RfcRc.RFC_CLOSED, ex.getMessage(), ex.getErrorGroup(), ex.getKey(), server.rfc_handle, true);
                 }
             }
             finally
@@ -2810,7 +2811,7 @@ final public class MiddlewareJRfc extends IMiddleware
                      if((server.state & 0x20) != 0)
                      {
                          // Raise a system failure exception instead, thus preventing a commit
-                         throw new RfcException(1, jae.getMessage(), 104, "RFC_ERROR_SYSTEM_FAILURE", server.rfc_handle, false);
+                         throw new RfcException(RfcRc.RFC_FAILURE, jae.getMessage(), Trc.RFC_ERROR_SYSTEM_FAILURE, "RFC_ERROR_SYSTEM_FAILURE", server.rfc_handle, false);
                      }
                      // if not playback, it is a synchronous communication: raise the exception
                      try
@@ -2838,7 +2839,7 @@ final public class MiddlewareJRfc extends IMiddleware
                      if((server.state & 0x20) != 0)
                      {
                          // Raise a system failure exception instead, thus preventing a commit
-                         throw new RfcException(1, jjae.getMessage(), 104, "RFC_ERROR_SYSTEM_FAILURE", server.rfc_handle, false);
+                         throw new RfcException(RfcRc.RFC_FAILURE, jjae.getMessage(), Trc.RFC_ERROR_SYSTEM_FAILURE, "RFC_ERROR_SYSTEM_FAILURE", server.rfc_handle, false);
                      }
                      // if not playback, it is a synchronous communication: raise the exception
                      try
@@ -2868,7 +2869,7 @@ final public class MiddlewareJRfc extends IMiddleware
                          Trc.criticalTrace("Exception thrown by application running in JCo Server", e);
                          // Ensure no commits in playback mode by raising a system exception. The
                          // application behavior must then be analyzed with the trace information.
-                         throw new RfcException(1, (message == null ? e.toString() : message), 104, "RFC_ERROR_SYSTEM_FAILURE", server.rfc_handle, false);
+                         throw new RfcException(RfcRc.RFC_FAILURE, (message == null ? e.toString() : message), Trc.RFC_ERROR_SYSTEM_FAILURE, "RFC_ERROR_SYSTEM_FAILURE", server.rfc_handle, false);
                      }
                      // if not playback, it is a synchronous communication
                      if(function != null && function.getException(message) != null) {
@@ -2899,7 +2900,7 @@ final public class MiddlewareJRfc extends IMiddleware
                      {
                          // Ensure no commits in playback mode by raising a system exception. The
                          // application behavior must then be analyzed with the trace information.
-                         throw new RfcException(1, (message == null ? e.toString() : message), 104, "RFC_ERROR_SYSTEM_FAILURE", server.rfc_handle, false);
+                         throw new RfcException(RfcRc.RFC_FAILURE, (message == null ? e.toString() : message), Trc.RFC_ERROR_SYSTEM_FAILURE, "RFC_ERROR_SYSTEM_FAILURE", server.rfc_handle, false);
                      }
                      abort(server, (message == null ? e.toString() : message));
                      throw new DispatchException(MiddlewareJRfc.this);
@@ -3004,7 +3005,7 @@ final public class MiddlewareJRfc extends IMiddleware
                 Trc.criticalTrace("Exception thrown in JCo Server", e);
                 if((server.state & 0x20) != 0)
                 {
-                    throw new RfcException(1, (message == null ? e.toString() : message), 104, "RFC_ERROR_SYSTEM_FAILURE", server.rfc_handle, false);
+                    throw new RfcException(RfcRc.RFC_FAILURE, (message == null ? e.toString() : message), Trc.RFC_ERROR_SYSTEM_FAILURE, "RFC_ERROR_SYSTEM_FAILURE", server.rfc_handle, false);
                 }
                 abort(server, (message == null ? e.toString() : message));
             }
@@ -3016,7 +3017,7 @@ final public class MiddlewareJRfc extends IMiddleware
                 Trc.criticalTrace("Error thrown in JCo Server", e);
                 if((server.state & 0x20) != 0)
                 {
-                    throw new RfcException(1, (message == null ? e.toString() : message), 104, "RFC_ERROR_SYSTEM_FAILURE", server.rfc_handle, false);
+                    throw new RfcException(RfcRc.RFC_FAILURE, (message == null ? e.toString() : message), Trc.RFC_ERROR_SYSTEM_FAILURE, "RFC_ERROR_SYSTEM_FAILURE", server.rfc_handle, false);
                 }
                 abort(server, (message == null ? e.toString() : message));
             }
@@ -3301,7 +3302,7 @@ final public class MiddlewareJRfc extends IMiddleware
             catch(RfcException re)
             {
                 int rc = re.getRc();
-                if(rc == 2)
+                if(rc == RfcRc.RFC_EXCEPTION)
                 {
                     throw new JCO.AbapException(re.getMessage(), re.getMessageClass(), re.getMessageType(), re.getMessageNumber(), re.getMessageParameters());
                 }
@@ -3337,8 +3338,7 @@ final public class MiddlewareJRfc extends IMiddleware
         
         public void setSessionId(JCO.Server server, String sessionId)
         {
-            // Compares with the literal 0, which is the same value as RFC_HANDLE_NULL.
-            if(server.rfc_handle == 0)
+            if(server.rfc_handle == RFC_HANDLE_NULL)
                 throw new JCO.Exception(133, "JCO_ERROR_INVALID_HANDLE", "Handle 0 encountered in setSessionId");
             
             RfcIoOpenCntl cntl = RfcIoControl.ab_rfccntl(server.rfc_handle);
@@ -3347,7 +3347,7 @@ final public class MiddlewareJRfc extends IMiddleware
 
         public String getSessionId(JCO.Server server)
         {
-            if(server.rfc_handle == 0)
+            if(server.rfc_handle == RFC_HANDLE_NULL)
                 throw new JCO.Exception(133, "JCO_ERROR_INVALID_HANDLE", "Handle 0 encountered in getSessionId");
             RfcIoOpenCntl cntl = RfcIoControl.getConnectionControl(server.rfc_handle);
             return cntl.sessionId;
