@@ -167,11 +167,11 @@ public class Converter
 		if(littleEndian)
 		{
 			for(int k = 0; k < ilength; k++)
-				temp_data[iboffset + (k>>1)] |= (char)((int)(value[end-k] & 0xff) << ((1-(k&1))<<3));
+				temp_data[iboffset + (k>>1)] |= (char)((value[end-k] & 0xff) << ((1-(k&1))<<3));
 		} else
 		{
 			for(int k = 0; k < ilength; k++)
-				temp_data[iboffset + (k>>1)] |= (char)((int)(value[offset+k] & 0xff) << ((1-(k&1))<<3));
+				temp_data[iboffset + (k>>1)] |= (char)((value[offset+k] & 0xff) << ((1-(k&1))<<3));
 		}
 	}
 
@@ -192,7 +192,7 @@ public class Converter
 		if (ilength > 2 * rec.blength[index])
 			ilength = 2 * rec.blength[index];
 		for(int k = 0; k < ilength; k++) {
-			temp_data[iboffset + (k>>1)] |= (char)((int)(value[offset+k] & 0xff) << ((1-(k&1))<<3));
+			temp_data[iboffset + (k>>1)] |= (char)((value[offset+k] & 0xff) << ((1-(k&1))<<3));
     }
 	}
 
@@ -284,11 +284,11 @@ public class Converter
 		if(littleEndian)
 		{
 			for(int k = 0; k < ilength; k++)
-				rec.type1_record.data[iboffset + (k>>1)] |= (char)((int)(value[end-k] & 0xff) << ((1-(k&1))<<3));
+				rec.type1_record.data[iboffset + (k>>1)] |= (char)((value[end-k] & 0xff) << ((1-(k&1))<<3));
 		} else
 		{
 			for(int k = 0; k < ilength; k++)
-				rec.type1_record.data[iboffset + (k>>1)] |= (char)((int)(value[offset+k] & 0xff) << ((1-(k&1))<<3));
+				rec.type1_record.data[iboffset + (k>>1)] |= (char)((value[offset+k] & 0xff) << ((1-(k&1))<<3));
 		}
 	}
 
@@ -313,7 +313,7 @@ public class Converter
 			ilength = 2 * rec.type1_data.blength[index];
 
 		for(int k = 0; k < ilength; k++)
-			rec.type1_record.data[iboffset + (k>>1)] |= (char)((int)(value[offset+k] & 0xff) << ((1-(k&1))<<3));
+			rec.type1_record.data[iboffset + (k>>1)] |= (char)((value[offset+k] & 0xff) << ((1-(k&1))<<3));
 	}
 
 

@@ -584,7 +584,7 @@ public class JCO
           odata[oindex[i]] = newObject(i);
         // A flattenable nested structure is sent as NestedStructure.
         if (type[i] == 17 && odata[oindex[i]] != null && ((Record) odata[oindex[i]]).type1_data != null)
-          flags[i] |= (byte) 0x80;
+          flags[i] |= 0x80;
       }
       if ((rec_type & 4) != 0) {
         for (int r = 0; r < num_rows; r++) {
@@ -1068,7 +1068,7 @@ public class JCO
         case 4 :
           return rawBytes(index);
         case 30 :
-          return (byte[]) ((byte[]) objs()[oindex[index]]).clone();
+          return ((byte[]) objs()[oindex[index]]).clone();
         default :
           throw conversionError(this, index, "(byte[])");
       }

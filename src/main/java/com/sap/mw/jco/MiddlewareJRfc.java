@@ -761,17 +761,17 @@ final public class MiddlewareJRfc extends IMiddleware
         if(paramList != null)
         {
             for(int i = 0; i < paramList.length; i++)
-                numBytes += (long) paramList[i].getNumBytes();
+                numBytes += paramList[i].getNumBytes();
         }
         if(changings != null)
         {
             for(int i = 0; i < changings.length; i++)
-                numBytes += (long) changings[i].getNumBytes();
+                numBytes += changings[i].getNumBytes();
         }
         if(tables != null)
         {
             for(int i = 0; i < tables.length; i++)
-                numBytes += (long) (tables[i].getNumRows() * tables[i].getRowLength());
+                numBytes += tables[i].getNumRows() * tables[i].getRowLength();
             return numBytes;
         }
         return numBytes;
@@ -1873,7 +1873,7 @@ final public class MiddlewareJRfc extends IMiddleware
                 }
                 catch(Exception e)
                 {
-                    registerParams.snc_qop = (byte)8;
+                    registerParams.snc_qop = 8;
                 }
 
                 registerParams.snc_lib =  findProperty(JCO_SERVER_SNC_LIBRARY, params);
