@@ -70,7 +70,7 @@ public class FlatStructure extends StructureParameter
 	 * A <code>FlatStructure</code> can only be created by
 	 * <code>Function</code>, <code>Table</code> or <code>Field</code>.
 	 *
-	 * @param cparam    JCO.Structure implementation of this field parameter
+	 * @param structure JCO.Structure implementation of this field parameter
 	 * @param name      Name of the parameter
 	 * @param conv      Converter to be used for decoding to and encoding from raw
 	 *                  RFC (byte arrays)
@@ -83,10 +83,10 @@ public class FlatStructure extends StructureParameter
 	 * @see  Field
 	 *
 	 */
-	protected FlatStructure(JCO.Structure cparam, String name, Converter conv, int index, byte[] flags)
+	protected FlatStructure(JCO.Structure structure, String name, Converter conv, int index, byte[] flags)
 	{
 		super(name, index, flags);
-		structure = cparam;
+		this.structure = structure;
 		converter = conv;
 	}
 

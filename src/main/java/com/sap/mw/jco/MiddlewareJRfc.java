@@ -1397,7 +1397,7 @@ final public class MiddlewareJRfc extends IMiddleware
             long tmarshall = 0, tunmarshall = 0;
             long receivedBytes = 0, sentBytes = 0;
 
-            long temp = 0;  // for calculation only
+            long now = 0;  // for calculation only
 
             // An empty tid or qname counts as absent.
             boolean isTransactional = tid != null && tid.length() > 0;
@@ -1543,9 +1543,9 @@ final public class MiddlewareJRfc extends IMiddleware
                         exportTables_rfc = importTables_rfc;
                 }
 
-                temp = System.currentTimeMillis();
-                tmarshall = temp - tstart;
-                tstart = temp;
+                now = System.currentTimeMillis();
+                tmarshall = now - tstart;
+                tstart = now;
 
                 // A passport set on the client is sent before each call made here.
                 if(client.passport_bytes != null)
@@ -2579,7 +2579,7 @@ final public class MiddlewareJRfc extends IMiddleware
             throws RfcException
         {
             long tstart = 0, ttotal = 0;
-            long tmarshall = 0, tunmarshall = 0, tmiddleware = 0, temp = 0, trequest = 0;
+            long tmarshall = 0, tunmarshall = 0, tmiddleware = 0, now = 0, trequest = 0;
             long receivedBytes = 0, sentBytes = 0;
             long tstart_time = 0;
 
@@ -2691,9 +2691,9 @@ final public class MiddlewareJRfc extends IMiddleware
                     }
                 }
 
-                temp = System.currentTimeMillis();
-                tmarshall = temp - tstart;
-                tstart = temp;
+                now = System.currentTimeMillis();
+                tmarshall = now - tstart;
+                tstart = now;
 
                 if(traceLevel > 2)
                 {
@@ -2727,9 +2727,9 @@ final public class MiddlewareJRfc extends IMiddleware
                         server.attributes.sso_ticket = savedAttributes.sso_ticket;
                 }
 
-                temp = System.currentTimeMillis();
-                tmiddleware = temp - tstart;
-                tstart = temp;
+                now = System.currentTimeMillis();
+                tmiddleware = now - tstart;
+                tstart = now;
 
                 if(tables_rfc != null)
                 {
@@ -2909,9 +2909,9 @@ final public class MiddlewareJRfc extends IMiddleware
                 if(traceLevel > 2)
                     trace(3, "DispatchRequest after JCO.Server.dispatchRequest " + functionModule);
 
-                temp = System.currentTimeMillis();
-                trequest = temp - tstart;
-                tstart = temp;
+                now = System.currentTimeMillis();
+                trequest = now - tstart;
+                tstart = now;
 
                 JCO.ParameterList exp = function.getExportParameterList();
                 IRfcParameter[] exports_rfc = null, exportChangings_rfc = null;
@@ -2958,9 +2958,9 @@ final public class MiddlewareJRfc extends IMiddleware
                          }
                      }
 
-                    temp = System.currentTimeMillis();
-                    tmarshall += (temp - tstart);   // add marshalling of small RFC table headers
-                    tstart = temp;
+                    now = System.currentTimeMillis();
+                    tmarshall += (now - tstart);   // add marshalling of small RFC table headers
+                    tstart = now;
                 }
                 else
                     tables_rfc = null;  // otherwise, tables_rfc will be sent once more in playback
@@ -3088,7 +3088,7 @@ final public class MiddlewareJRfc extends IMiddleware
             long tmarshall = 0, tunmarshall = 0;
             long receivedBytes = 0, sentBytes = 0;
 
-            long temp = 0;  // for calculation only
+            long now = 0;  // for calculation only
 
             trace(1, "Executing " + name + " for handle " + server.rfc_handle);
 
@@ -3203,9 +3203,9 @@ final public class MiddlewareJRfc extends IMiddleware
                     else
                         exportTables_rfc = importTables_rfc;
 
-                temp = System.currentTimeMillis();
-                tmarshall = temp - tstart;
-                tstart = temp;
+                now = System.currentTimeMillis();
+                tmarshall = now - tstart;
+                tstart = now;
 
                 if(server.passport_bytes != null)
                 {

@@ -46,7 +46,7 @@ public class NestedStructure extends FlatStructure
 	 * A <code>NestedStructure</code> can only be created by
 	 * <code>Function</code>, <code>Table</code> or <code>Field</code>.
 	 *
-	 * @param cparam    JCO.Structure implementation of this field parameter
+	 * @param structure JCO.Structure implementation of this field parameter
 	 * @param name      Name of the parameter
 	 * @param conv      Converter to be used for decoding to and encoding from raw
 	 *                  RFC (byte arrays)
@@ -59,9 +59,9 @@ public class NestedStructure extends FlatStructure
 	 * @see  Field
 	 *
 	 */
-	protected NestedStructure(JCO.Structure cparam, String name, Converter conv, int index, byte[] flags)
+	protected NestedStructure(JCO.Structure structure, String name, Converter conv, int index, byte[] flags)
 	{
-		super(cparam, name, conv, index, flags);
+		super(structure, name, conv, index, flags);
 	}
 
 	/**

@@ -97,18 +97,18 @@ public class RequestListenerGroup {
                 server.setState((byte)(2));
                 assignedListeners.add(server);
 
-                String tmp1, tmp2;
-                tmp1 = server.getProperty("jco.server.max_startup_delay");
-                tmp2 = controller.getProperty("jco.server.max_startup_delay");
+                String listenerValue, controllerValue;
+                listenerValue = server.getProperty("jco.server.max_startup_delay");
+                controllerValue = controller.getProperty("jco.server.max_startup_delay");
                 // The newest listener's value replaces the controller's whenever they differ,
                 // including when the new listener has none.
-                if ( (tmp1 != null && !tmp1.equals(tmp2)) || (tmp1 == null && tmp2 !=null) )
-                    controller.setProperty("jco.server.max_startup_delay", tmp1);
+                if ( (listenerValue != null && !listenerValue.equals(controllerValue)) || (listenerValue == null && controllerValue !=null) )
+                    controller.setProperty("jco.server.max_startup_delay", listenerValue);
 
-                tmp1 = server.getProperty("jco.server.trace");
-                tmp2 = controller.getProperty("jco.server.trace");
-                if ( (tmp1 != null && !tmp1.equals(tmp2)) || (tmp1 == null && tmp2 !=null) )
-                    controller.setProperty("jco.server.trace", tmp1);
+                listenerValue = server.getProperty("jco.server.trace");
+                controllerValue = controller.getProperty("jco.server.trace");
+                if ( (listenerValue != null && !listenerValue.equals(controllerValue)) || (listenerValue == null && controllerValue !=null) )
+                    controller.setProperty("jco.server.trace", listenerValue);
 
                 // Counts this listener's connection as scheduled, so a concurrent computePending
                 // does not schedule it again. The call below gives the count back whether the open
@@ -546,7 +546,7 @@ public class RequestListenerGroup {
      * Opens a new server connection and returns its handle.
      */
     private long openConnection(Server server) {
-        String tempLine = null;
+        String failure = null;
         try {
             // Success clears the retry delay.
             server.accept(this);
@@ -582,47 +582,47 @@ public class RequestListenerGroup {
                             startupDelay = maxDelay;
                         }
                     }
-                    StringBuffer c = new StringBuffer();
-                    c.append("Server startup failed at ").append(new Date()).append(".");
-                    c.append(JCO.CRLF).append("This is caused by either ");
-                    c.append("a) erroneous server settings, ");
-                    c.append("b) the backend system has been shutdown, ");
-                    c.append("c) network problems.");
+                    StringBuffer text = new StringBuffer();
+                    text.append("Server startup failed at ").append(new Date()).append(".");
+                    text.append(JCO.CRLF).append("This is caused by either ");
+                    text.append("a) erroneous server settings, ");
+                    text.append("b) the backend system has been shutdown, ");
+                    text.append("c) network problems.");
                     if(startupDelay != 0) {
-                      c.append(" Will try next startup in ").append(startupDelay).append(" seconds.");
+                      text.append(" Will try next startup in ").append(startupDelay).append(" seconds.");
                     }
-                    c.append(JCO.CRLF);
-                    c.append(ex.getMessage());
-                    ex = new JCO.Exception(ex.getGroup(),ex.getKey(), c.toString());
+                    text.append(JCO.CRLF);
+                    text.append(ex.getMessage());
+                    ex = new JCO.Exception(ex.getGroup(),ex.getKey(), text.toString());
                     break;
                 default :
                     // Other error groups clear the delay, so the next attempt is not postponed.
                     startupDelay = 0; // Exception -> exit immediately
                     break;
             }
-                tempLine = new StringBuffer(ex.getKey()).append(": ").append(ex.getMessage()).toString();
+                failure = new StringBuffer(ex.getKey()).append(": ").append(ex.getMessage()).toString();
             JCO.fireServerExceptionOccurred(server,ex);
         }
         catch (Exception ex) {
             startupDelay = 0; // Exception -> exit immediately
             JCO.fireServerExceptionOccurred(server,ex);
-            tempLine=ex.toString();
+            failure=ex.toString();
         }
           catch (Error err) {
             startupDelay = 0; // Exception -> exit immediately
             JCO.fireServerErrorOccurred(server,err);
-            tempLine=err.toString();
+            failure=err.toString();
         }
         finally {
             // After a failure with no open handle left, the group registers to be woken up by
             // RequestDispatcher.
-            if (tempLine != null && openServer_handles.size()==0) {
+            if (failure != null && openServer_handles.size()==0) {
                 registerToBeWakedUp();
                 if(JCO.getTraceLevel()>0) {
-                    StringBuffer c = new StringBuffer();
-                c.append("[JAV-LAYER] ");
-                        c.append("JCO.Server starting up: ").append(tempLine);
-                    JCO.fireTrace(1,c.toString());
+                    StringBuffer text = new StringBuffer();
+                text.append("[JAV-LAYER] ");
+                        text.append("JCO.Server starting up: ").append(failure);
+                    JCO.fireTrace(1,text.toString());
                 }
              }
         }
