@@ -11,9 +11,9 @@ import com.sap.util.monitor.jarm.TaskMonitor;
 public class Jarm {
 
 /* flags */
-private static final byte ON			= 0x1; /* Jarm is tried to be inited */
+private static final byte INITED		= 0x1; /* Jarm is tried to be inited */
 /**
- * ON means the classpath probe has run, not that monitoring is active.
+ * INITED means the classpath probe has run, not that monitoring is active.
  */
 private static final byte IN_CLASSPATH  = 0x2; /* Jarm is in CLASSPATH */
 private static byte jarm_state = 0;
@@ -45,16 +45,16 @@ public static boolean setState(String value) {
  */
 public static boolean isInClasspath()
 {
-	// The probe runs once until setState resets jarm_state; ON is set in finally whatever the
+	// The probe runs once until setState resets jarm_state; INITED is set in finally whatever the
 	// outcome.
-	if ((jarm_state & ON) == 0) {
+	if ((jarm_state & INITED) == 0) {
 		try {
 			Class.forName("com.sap.util.monitor.jarm.IMonitor");
 			jarm_state |= IN_CLASSPATH;
 		} catch (Exception ex) {
 			/* does nothing */ 
 		} finally {
-			jarm_state |= ON;
+			jarm_state |= INITED;
 		}
 	}
 	return (jarm_state & IN_CLASSPATH) != 0;
