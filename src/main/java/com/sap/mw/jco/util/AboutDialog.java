@@ -300,20 +300,20 @@ public class AboutDialog {
 
   /**
    * Pads a line with spaces into a row of HR's width framed by '|'. An odd leftover space goes to
-   * the right: for an inner width of 84 and a 21-char line, b = 31 and 32 spaces follow. A line
-   * longer than the inner width gets no padding and the row grows past HR.
+   * the right: for an inner width of 84 and a 21-char line, begin = 31 and 32 spaces follow.
+   * A line longer than the inner width gets no padding and the row grows past HR.
    */
   private String center(String line) {
   
-    int b = (HR.length()-2-line.length())/2;
-    int e = b+line.length();
-    int l = HR.length()-2;
+    int begin = (HR.length()-2-line.length())/2;
+    int end = begin+line.length();
+    int width = HR.length()-2;
 
     StringBuffer sb = new StringBuffer(HR.length());
     sb.append('|');
-      for(int i=0;i<b;i++) sb.append(' ');
+      for(int i=0;i<begin;i++) sb.append(' ');
       sb.append(line);
-      for(int i=e;i<l;i++) sb.append(' ');
+      for(int i=end;i<width;i++) sb.append(' ');
     sb.append('|');
     
     return sb.toString();  
@@ -420,14 +420,14 @@ public class AboutDialog {
   private void printToWindow() {
     try {
     
-      Font font18bold = new Font("Helvetica",Font.BOLD,16);
+      Font font16bold = new Font("Helvetica",Font.BOLD,16);
       Font font14bold = new Font("Helvetica",Font.BOLD,14);
       Font font12     = new Font("Helvetica",Font.PLAIN,12);
 
       final Frame f = new Frame(m_product_name);
       f.addWindowListener(new WindowHandler(this));
       f.setBackground(m_white);
-      f.setFont(font18bold);
+      f.setFont(font16bold);
 
       // fillstyles
       GridBagConstraints gbcLine = new GridBagConstraints();
@@ -479,7 +479,7 @@ public class AboutDialog {
       layout.setConstraints(l,gbcHeader);
 
       l = new Label(m_product_name,Label.CENTER);
-      l.setFont(font18bold);
+      l.setFont(font16bold);
       l.setForeground(m_grey);
       l.setBackground(m_orange);
       pWindow.add(l);
