@@ -23,8 +23,8 @@ public class Utf8ByteToCharConverter
    /**
     * Converts the array of UTF8-encoded <I>in</I> bytes between the
     * indices <I>beginIndex</I> and <I>endIndex</I>, inclusive, into an array
-    * of Unicode chars <I>out</I> between the indices <I>beginIndex2</I> and
-    * <I>endIndex2</I>, inclusive. The method stops converting if it finds
+    * of Unicode chars <I>out</I> between the indices <I>outBeginIndex</I> and
+    * <I>outEndIndex</I>, inclusive. The method stops converting if it finds
     * a multi-byte sequence continuing beyond <I>endIndex</I>. The size of the
     * result array should be at least as large as the given input array.
     *
@@ -32,11 +32,11 @@ public class Utf8ByteToCharConverter
     * @param beginIndex the begin index of the section in the input array
     * @param endIndex the end index of the section in the input array
     * @param out the target array where the converted result is put
-    * @param beginIndex2 the begin index in the output array
-    * @param endIndex2 the end index in the output array
+    * @param outBeginIndex the begin index in the output array
+    * @param outEndIndex the end index in the output array
     * @return the number of converted characters in the output array
     */
-   public int convert(byte[] in, int beginIndex, int endIndex, char[] out, int beginIndex2, int endIndex2)
+   public int convert(byte[] in, int beginIndex, int endIndex, char[] out, int outBeginIndex, int outEndIndex)
    {
       // Invalid arguments return 0 before remainingBytes is reset, so getRemainingByteCount still
       // reports the previous call's value.
@@ -55,29 +55,29 @@ public class Utf8ByteToCharConverter
 
       if (out == null)
          return 0;
-      if (beginIndex2 < 0)
+      if (outBeginIndex < 0)
          return 0;
-      if (beginIndex2 >= out.length)
+      if (outBeginIndex >= out.length)
          return 0;
-      if (endIndex2 >= out.length)
-         endIndex2 = out.length - 1;
-      if (beginIndex2 > endIndex2)
+      if (outEndIndex >= out.length)
+         outEndIndex = out.length - 1;
+      if (outBeginIndex > outEndIndex)
          return 0;
 
-      int i1 = beginIndex;
-      int i2 = beginIndex2;
+      int inIndex = beginIndex;
+      int outIndex = outBeginIndex;
       // Reset only after all arguments pass, so each valid call reports only its own leftover
       // bytes.
       remainingBytes = 0;
 
       // Stops when either the input range or the output range is used up, whichever comes first.
-      chars: while (i1 <= endIndex && i2 <= endIndex2)
+      chars: while (inIndex <= endIndex && outIndex <= outEndIndex)
       {
          // Java bytes are signed, so a value of zero or more is a 0x00-0x7F byte and maps directly
          // to one char.
-         if (in[i1] >= 0)
+         if (in[inIndex] >= 0)
          {
-            out[i2++] = (char)in[i1++];
+            out[outIndex++] = (char)in[inIndex++];
             continue;
          }
          
@@ -86,36 +86,36 @@ public class Utf8ByteToCharConverter
 
          // Only negative bytes get here, so the high nibble is 0x80-0xF0; 0x80-0xB0 are
          // continuation bytes and go to the default case.
-         switch (in[i1] & 0xF0)
+         switch (in[inIndex] & 0xF0)
          {
          case 0x00C0:
          case 0x00D0:
             // A lead byte that is the last byte of the range is kept for the next call: one byte
             // remains, and the code after the switch ends the loop.
-            if (i1 + 1 > endIndex)
+            if (inIndex + 1 > endIndex)
             {
-               i1 = endIndex;
+               inIndex = endIndex;
                remainingBytes = 1;
             }
             else
             {
-               if ((in[i1 + 1] & 0x00C0) == 0x0080)
+               if ((in[inIndex + 1] & 0x00C0) == 0x0080)
                {
                   // Example: C3 A9 gives (0x03 << 6) | 0x29 = 0xE9.
-                  out[i2++] = (char)( ((in[i1] & 0x1F) << 6) | (in[i1 + 1] & 0x3F) );
-                  i1 += 2;
+                  out[outIndex++] = (char)( ((in[inIndex] & 0x1F) << 6) | (in[inIndex + 1] & 0x3F) );
+                  inIndex += 2;
                   continue;
                }
                // if we are here, we have a lead byte followed 
                // by a corrupt continuation byte.  The illegal
                // sequence consists of the lead byte and all
                // following continuation bytes.
-               if(i1 < endIndex)
-                  out[i2++] = '#';  
-               i1++;
-               while (i1 <= endIndex)
-                  if ((in[i1] & 0xC0) == 0x80)
-                     i1++;
+               if(inIndex < endIndex)
+                  out[outIndex++] = '#';  
+               inIndex++;
+               while (inIndex <= endIndex)
+                  if ((in[inIndex] & 0xC0) == 0x80)
+                     inIndex++;
                   else
                      break;
                continue;
@@ -125,30 +125,30 @@ public class Utf8ByteToCharConverter
          case 0x00E0: // 1110 xxyy
             // A 3-byte sequence cut off at endIndex is left undecoded and its 1 or 2 bytes are
             // counted as remaining.
-            if (i1 + 2 > endIndex)
+            if (inIndex + 2 > endIndex)
             {
-               remainingBytes = endIndex - i1 + 1;
-               i1 = endIndex;
+               remainingBytes = endIndex - inIndex + 1;
+               inIndex = endIndex;
             }
             else
             {
-               if (((in[i1 + 1] & 0x00C0) == 0x0080) && ((in[i1 + 2] & 0x00C0) == 0x0080))
+               if (((in[inIndex + 1] & 0x00C0) == 0x0080) && ((in[inIndex + 2] & 0x00C0) == 0x0080))
                {
                   // Example: E2 82 AC gives ((0x2 << 6) | 0x02) << 6 | 0x2C = 0x20AC.
-                  out[i2++] = (char)( (((in[i1] & 0xF) << 6) | (in[i1 + 1] & 0x3F)) << 6 | (in[i1 + 2] & 0x3F) );
-                  i1 += 3;
+                  out[outIndex++] = (char)( (((in[inIndex] & 0xF) << 6) | (in[inIndex + 1] & 0x3F)) << 6 | (in[inIndex + 2] & 0x3F) );
+                  inIndex += 3;
                   continue;
                }
                // if we are here, we have a lead byte followed 
                // by a corrupt continuation byte.  The illegal
                // sequence consists of the lead byte and all
                // following continuation bytes.
-               if(i1 < endIndex)
-                  out[i2++] = '#';  
-               i1++;
-               while (i1 <= endIndex)
-                  if ((in[i1] & 0xC0) == 0x80)
-                     i1++;
+               if(inIndex < endIndex)
+                  out[outIndex++] = '#';  
+               inIndex++;
+               while (inIndex <= endIndex)
+                  if ((in[inIndex] & 0xC0) == 0x80)
+                     inIndex++;
                   else
                      break;
                continue;
@@ -156,21 +156,21 @@ public class Utf8ByteToCharConverter
             break;
 
          case 0x00F0:
-            if ((in[i1] & 0x0008) == 0x0000) // 1111 0xxx
+            if ((in[inIndex] & 0x0008) == 0x0000) // 1111 0xxx
             {
                charlen = 4;
-               // Like the 3-byte case, a cut-off sequence leaves i1 at endIndex, and the break
+               // Like the 3-byte case, a cut-off sequence leaves inIndex at endIndex, and the break
                // makes the code after the switch move past it without writing '#'.
-               if (i1 + 3 > endIndex)
+               if (inIndex + 3 > endIndex)
                {
-                  remainingBytes = endIndex - i1 + 1;
-                  i1 = endIndex;
+                  remainingBytes = endIndex - inIndex + 1;
+                  inIndex = endIndex;
                   break;
                }
-               if( ((in[i1 + 1] & 0x00C0) == 0x0080) && ((in[i1 + 2] & 0x00C0) == 0x0080) && ((in[i1 + 3] & 0x00C0) == 0x0080))
+               if( ((in[inIndex + 1] & 0x00C0) == 0x0080) && ((in[inIndex + 2] & 0x00C0) == 0x0080) && ((in[inIndex + 3] & 0x00C0) == 0x0080))
                {
-                  charid = (((((in[i1] & 0x7) << 6) | (in[i1 + 1] & 0x3F)) << 6) | (in[i1 + 2] & 0x3F)) << 6 | (in[i1 + 3] & 0x3F);
-                  i1 += charlen;
+                  charid = (((((in[inIndex] & 0x7) << 6) | (in[inIndex + 1] & 0x3F)) << 6) | (in[inIndex + 2] & 0x3F)) << 6 | (in[inIndex + 3] & 0x3F);
+                  inIndex += charlen;
                }
                else
                {
@@ -178,30 +178,30 @@ public class Utf8ByteToCharConverter
                   // by a corrupt continuation byte.  The illegal
                   // sequence consists of the lead byte and all
                   // following continuation bytes.
-                  if(i1 < endIndex)
-                     out[i2++] = '#';  
-                  i1++;
-                  while (i1 <= endIndex)
-                     if ((in[i1] & 0xC0) == 0x80)
-                        i1++;
+                  if(inIndex < endIndex)
+                     out[outIndex++] = '#';  
+                  inIndex++;
+                  while (inIndex <= endIndex)
+                     if ((in[inIndex] & 0xC0) == 0x80)
+                        inIndex++;
                      else
                         break;
                   continue;
                }
             }
-            else if ((in[i1] & 0x0004) == 0x0000) // 1111 10xx
+            else if ((in[inIndex] & 0x0004) == 0x0000) // 1111 10xx
             {
                charlen = 5;
-               if (i1 + 4 > endIndex)
+               if (inIndex + 4 > endIndex)
                {
-                  remainingBytes = endIndex - i1 + 1;
-                  i1 = endIndex;
+                  remainingBytes = endIndex - inIndex + 1;
+                  inIndex = endIndex;
                   break;
                }
-               if(((in[i1 + 1] & 0x00C0) == 0x0080) && ((in[i1 + 2] & 0x00C0) == 0x0080) && ((in[i1 + 3] & 0x00C0) == 0x0080) && ((in[i1 + 4] & 0x00C0) == 0x0080))
+               if(((in[inIndex + 1] & 0x00C0) == 0x0080) && ((in[inIndex + 2] & 0x00C0) == 0x0080) && ((in[inIndex + 3] & 0x00C0) == 0x0080) && ((in[inIndex + 4] & 0x00C0) == 0x0080))
                {
-                  charid = (((((((in[i1] & 0x3) << 6) | (in[i1 + 1] & 0x3F)) << 6) | (in[i1 + 2] & 0x3F)) << 6) | (in[i1 + 3] & 0x3F)) << 6 | (in[i1 + 4] & 0x3F);
-                  i1 += charlen;
+                  charid = (((((((in[inIndex] & 0x3) << 6) | (in[inIndex + 1] & 0x3F)) << 6) | (in[inIndex + 2] & 0x3F)) << 6) | (in[inIndex + 3] & 0x3F)) << 6 | (in[inIndex + 4] & 0x3F);
+                  inIndex += charlen;
                }
                else
                {
@@ -209,12 +209,12 @@ public class Utf8ByteToCharConverter
                   // by a corrupt continuation byte.  The illegal
                   // sequence consists of the lead byte and all
                   // following continuation bytes.
-                  if(i1 < endIndex)
-                     out[i2++] = '#';  
-                  i1++;
-                  while (i1 <= endIndex)
-                     if ((in[i1] & 0xC0) == 0x80)
-                        i1++;
+                  if(inIndex < endIndex)
+                     out[outIndex++] = '#';  
+                  inIndex++;
+                  while (inIndex <= endIndex)
+                     if ((in[inIndex] & 0xC0) == 0x80)
+                        inIndex++;
                      else
                         break;
                   continue;
@@ -224,18 +224,18 @@ public class Utf8ByteToCharConverter
             {
                // Lead bytes 0xFE and 0xFF break out to the generic skip after the switch, which
                // writes '#'.
-               if ((in[i1] & 0x0002) != 0x0000)
+               if ((in[inIndex] & 0x0002) != 0x0000)
                   break;
                charlen = 6;
-               if (i1 + 5 > endIndex)
+               if (inIndex + 5 > endIndex)
                {
-                  remainingBytes = endIndex - i1 + 1;
-                  i1 = endIndex;
+                  remainingBytes = endIndex - inIndex + 1;
+                  inIndex = endIndex;
                   break;
                }
-               if(((in[i1 + 1] & 0x00C0) == 0x0080) && ((in[i1 + 2] & 0x00C0) == 0x0080) && ((in[i1 + 3] & 0x00C0) == 0x0080) && ((in[i1 + 4] & 0x00C0) == 0x0080) && ((in[i1 + 5] & 0x00C0) == 0x0080))
+               if(((in[inIndex + 1] & 0x00C0) == 0x0080) && ((in[inIndex + 2] & 0x00C0) == 0x0080) && ((in[inIndex + 3] & 0x00C0) == 0x0080) && ((in[inIndex + 4] & 0x00C0) == 0x0080) && ((in[inIndex + 5] & 0x00C0) == 0x0080))
                {
-                  charid = (((((((((in[i1] & 0x1) << 6) | (in[i1 + 1] & 0x3F)) << 6) | (in[i1 + 2] & 0x3F)) << 6) | (in[i1 + 3] & 0x3F)) << 6) | (in[i1 + 4] & 0x3F)) << 6 | (in[i1 + 5] & 0x3F);
+                  charid = (((((((((in[inIndex] & 0x1) << 6) | (in[inIndex + 1] & 0x3F)) << 6) | (in[inIndex + 2] & 0x3F)) << 6) | (in[inIndex + 3] & 0x3F)) << 6) | (in[inIndex + 4] & 0x3F)) << 6 | (in[inIndex + 5] & 0x3F);
                }
                else
                {
@@ -243,45 +243,45 @@ public class Utf8ByteToCharConverter
                   // by a corrupt continuation byte.  The illegal
                   // sequence consists of the lead byte and all
                   // following continuation bytes.
-                  if(i1 < endIndex)
-                     out[i2++] = '#';  
-                  i1++;
-                  while (i1 <= endIndex)
-                     if ((in[i1] & 0xC0) == 0x80)
-                        i1++;
+                  if(inIndex < endIndex)
+                     out[outIndex++] = '#';  
+                  inIndex++;
+                  while (inIndex <= endIndex)
+                     if ((in[inIndex] & 0xC0) == 0x80)
+                        inIndex++;
                      else
                         break;
                   continue;
                }
-               i1 += charlen;
+               inIndex += charlen;
             }
 
             // Code points below 0x10000 fit in a single char.
             if (charid < 0x10000)
             {
-               out[i2++] = (char)charid;
+               out[outIndex++] = (char)charid;
                continue;
             }
             else if (charid < 0x110000)
             {
-               // Only one output slot is left, so the surrogate pair cannot be written; i1 steps
+               // Only one output slot is left, so the surrogate pair cannot be written; inIndex steps
                // back to the lead byte and the loop ends, so its bytes count as remaining.
-               if (i2 == endIndex2)
+               if (outIndex == outEndIndex)
                {
-                  i1 -= charlen;
+                  inIndex -= charlen;
                   break chars;
                }
                // Example: 0x1F600 - 0x10000 = 0xF600, giving the high surrogate 0xD800 | 0x3D =
                // 0xD83D and the low surrogate 0xDC00 | 0x200 = 0xDE00.
                charid -= 0x10000;
-               out[i2++] = (char)((charid >> 10) & 0x03FF | 0xD800);
-               out[i2++] = (char)((charid & 0x03FF) | 0xDC00);
+               out[outIndex++] = (char)((charid >> 10) & 0x03FF | 0xD800);
+               out[outIndex++] = (char)((charid & 0x03FF) | 0xDC00);
                continue;
             }
             else
             {
                // leave the codepoint position but write a replacement character.
-                  out[i2++] = '#';  
+                  out[outIndex++] = '#';  
                continue;
             }
 
@@ -289,12 +289,12 @@ public class Utf8ByteToCharConverter
             // if we are here, we have a continuation byte without
             // a lead byte.  The illegal sequence consists of this
             // byte and all following continuation bytes.
-            if(i1 < endIndex)
-               out[i2++] = '#';  
-           i1++;
-           while (i1 <= endIndex)
-              if ((in[i1] & 0xC0) == 0x80)
-                 i1++;
+            if(inIndex < endIndex)
+               out[outIndex++] = '#';  
+           inIndex++;
+           while (inIndex <= endIndex)
+              if ((in[inIndex] & 0xC0) == 0x80)
+                 inIndex++;
               else
                  break;
             continue;
@@ -302,22 +302,22 @@ public class Utf8ByteToCharConverter
 
          // a truncated sequence or an invalid lead byte: skip it together
          // with all following continuation bytes
-         if(i1 < endIndex)
-            out[i2++] = '#';
-         i1++;
-         while (i1 <= endIndex)
-            if ((in[i1] & 0xC0) == 0x80)
-               i1++;
+         if(inIndex < endIndex)
+            out[outIndex++] = '#';
+         inIndex++;
+         while (inIndex <= endIndex)
+            if ((in[inIndex] & 0xC0) == 0x80)
+               inIndex++;
             else
                break;
       }
       // The loop ended because the output was full, so every unread input byte counts as
       // remaining.
-      if (i1 <= endIndex)
-         remainingBytes = endIndex - i1 + 1;
+      if (inIndex <= endIndex)
+         remainingBytes = endIndex - inIndex + 1;
 
       // The result counts chars, not bytes; a surrogate pair counts as two.
-      return i2 - beginIndex2;
+      return outIndex - outBeginIndex;
    }
 
    /**
