@@ -157,7 +157,6 @@ public abstract class XMLReaderBase {
      */
     public void parse(Reader reader) {
         int len = 0;
-        int count2Delete = 0;
         char chunk[];
         try {
             chunk = new char[MAX_CHUNK_SIZE];
@@ -169,7 +168,6 @@ public abstract class XMLReaderBase {
                 if (len < chunk.length)
                     continue;
                 char buffer[] = chunk;
-                count2Delete = len;
                 chunk = new char[len + MAX_CHUNK_SIZE];
                 System.arraycopy(buffer, 0, chunk, 0, buffer.length);
             }
@@ -220,7 +218,7 @@ public abstract class XMLReaderBase {
             String itemName;
             String curElemName;
 
-            int tmp = this.m_offset;
+            int savedOffset = this.m_offset;
             nextTag(false);
 
             // Table elements are represented by ITEM tags (or the escaped
@@ -234,7 +232,7 @@ public abstract class XMLReaderBase {
 
             curElemName = new String(this.m_buffer, this.m_tag_start, this.m_tag_end - this.m_tag_start + 1);
 
-            this.m_offset = tmp;
+            this.m_offset = savedOffset;
             if (curElemName.equals(itemName)) {
                 if (record instanceof JCO.Table) {
                     record = ((JCO.Table) record).getTable(0);
@@ -504,9 +502,9 @@ public abstract class XMLReaderBase {
             return;
         }
 
-        int i1 = this.m_offset;
-        int i2 = this.m_offset;
-        int i3, idx2;
+        int valueStart = this.m_offset;
+        int valueEnd = this.m_offset;
+        int entityIndex, searchIndex;
         char ch;
 
         // Copy the value in place up to the next markup character,
@@ -518,7 +516,7 @@ public abstract class XMLReaderBase {
             }
             if (ch == '&' && this.m_offset < this.m_length) { // Find &, check if we can find an entity
                 if (this.m_buffer[this.m_offset] == '#') { // last character was '&', search for numeric entity
-                    i3 = this.m_offset;
+                    entityIndex = this.m_offset;
                     int numvalue = 0;
                     this.m_offset++;
                     while (this.m_offset < this.m_length && (d = this.m_buffer[this.m_offset++]) >= '0' && d <= '9') {
@@ -527,31 +525,31 @@ public abstract class XMLReaderBase {
                     if (d == ';') {
                         ch = (char) numvalue;
                     } else {
-                        this.m_offset = i3;
+                        this.m_offset = entityIndex;
                     }
                 } else if (this.m_buffer[this.m_offset] < 127) { // lookup the next entity in the fast lookup tables
-                    i3 = this.m_offset;
-                    idx2 = lookupFirstChar[this.m_buffer[i3]];
-                    while (i3 < this.m_length && this.m_buffer[i3] != ';' && this.m_buffer[i3] != '<' && idx2 != 0) {
-                        if (entitySearchChars[idx2] != this.m_buffer[i3]) {
-                            idx2 = entitySearchIdxs[idx2];
+                    entityIndex = this.m_offset;
+                    searchIndex = lookupFirstChar[this.m_buffer[entityIndex]];
+                    while (entityIndex < this.m_length && this.m_buffer[entityIndex] != ';' && this.m_buffer[entityIndex] != '<' && searchIndex != 0) {
+                        if (entitySearchChars[searchIndex] != this.m_buffer[entityIndex]) {
+                            searchIndex = entitySearchIdxs[searchIndex];
                             continue;
                         }
-                        i3++;
-                        idx2++;
+                        entityIndex++;
+                        searchIndex++;
                     }
                     char value;
-                    if (i3 <= this.m_length && this.m_buffer[i3] == ';' && ((value = entityValues[idx2]) != 0)) {
+                    if (entityIndex <= this.m_length && this.m_buffer[entityIndex] == ';' && ((value = entityValues[searchIndex]) != 0)) {
                         ch = value;
-                        this.m_offset = ++i3;
+                        this.m_offset = ++entityIndex;
                     }
                 }
             }
-            this.m_buffer[i2++] = (char) ch; // copy normal char and translated entity
+            this.m_buffer[valueEnd++] = ch; // copy normal char and translated entity
         }
         this.m_offset--; // Leave index on markup char of next markup found
         if (doStore)
-            store(record, this.m_buffer, i1, i2 - i1, index);
+            store(record, this.m_buffer, valueStart, valueEnd - valueStart, index);
     }
 
     /**
@@ -561,12 +559,12 @@ public abstract class XMLReaderBase {
     protected abstract void store(JCO.Record table, char[] buffer,
             int start_idx, int length, int index);
 
-    private boolean equals(char[] in, int start, int len, String y) {
-        if (y.length() != len) {
+    private boolean equals(char[] in, int start, int len, String str) {
+        if (str.length() != len) {
             return false;
         }
         for (int i = 0; i < len; i++) {
-            if (in[start + i] != y.charAt(i)) {
+            if (in[start + i] != str.charAt(i)) {
                 return false;
             }
         }
