@@ -21,7 +21,7 @@ public LimitedList(int limit){
 		throw new IllegalArgumentException
 			("limit < 0 [" + (limit) + "<" + 0 + "]");
 	}
-	m_list = (Object[])new Object[limit];
+	m_list = new Object[limit];
 }
 /**
  * Creates a new LimitedList of size of an Object array.
@@ -43,7 +43,7 @@ public LimitedList( Object[] objectArray ){
 		// Only the array is copied, not its elements. The list starts full (m_first == m_end == 0,
 		// slot 0 non-null), so a three-element array gives size 3, and the next push drops the
 		// first element.
-		m_list = (Object[])objectArray.clone(); 
+		m_list = objectArray.clone(); 
 	} catch (Throwable t) {
 		throw rethrow(t);
 	}
@@ -73,7 +73,7 @@ public final void setLimit(int limit){
 	}
 
 	Object[] oldList = m_list;
-	m_list = (Object[])new Object[limit];
+	m_list = new Object[limit];
 	if ( size == 0 ) {
 		m_first = m_end = 0;
 		return;
@@ -123,7 +123,7 @@ public final int size(){
 public final Object clone() {
 	try {
 		LimitedList cloned = (LimitedList)super.clone();
-		cloned.m_list = (Object[])m_list.clone();
+		cloned.m_list = m_list.clone();
 		return cloned;
 	} catch ( CloneNotSupportedException ex ) {
 		return null;

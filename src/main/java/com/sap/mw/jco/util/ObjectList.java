@@ -132,7 +132,7 @@ public class ObjectList implements Cloneable, Serializable
       throw new IllegalArgumentException("capacityIncrement < 0 [" + capacityIncrement + "<0]");
     // Copied so later changes to the caller's array do not reach this list. Capacity equals the
     // length, so the first add grows the array.
-    m_list = (Object[]) objectArray.clone();
+    m_list = objectArray.clone();
     m_size = objectArray.length;
     m_capacityIncrement = capacityIncrement;
   }
@@ -358,7 +358,7 @@ public class ObjectList implements Cloneable, Serializable
       // are shared, and the last-access index is carried over. The catch cannot run because the
       // class implements Cloneable.
       ObjectList cloned = (ObjectList) super.clone();
-      cloned.m_list = (Object[]) m_list.clone();
+      cloned.m_list = m_list.clone();
       return cloned;
     }
     catch (CloneNotSupportedException ex)

@@ -14,19 +14,19 @@ import com.sap.mw.rfc.engine.Trc;
 public class SAPCharToNUCByteConverter extends BasicSAPConverter implements SAPCharToByteConverter {
 
 	// the types of converter-arrays
-	private static final byte TYPE_UNKNOWN = (byte)0x00;
+	private static final byte TYPE_UNKNOWN = 0x00;
 	/**
 	 * Type codes say which table a setter call supplies. Each setter keeps only the codes whose
 	 * field has its array type.
 	 */
-	private static final byte TYPE_CHARLENGTH1TOBYTEOFFSET_ARRAY = (byte)0x01;
-	private static final byte TYPE_CHARLENGTH1TOBYTE_ARRAY = (byte)0x02;
-	private static final byte TYPE_CHARLENGTH1TOBYTELENGTH3_ARRAY = (byte)0x03;
-	private static final byte TYPE_CHARLENGTH2TOBYTEOFFSET1_ARRAY = (byte)0x04;
-	private static final byte TYPE_CHARLENGTH2TOBYTEOFFSET2_ARRAY = (byte)0x05;
-	private static final byte TYPE_CHARLENGTH2TOBYTEOFFSET3_ARRAY = (byte)0x06;
-	private static final byte TYPE_CHARLENGTH2TOBYTE_ARRAY = (byte)0x07;
-	private static final byte TYPE_CHARLENGTH2TOBYTELENGTH3_ARRAY = (byte)0x08;
+	private static final byte TYPE_CHARLENGTH1TOBYTEOFFSET_ARRAY = 0x01;
+	private static final byte TYPE_CHARLENGTH1TOBYTE_ARRAY = 0x02;
+	private static final byte TYPE_CHARLENGTH1TOBYTELENGTH3_ARRAY = 0x03;
+	private static final byte TYPE_CHARLENGTH2TOBYTEOFFSET1_ARRAY = 0x04;
+	private static final byte TYPE_CHARLENGTH2TOBYTEOFFSET2_ARRAY = 0x05;
+	private static final byte TYPE_CHARLENGTH2TOBYTEOFFSET3_ARRAY = 0x06;
+	private static final byte TYPE_CHARLENGTH2TOBYTE_ARRAY = 0x07;
+	private static final byte TYPE_CHARLENGTH2TOBYTELENGTH3_ARRAY = 0x08;
 
 	// the converter-arrays
 	private char[] charLength1ToByteOffset = null;
@@ -105,7 +105,7 @@ public class SAPCharToNUCByteConverter extends BasicSAPConverter implements SAPC
 			for (i = 0x20; i < 0x7f; i++) {
 				// Type 1 needs every printable ASCII char to map to one byte equal to itself. One
 				// mismatch makes the codepage type 2.
-				if (charLength1ToByte[(offset1 | i) * 3] != (byte)0x01
+				if (charLength1ToByte[(offset1 | i) * 3] != 0x01
 					|| charLength1ToByte[(offset1 | i) * 3 + 1] != i)
 					break;
 			}
@@ -304,9 +304,9 @@ public class SAPCharToNUCByteConverter extends BasicSAPConverter implements SAPC
 						if (codepageType == 2) {
 							// Lengths outside 1..3 mean not convertible. One replacement byte is
 							// written, and the pair still consumes two chars.
-							out[j++] = (byte)0x7b;
+							out[j++] = 0x7b;
 						} else {
-							out[j++] = (byte)0x23;
+							out[j++] = 0x23;
 						}
 						i += 2;
 						continue;
@@ -393,9 +393,9 @@ public class SAPCharToNUCByteConverter extends BasicSAPConverter implements SAPC
 				out[j++] = charLength1ToByteLength3[tabIndex2];
 			} else {
 				if (codepageType == 2) {
-					out[j++] = (byte)0x7b;
+					out[j++] = 0x7b;
 				} else {
-					out[j++] = (byte)0x23;
+					out[j++] = 0x23;
 				}
 			}
 			// Each pass either consumes input or breaks on a full output range.

@@ -100,9 +100,7 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
             charEncoding = charEncoding.substring(3);
         }
 
-        int iRC = nativeInitialize(charEncoding);
-
-        if (iRC != 0)
+        if (nativeInitialize(charEncoding) != 0)
         {
             throw new JCO.Exception(134, "JCO_ERROR_INITIALIZATION", "Could not initialize SAPByteToCharConverter for codepage " + charEncoding + ".");
         }
@@ -431,17 +429,17 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
                         }
                         else
                         // Unmapped sequence: convert a single byte instead
-                        if (outChar == (char)0x0023)
+                        if (outChar == 0x0023)
                         {
                             // A '#' entry is therefore never emitted for a two-byte sequence. The
                             // first byte is converted alone, and the second byte starts the next
                             // sequence.
-                            numBytes = (byte)1;
+                            numBytes = 1;
                             continue;
                         }
                         else
                         // Marker 0xF8FC with a second table entry: write both characters
-                        if (outChar == (char)0xF8FC)
+                        if (outChar == 0xF8FC)
                         {
                             // With a zero second slot, only 0xF8FC itself is written.
                             if (byteLength2ToChar[tabIndex + 1] != 0x0)
@@ -479,15 +477,15 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
                         }
                         else
                         // Unmapped sequence: convert 2 bytes instead
-                        if (outChar == (char)0x0023)
+                        if (outChar == 0x0023)
                         {
                             // The two-byte retry may itself fall back to one byte.
-                            numBytes = (byte)2;
+                            numBytes = 2;
                             continue;
                         }
                         else
                         // Marker 0xF8FC with a second table entry: write both characters
-                        if (outChar == (char)0xF8FC)
+                        if (outChar == 0xF8FC)
                         {
                             if (byteLength3ToChar[tabIndex + 1] != 0x0)
                             {
@@ -511,17 +509,17 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
                         char sapIconChar2 = 0;
 
                         // SAP escaped icon: ESC followed by a marker byte and two icon bytes
-                        if (in[inIndex] == (byte)0x1B)
+                        if (in[inIndex] == 0x1B)
                         {
                             // ASCII-based codepage: ESC ',' and the icon bytes taken as they are
-                            if (codepageType == 1 && in[inIndex + 1] == (byte)0x2C)
+                            if (codepageType == 1 && in[inIndex + 1] == 0x2C)
                             {
                                 sapIconChar1 = (char)(in[inIndex + 2] & 0xff);
                                 sapIconChar2 = (char)(in[inIndex + 3] & 0xff);
                             }
                             else
                             // Other codepages: ESC 'k' and the icon bytes converted by the single byte table
-                            if (codepageType == 2 && in[inIndex + 1] == (byte)0x6B)
+                            if (codepageType == 2 && in[inIndex + 1] == 0x6B)
                             {
                                 sapIconChar1 = byteLength1ToCharLength1[in[inIndex + 2] & 0xff];
                                 sapIconChar2 = byteLength1ToCharLength1[in[inIndex + 3] & 0xff];
@@ -549,19 +547,19 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
                             }
 
                             // 4 bytes in, 3 chars out: 0xF8FD followed by the two icon chars.
-                            out[outIndex++] = (char)0xf8fd;
+                            out[outIndex++] = 0xf8fd;
                             out[outIndex++] = sapIconChar1;
                             out[outIndex++] = sapIconChar2;
                             inIndex += 4;
                             break;
                         }
 
-                        numBytes = (byte)3;
+                        numBytes = 3;
                         continue;
 
                 // A length above 4 is handled as 4. The clamp guarantees at least that many bytes
                 // remain for such a value, so the four-byte reads stay in range.
-                default:numBytes = (byte)4;
+                default:numBytes = 4;
                         continue;
             }
 
@@ -708,17 +706,17 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
                         }
                         else
                         // Unmapped sequence: convert a single byte instead
-                        if (outChar == (char)0x0023)
+                        if (outChar == 0x0023)
                         {
-                            numBytes = (byte)1;
+                            numBytes = 1;
                             continue;
                         }
                         else
-                        if (outChar == (char)0xF8FC)
+                        if (outChar == 0xF8FC)
                         {
                             // Matches convert, which writes the second entry only when it is
                             // non-zero.
-                            if (byteLength2ToChar[tabIndex + 1] != (char)0x0)
+                            if (byteLength2ToChar[tabIndex + 1] != 0x0)
                                 outLength++;
                         }
 
@@ -735,15 +733,15 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
                         }
                         else
                         // Unmapped sequence: convert 2 bytes instead
-                        if (outChar == (char)0x0023)
+                        if (outChar == 0x0023)
                         {
-                            numBytes = (byte)2;
+                            numBytes = 2;
                             continue;
                         }
                         else
-                        if (outChar == (char)0xF8FC)
+                        if (outChar == 0xF8FC)
                         {
-                            if (byteLength3ToChar[tabIndex + 1] != (char)0x0)
+                            if (byteLength3ToChar[tabIndex + 1] != 0x0)
                                 outLength++;
                         }
 
@@ -755,17 +753,17 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
                         char sapIconChar2 = 0;
 
                         // SAP escaped icon: ESC followed by a marker byte and two icon bytes
-                        if (in[inIndex] == (byte)0x1B)
+                        if (in[inIndex] == 0x1B)
                         {
                             // ASCII-based codepage: ESC ',' and the icon bytes taken as they are
-                            if (codepageType == 1 && in[inIndex + 1] == (byte)0x2C)
+                            if (codepageType == 1 && in[inIndex + 1] == 0x2C)
                             {
                                 sapIconChar1 = (char)(in[inIndex + 2] & 0xff);
                                 sapIconChar2 = (char)(in[inIndex + 3] & 0xff);
                             }
                             else
                             // Other codepages: ESC 'k' and the icon bytes converted by the single byte table
-                            if (codepageType == 2 && in[inIndex + 1] == (byte)0x6B)
+                            if (codepageType == 2 && in[inIndex + 1] == 0x6B)
                             {
                                 sapIconChar1 = byteLength1ToCharLength1[in[inIndex + 2] & 0xff];
                                 sapIconChar2 = byteLength1ToCharLength1[in[inIndex + 3] & 0xff];
@@ -786,10 +784,10 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
                             break;
                         }
 
-                        numBytes = (byte)3;
+                        numBytes = 3;
                         continue;
 
-                default:numBytes = (byte)4;
+                default:numBytes = 4;
                         continue;
             }
 
