@@ -13,9 +13,6 @@ public abstract class Environment
 	private static boolean standalone   = false;
 	private static boolean eclipse      = false;
 
-	static Class stringClass = null;
-	static Class environmentClass = null;
-
 	static
 	{
 		// Determine the SAP VM engine type.
@@ -51,9 +48,8 @@ public abstract class Environment
 		try
 		{
 			final Class jStartupFrameworkClass = Class.forName("com.sap.bc.proj.jstartup.JStartupFramework");
-			// getParam(String) is looked up reflectively; the String class is cached in
-			// stringClass on first use.
-			final java.lang.reflect.Method getParamM = jStartupFrameworkClass.getMethod("getParam", (stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))));
+			// getParam(String) is looked up reflectively.
+			final java.lang.reflect.Method getParamM = jStartupFrameworkClass.getMethod("getParam", String.class);
 			String sapSystemName = (String) getParamM.invoke(null, "SAPSYSTEMNAME");
 			// A null or empty SAPSYSTEMNAME counts as not running in the J2EE engine.
 			sapJ2EE = (sapSystemName != null) && (sapSystemName.length() > 0);
@@ -71,7 +67,7 @@ public abstract class Environment
 		// The loader check runs only when standalone, so inEclipsePlugin() is always false inside
 		// the SAP VM or J2EE engine.
 		if (standalone) {
-		    ClassLoader cl = (environmentClass != null ? environmentClass : (environmentClass = classForName("com.sap.mw.jco.util.Environment"))).getClassLoader();
+		    ClassLoader cl = Environment.class.getClassLoader();
 		    // Walks up the parent chain until the first match or the bootstrap loader (null).
 		    while (cl != null && !eclipse) {
 		        try {
@@ -152,17 +148,5 @@ public abstract class Environment
 	public static final boolean inEclipsePlugin()
 	{
 		return (eclipse);
-	}
-
-	/**
-	 * Turns the checked ClassNotFoundException into an unchecked error so it can be used inside
-	 * expressions in the static initializer.
-	 */
-	static Class classForName(String className) {
-	    try {
-	        return Class.forName(className);
-	    } catch (ClassNotFoundException cnf) {
-	        throw new NoClassDefFoundError(cnf.getMessage());
-	    }
 	}
 }

@@ -56,14 +56,14 @@ public class SAPCharToNUCByteConverter extends BasicSAPConverter implements SAPC
 	        // Natives are registered only when the jstartup.mode property is set. Failures are
 	        // traced, not rethrown, so the class still loads.
 	        try {
-	            JStartupNatives.registerNatives(class$("com.sap.mw.jco.util.SAPCharToNUCByteConverter"));
+	            JStartupNatives.registerNatives(SAPCharToNUCByteConverter.class);
 	            SAPCharToNUCByteConverter.nativeInitializer();
 	        }
 			catch (Exception ex) {
-				Trc.criticalTrace("Class initialization failed for " + class$("com.sap.mw.jco.util.SAPCharToNUCByteConverter").getName(), ex); 
+				Trc.criticalTrace("Class initialization failed for " + SAPCharToNUCByteConverter.class.getName(), ex); 
 			}
 			catch (Error er) {
-				Trc.criticalTrace("Class initialization failed for " + class$("com.sap.mw.jco.util.SAPCharToNUCByteConverter").getName(), er); 
+				Trc.criticalTrace("Class initialization failed for " + SAPCharToNUCByteConverter.class.getName(), er); 
 			}
         }
     }
@@ -518,17 +518,4 @@ public class SAPCharToNUCByteConverter extends BasicSAPConverter implements SAPC
 		if (in == null) return 0;
 		return outLength(in, 0, in.length - 1);
 	}
-
-    /**
-     * Returns Class object for the Class with the specified name.
-     */
-    static Class class$(String className) {
-        // Wraps a missing class in NoClassDefFoundError, so callers need not handle a checked
-        // exception.
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }

@@ -36,12 +36,6 @@ public abstract class SAPConverters {
    /* Hashtable that holds references to all the SAPCharToByteConverters. */  
    private static Hashtable m_SAPCharToByteConverters = new Hashtable(11);
 
-   /**
-    * Set lazily by the static initializer, only when it needs the class object for native
-    * registration or for a trace message.
-    */
-   static Class sapConvertersClass;
-
    static {
       JCO.getProperties();
       // Native registration and nativeInitialize run only when the jstartup.mode system property
@@ -49,14 +43,14 @@ public abstract class SAPConverters {
       // traced. The class still loads and the converter factories keep working.
       if (System.getProperty("jstartup.mode") != null)
          try {
-            JStartupNatives.registerNatives(sapConvertersClass == null ? (sapConvertersClass = loadClass("com.sap.mw.jco.util.SAPConverters")) : sapConvertersClass);
+            JStartupNatives.registerNatives(SAPConverters.class);
               nativeInitialize();
          } catch (Exception ex) {
             Trc.criticalTrace("Class initialization failed for " +
-                              (sapConvertersClass == null ? (sapConvertersClass = loadClass("com.sap.mw.jco.util.SAPConverters")) : sapConvertersClass).getName(), ex);
+                              SAPConverters.class.getName(), ex);
          } catch (Error e) {
             Trc.criticalTrace("Class initialization failed for " +
-                              (sapConvertersClass == null ? (sapConvertersClass = loadClass("com.sap.mw.jco.util.SAPConverters")) : sapConvertersClass).getName(), e);
+                              SAPConverters.class.getName(), e);
          }
    }
   
@@ -238,17 +232,5 @@ public abstract class SAPConverters {
          }
       }
       return converter;
-   }
-
-   /**
-    * Wraps ClassNotFoundException in the unchecked NoClassDefFoundError and keeps the original
-    * message.
-    */
-   static Class loadClass(String className) {
-     try {
-      return Class.forName(className);
-     } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-     }
    }
 }

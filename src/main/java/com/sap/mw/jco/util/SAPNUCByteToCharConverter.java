@@ -71,16 +71,16 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
         {
             try
             {
-                JStartupNatives.registerNatives(class$("com.sap.mw.jco.util.SAPNUCByteToCharConverter"));
+                JStartupNatives.registerNatives(SAPNUCByteToCharConverter.class);
                 nativeInitializer();
             }
             catch (Exception e)
             {
-                Trc.criticalTrace("Class initialization failed for " + class$("com.sap.mw.jco.util.SAPNUCByteToCharConverter").getName(), e);
+                Trc.criticalTrace("Class initialization failed for " + SAPNUCByteToCharConverter.class.getName(), e);
             }
             catch (Error e)
             {
-                Trc.criticalTrace("Class initialization failed for " + class$("com.sap.mw.jco.util.SAPNUCByteToCharConverter").getName(), e);
+                Trc.criticalTrace("Class initialization failed for " + SAPNUCByteToCharConverter.class.getName(), e);
             }
         }
     }
@@ -817,19 +817,5 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
         }
 
         return outLength(in, 0, in.length - 1);
-    }
-
-
-    // Loads a class by name; a missing class is rethrown as NoClassDefFoundError.
-    static Class class$(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
