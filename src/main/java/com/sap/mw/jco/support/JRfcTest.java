@@ -456,7 +456,7 @@ public class JRfcTest extends RfcTest {
 		else {
 			// While only displaying, a type loaded from the props file can reach this point. The
 			// prompt accepts only 3, 2, F and E.
-			out.println("Server or Connection Type '" + (String) propValues.getProperty("jco.client.type") + "' is not supported.");
+			out.println("Server or Connection Type '" + propValues.getProperty("jco.client.type") + "' is not supported.");
 			out.println("Adapt method displayConnectionParam!");
 			System.exit(1);
 		}
@@ -547,7 +547,7 @@ public class JRfcTest extends RfcTest {
 			propValues.getProperty(label);    		
 		}
 		else
-			value = (String) propValues.getProperty(label);
+			value = propValues.getProperty(label);
 		
 		if (method == 0) {
 			out.println(propLabels.getProperty(label) + " " + value);	    
@@ -578,7 +578,7 @@ public class JRfcTest extends RfcTest {
 		if (label.equals("jco.client.ipasswd"))
 			value = oldPwd;
 		else
-			value = (String) propValues.getProperty(label);
+			value = propValues.getProperty(label);
 		
 		if (answer.equals(YN_ANSWER)) {
 			do {									    		    
@@ -868,20 +868,20 @@ public class JRfcTest extends RfcTest {
 			JCO.ParameterList ip = function.getImportParameterList();
 			s = ip.getStructure("IMPORTSTRUCT");
 		
-			// The casts pick the setValue overload for each field type.
+			// The cast picks the double overload for RFCFLOAT.
 			s.setValue((double) 1000000,           "RFCFLOAT");
-			s.setValue((String) "A",               "RFCCHAR1");
-			s.setValue((int) 1000,                 "RFCINT2");
-			s.setValue((int) 10,                   "RFCINT1");
-			s.setValue((String) "EXT.",            "RFCCHAR4");
-			s.setValue((int) 100000,               "RFCINT4");
-			s.setValue((byte[]) new byte[] {49,50,51},"RFCHEX3");
-			s.setValue((String) "BC",              "RFCCHAR2");
-			s.setValue((String) "124500",          "RFCTIME");
-			s.setValue((String) "19960924",        "RFCDATE");
-			s.setValue((String) "01234567890123456789012345678901234567890123456789",  
+			s.setValue("A",                        "RFCCHAR1");
+			s.setValue(1000,                       "RFCINT2");
+			s.setValue(10,                         "RFCINT1");
+			s.setValue("EXT.",                     "RFCCHAR4");
+			s.setValue(100000,                     "RFCINT4");
+			s.setValue(new byte[] {49,50,51},"RFCHEX3");
+			s.setValue("BC",                       "RFCCHAR2");
+			s.setValue("124500",                   "RFCTIME");
+			s.setValue("19960924",                 "RFCDATE");
+			s.setValue("01234567890123456789012345678901234567890123456789",  
 												   "RFCDATA1");
-			s.setValue((String) "01234567890123456789012345678901234567890123456789",
+			s.setValue("01234567890123456789012345678901234567890123456789",
 												   "RFCDATA2");
     
 			JCO.ParameterList tp = function.getTableParameterList();
