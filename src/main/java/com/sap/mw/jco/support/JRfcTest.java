@@ -955,7 +955,7 @@ public class JRfcTest extends RfcTest {
 				// CONFIRMED only after confirmTID succeeds, so an exit in between leaves it at
 				// CREATED.
 				tid = client.createTID(); 
-				tidMan.update_TID(tid, "CREATED");
+				tidMan.update_TID(tid, TidManager.CREATED);
 			} 
 			catch (Throwable ex) { 
 				out.println("createTID call failed, error message: \n");
@@ -996,7 +996,7 @@ public class JRfcTest extends RfcTest {
 			/* confirm transaction ID */
 			try { 
 				client.confirmTID(tid);
-				tidMan.update_TID(tid, "CONFIRMED");
+				tidMan.update_TID(tid, TidManager.CONFIRMED);
 			} catch (Throwable ex) { 
 				out.println("confirmTID call failed, error message: \n");
 				RfcTest.displayException(ex);
