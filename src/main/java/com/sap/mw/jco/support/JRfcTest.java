@@ -1435,7 +1435,7 @@ public class JRfcTest extends RfcTest {
               len = 0;
 
 			  // for first field keep the 40 byte line info, then pattern
-			  if (j==0) { strRow = strRow; len = 40; }
+			  if (j==0) { len = 40; }
 			  else { strRow = ""; len = 0;}
 			  
 			  // Column 0 keeps the 40-character info text and continues with digit k % 10 at index
