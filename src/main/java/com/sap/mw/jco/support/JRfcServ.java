@@ -158,7 +158,7 @@ private static void startServer(Properties serverP,Properties repositoryP)
 	server.start();
 }
 
-private static void startServer(String[] serverStmp,Properties repositoryP)
+private static void startServer(String[] args,Properties repositoryP)
 {
 	out.println("Start server");
 	JRfcServ listener = new JRfcServ();
@@ -171,9 +171,9 @@ private static void startServer(String[] serverStmp,Properties repositoryP)
 	
 	// The first five arguments are skipped and the rest go to JCO.Server as its own argument
 	// array. Fewer than five arguments gives a negative length and a NegativeArraySizeException.
-	String[] serverS = new String[serverStmp.length - 5];
+	String[] serverS = new String[args.length - 5];
 	for(int i = 0; i < serverS.length; i++)
-		serverS[i] = serverStmp[i + 5];
+		serverS[i] = args[i + 5];
 	
 	JRfcServer server = new JRfcServer(serverS, JCO.createRepository("REP", c));
 	server.start();

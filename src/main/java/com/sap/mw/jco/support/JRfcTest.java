@@ -1317,12 +1317,12 @@ public class JRfcTest extends RfcTest {
     private static String checkTable(String txt, JCO.Table tab, String length, int len, String checkdata) {
 
 		// length only appears in the message; len is the expected number of rows.
-		int l = tab.getNumRows();
+		int numberOfRows = tab.getNumRows();
 		String result = txt + " table (length " + length + "):";
 	
 		// On a row count mismatch the contents are not checked and no OK text is added.
-		if (l != len) {
-			result = result + "  ERROR:  #Lines = " + l + "  Expected: " + len;
+		if (numberOfRows != len) {
+			result = result + "  ERROR:  #Lines = " + numberOfRows + "  Expected: " + len;
 		}
 		else {
 			/* check data only if requested */
@@ -1334,7 +1334,7 @@ public class JRfcTest extends RfcTest {
 					int charindex = 0;
 					int ix = 0;
 
-					for (int i=0; i < l; i++) {
+					for (int i=0; i < numberOfRows; i++) {
 						tab.setRow(i);
 						
 						for (int k=0; k < tab.getNumColumns(); k++) {
@@ -1386,7 +1386,7 @@ public class JRfcTest extends RfcTest {
 			}
 
 			// Reached only when the row count matches and no content error has returned early.
-			result = result + "  #Lines = " + l + ": OK";
+			result = result + "  #Lines = " + numberOfRows + ": OK";
 
 			if (checkdata.toUpperCase().equals("Y")) {
 				result = result +  ",  Contents: OK";

@@ -140,7 +140,7 @@ public class JTRfcServ extends RfcTest implements JCO.ServerStateChangedListener
          * Used in -C mode; the server is configured from the argument list instead of from
          * properties.
          */
-        private static void startServer(String[] serverStmp, Properties repositoryP) {
+        private static void startServer(String[] args, Properties repositoryP) {
                 out.println("Start server");
                 JTRfcServ listener = new JTRfcServ();
                 JCO.addServerStateChangedListener(listener);
@@ -151,9 +151,9 @@ public class JTRfcServ extends RfcTest implements JCO.ServerStateChangedListener
                 client.ping();
 
                 // the server gets the command line arguments without the first five
-                String[] serverS = new String[serverStmp.length-5];
+                String[] serverS = new String[args.length-5];
                 for(int i=0;i<serverS.length;i++)
-                   serverS[i] = serverStmp[i+5];
+                   serverS[i] = args[i+5];
                 
                 JTRfcServer server = new JTRfcServer(serverS,
                                                   JCO.createRepository("REP", client));

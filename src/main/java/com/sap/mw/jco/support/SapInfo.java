@@ -473,8 +473,8 @@ public class SapInfo {
 	 */
 	public static void main(String[] argv) {
 		
-		SapInfo SapInfo1 = new SapInfo(argv);
-		SapInfo1.displayInfo();
+		SapInfo sapInfo = new SapInfo(argv);
+		sapInfo.displayInfo();
 		
 	}
 
